@@ -1,0 +1,43 @@
+package com.ice.jni.registry;
+
+/***
+* A Registry Exception indicating that the key or subkey name to read was
+* not valid.
+* <p>
+* @see RegistryKey
+* @see Registry
+*/
+public class NoSuchKeyException extends RegistryException {
+	public static final String RCS_ID = "$Id: NoSuchKeyException.java 252 2005-09-05 06:57:36Z jdoe $";
+	public static final String RCS_REV = "$Revision: 1.1 $";
+	public static final String RCS_NAME = "$Name:  $";
+
+	/**
+	* Default constructor. <b><i>not normally used</i></b>
+	*/
+	public NoSuchKeyException()
+	{
+		// Passes neither a message nor an error code to RegistryException, unlike the other
+		// constructors, which set the code explicitly.
+		super();
+	}
+	
+	/**
+	* Detailed constructor allowing explanation of the exception.
+	* @param message String explanation of the exception
+	*/
+	public NoSuchKeyException(String message) {
+		// Registry error code 2: key not found
+		super(message, 2);
+	}
+
+	/**
+	* Detailed constructor allowing explanation of the exception.
+	* @param message String explanation of the exception
+	*/
+	public NoSuchKeyException(String message, int registryError) {
+		// For a registry call that reports a code other than 2 for a missing key, this constructor
+		// keeps that code.
+		super(message, registryError);
+	}
+}
