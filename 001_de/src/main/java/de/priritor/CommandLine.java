@@ -169,11 +169,14 @@ public class CommandLine {
             CommandLineArg a = (CommandLineArg) shortargs.get(name);
             if (a != null) {
                 found = true;
-                boolean bad = processArg(a, nextarg);
+                // As for long names, a following argument that starts with '-' or '/' is no value.
+                String value = nextarg;
+                if (nextarg != null && (nextarg.charAt(0) == '-' || nextarg.charAt(0) == '/')) value = null;
+                boolean bad = processArg(a, value);
                 if (bad) return true;
                 if (arg.length() > 1) {
                     arg = arg.substring(1);
-                    parseArg(arg, nextarg);
+                    parseArg("-" + arg, nextarg);
                 }
             }
         }

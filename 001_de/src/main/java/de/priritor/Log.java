@@ -36,12 +36,23 @@ public class Log {
 
     ArrayList<LogFacility> facilities = new ArrayList<LogFacility>();
 
+    static volatile Log log;
+
     /**
      * Constructor
      */
     public Log() {
         // Level -1 is out of range, so this call only ensures lstr is initialized.
         setLevelName(-1, null);
+        log = this;
+    }
+
+    /**
+     * the Log constructed last, or a new one if there is none yet
+     */
+    public static synchronized Log getLog() {
+        if (log == null) new Log();
+        return log;
     }
 
     public static void setLevelName(int level, String name) {

@@ -5,6 +5,7 @@ import java.net.Socket;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * class for managing asynchronous timeouts
@@ -12,7 +13,7 @@ import java.util.TreeMap;
  * call sequence doFire() - _doFire_1()
  * autoReschedule() - _reschedule()
  */
-public class TimeOuter implements Runq_Runnable {
+public class TimeOuter implements Runq_Runnable, Comparable<TimeOuter> {
 	static final int INITIAL_SIZE = 512;
 	static final int MIN_DELAY = 1; // minimum delay length (msec)
 	static final int PRIO_RESCHEDULE = 6;
@@ -67,6 +68,17 @@ public class TimeOuter implements Runq_Runnable {
 	int autoreschedule;
 
 	String runq_name;
+
+	static final AtomicInteger instanceCounter = new AtomicInteger();
+	final int instanceNumber = instanceCounter.getAndIncrement(); // creation order
+
+	/**
+	 * named TimeOuter without anything to time out (as made by TimeOuterFactory)
+	 */
+	public TimeOuter(String _name) {
+		t_name = _name != null ? _name : "";
+		runq_name = _name != null ? "TO " + _name : null;
+	}
 
 	/**
 	 * simple TimeOuter object which closes a socket upon time out
@@ -610,7 +622,7 @@ public class TimeOuter implements Runq_Runnable {
 			do_autoreschedule();
 	}
 
-	private void fire() {
+	void fire() {
 		_fire_1();
 
 		// With only an owner to interrupt, the work ends here; otherwise TimeOuterFirer takes over
@@ -790,6 +802,25 @@ public class TimeOuter implements Runq_Runnable {
 		sb.append(type);
 
 		return sb.toString();
+	}
+
+	/**
+	 * description with the time left from now to when (System.nanoTime() units, as
+	 * TimeOuterContainer holds them)
+	 */
+	String toString(long now, long when) {
+		StringBuilder sb = new StringBuilder(128);
+		sb.append('"').append(t_name).append('"');
+		if (when != 0)
+			sb.append(" (in ").append((when - now) / 1000000.0).append(" ms)");
+		sb.append(" type=").append(desc());
+		return sb.toString();
+	}
+
+	/** orders TimeOuters by creation */
+	@Override
+	public int compareTo(TimeOuter other) {
+		return Integer.compare(instanceNumber, other.instanceNumber);
 	}
 
 	/** list all current TimeOuters */

@@ -151,6 +151,16 @@ public class TimeOuterFirer implements Runnable {
         fire(to, 0);
     }
 
+    /** run r like a Runq_Runnable
+     */
+    public static void fire(final Runnable r) {
+        fire(new Runq_Runnable() {
+            public void runq_run(int hint) { r.run(); }
+            public void runq_setName(String name) { }
+            public String runq_getName() { return null; }
+        });
+    }
+
     /** select empty TimeOuterFirer, set timeouter, 'hint', 'start' it
      * Syncs on pool.
      */

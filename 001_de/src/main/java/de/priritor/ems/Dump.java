@@ -20,9 +20,18 @@ public class Dump implements LogFacility
 	public String filename;
 	public volatile boolean short_dump;
 
+	static volatile Dump globalDump;
+
+	/** the Dump created last, or null */
+	public static Dump getGlobalDump()
+	{
+		return globalDump;
+	}
+
 	public Dump(String filename)
 	{
 		this.filename = filename;
+		globalDump = this;
 		if ("-".equals(filename)) {
 			pw = new PrintWriter(System.out);
 		} else {
