@@ -2801,6 +2801,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 			runq_setName("_Stream close");
 			close("TOF_close fired");
 			break;
+		case TOF_default: // room in the connection's queue again, after backlog()
 		case TOF_kick_sendq:
 			runq_setName("_Stream kick_sendq");
 			do_not_refire = false;

@@ -1,0 +1,5 @@
+package de.priritor.ems;
+
+public interface ConnectionStatisticsListener {
+	void connectionStatisticsUpdated();
+}
