@@ -426,7 +426,7 @@ public final class Config {
         if (s == null) return s;
         if (s.charAt(0) != '~') return s;
         if (s.charAt(s.length() - 1) != '~') return s;
-        byte b[] = Base64.base64ToByteArray(s);
+        byte b[] = Base64.base64ToByteArray(s.substring(1, s.length() - 1));
         crypt(b, seed);
         String clear = null;
         try {

@@ -1,0 +1,131 @@
+package de.priritor.emsc;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import de.priritor.Log;
+import de.priritor.LogFacility;
+import de.priritor.emsc.lang.Xlate;
+
+/**
+ * The engine as the console mode runs it: new EMS(config, xl, null), init(), start().
+ */
+public class EMSConnectionTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+	List<Long> warnings = Collections.synchronizedList(new ArrayList<Long>());
+
+	static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int p = s.getLocalPort();
+		s.close();
+		return p;
+	}
+
+	EMS ems(String protocol, int port) throws Exception {
+		File cfg = tmp.newFile();
+		Files.write(cfg.toPath(), Arrays.asList("username test", "password test",
+				"tunnelhost 127.0.0.1", "tunnelport " + port, "protocol " + protocol,
+				"encryption false", "follow_server_recommendations false",
+				"reconnect_delay 700", "connect_timeout 2000", "locale en_US"));
+		Config config = Config.readConfig(cfg.getPath());
+		Xlate xl = new Xlate();
+		xl.updateLanguage("en_US");
+		EMS ems = new EMS(config, xl, null);
+		ems.init();
+		ems.log.add(new LogFacility() {
+			public int getMinLevel() {
+				return Log.LEVEL_DEBUG;
+			}
+
+			public void log(int level, String message) {
+				messages.add(message);
+				if (level == Log.LEVEL_WARN)
+					warnings.add(System.currentTimeMillis());
+			}
+		});
+		return ems;
+	}
+
+	static void waitFor(List<?> l, int n) throws Exception {
+		for (int i = 0; i < 100 && l.size() < n; i++)
+			Thread.sleep(100);
+		assertTrue("got " + l.size() + " of " + n, l.size() >= n);
+	}
+
+	@Test
+	public void connectsRetriesAfterDelayAndStops() throws Exception {
+		int port = freePort();
+		EMS ems = ems("https", port);
+		ems.start();
+		assertTrue(messages.toString(), messages.contains("Will use server 127.0.0.1 and connection type https"));
+
+		// nothing listens: each failure is logged and tried again after reconnect_delay
+		waitFor(warnings, 2);
+		assertTrue(warnings.get(1) - warnings.get(0) >= 650);
+		assertFalse(ems.c.isActive());
+
+		// now the tunnel port is open: the client connects and begins with its session id
+		ServerSocket ss = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
+		ss.setSoTimeout(5000);
+		Socket s = ss.accept();
+		s.setSoTimeout(5000);
+		InputStream is = s.getInputStream();
+		ByteArrayOutputStream id = new ByteArrayOutputStream();
+		int c;
+		while ((c = is.read()) > 0)
+			id.write(c);
+		assertEquals(0, c);
+		assertTrue(id.toString("US-ASCII"), id.toString("US-ASCII").matches("[a-z]{9,12}"));
+		assertEquals(((EMSC_ServerConnection)ems.c).getSC().session_id, id.toString("US-ASCII"));
+		for (int i = 0; i < 50 && !ems.c.isActive(); i++)
+			Thread.sleep(100);
+		assertTrue(ems.c.isActive());
+
+		// stop closes the link, and no new attempt follows
+		ems.stop("test");
+		assertNull(ems.c);
+		byte[] b = new byte[1000];
+		while (is.read(b) >= 0)
+			;
+		ss.setSoTimeout(2000);
+		try {
+			ss.accept();
+			fail("connected again after stop");
+		} catch (SocketTimeoutException e) {
+		}
+		ss.close();
+	}
+
+	/** the protocol setting picks the transport; other values take the default, https */
+	@Test
+	public void protocolPicksTheTransport() throws Exception {
+		int port = freePort();
+		EMS ems = ems("https", port);
+		for (String p : new String[] { "http", "cgi", "post", "udp", "https", "ftp" }) {
+			ems.config.protocol = p;
+			ems.start();
+			String name = ((EMSC_ServerConnection)ems.c).getSC().getProtoName();
+			assertEquals("ftp".equals(p) ? "https" : p, name);
+			ems.stop("test");
+		}
+	}
+}

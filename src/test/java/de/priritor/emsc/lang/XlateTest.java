@@ -1,0 +1,23 @@
+package de.priritor.emsc.lang;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class XlateTest {
+	@Test
+	public void englishTextWithArgumentsAndUnknownKeys() {
+		Xlate xl = new Xlate();
+		xl.updateLanguage("de");
+		assertEquals("Connecting to srv.example failed, trying again.",
+			xl.get("SC_FAILED_AGAIN", "srv.example"));
+		assertEquals("Your package Basic expires in 2 days, 3 hours and 4 minutes.",
+			xl.get("YourPackageWillExpireSoon", "Basic", 2, 3, 4));
+		assertEquals("Start connection", xl.get("StartConnection"));
+		assertTrue(xl.get("commandlinehelp").contains("--configfile=FILE"));
+		// the text is English, whatever was asked for
+		assertEquals("en", xl.getLanguage());
+		assertEquals("NO_SUCH_KEY", xl.get("NO_SUCH_KEY"));
+		assertEquals("NO_SUCH_KEY", xl.get("NO_SUCH_KEY", "x"));
+	}
+}
