@@ -208,8 +208,8 @@ public class emsgui
         if ( "en".equals( loc ))
             loc = "en_US";
         
-        xl = new Xlate();
-        xl.updateLanguage( loc );
+        // Made through getInstance, which also records it as Xlate.last (the log file chooser reads that).
+        xl = Xlate.getInstance( loc );
     }
 
     static void help ()

@@ -23,7 +23,9 @@ public class LogTest {
 		} finally {
 			System.setOut(old);
 		}
-		return bos.toString().replace(System.lineSeparator(), "|");
+		// level names may be translated by an EMS made earlier in this JVM
+		return bos.toString().replace(System.lineSeparator(), "|").replace(Log.lstr[Log.LEVEL_WARN], "WARN")
+			.replace(Log.lstr[Log.LEVEL_NOTICE], "NOTICE").replace(Log.lstr[Log.LEVEL_ERROR], "ERROR");
 	}
 
 	@Test

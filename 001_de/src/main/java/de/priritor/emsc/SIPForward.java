@@ -1,36 +1,19 @@
 package de.priritor.emsc;
 
-import de.priritor.Misc;
-
 /**
  * A local SIP (UDP) port forwarded to the SIP proxy remotehost:remoteport.
- * Config line: {@code sipforward <localport>:<remotehost>:<remoteport>};
- * the host may be empty (the server itself) or hold colons (IPv6).
+ * Config line: {@code sipforward <localport>:<remotehost>:<remoteport>}, as for a port forward.
  */
-public class SIPForward {
-    public int localport;
-    public String remotehost = "";
-    public int remoteport;
+public class SIPForward extends PortForward {
 
     public SIPForward() {
     }
 
     public SIPForward(String s) {
-        s = s.trim();
-        int i = s.indexOf(':');
-        int j = s.lastIndexOf(':');
-        localport = Misc.extractInt(s);
-        if (i < j) remotehost = s.substring(i + 1, j);
-        if (j >= 0) remoteport = Misc.extractInt(s, j + 1);
+        super(s);
     }
 
     public SIPForward(int localport, String remotehost, int remoteport) {
-        this.localport = localport;
-        this.remotehost = remotehost;
-        this.remoteport = remoteport;
-    }
-
-    public String toString() {
-        return localport + ":" + (remotehost == null ? "" : remotehost) + ":" + remoteport;
+        super(localport, remotehost, remoteport);
     }
 }

@@ -9,6 +9,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.border.TitledBorder;
 
 /**
  * Tab with general GUI options. Check boxes sit in columns 0 and 1 and the bandwidth unit chooser
