@@ -58,21 +58,21 @@ public class EMSC_SC_https extends EMSC_SC {
 				try {
 					linkThread();
 				} catch(Exception e) {
-					ems.barf("EMSC_SC_https.linkThread", e);
+					ems.barf(getClass().getSimpleName() + ".linkThread", e);
 				}
 			}
 		});
-		t_link.setName("EMSC_SC_https link");
+		t_link.setName(getClass().getSimpleName() + " link");
 		t_uplink = new Thread(new Runnable() {
 			public void run() {
 				try {
 					uplinkThread();
 				} catch(Exception e) {
-					ems.barf("EMSC_SC_https.uplinkThread", e);
+					ems.barf(getClass().getSimpleName() + ".uplinkThread", e);
 				}
 			}
 		});
-		t_uplink.setName("EMSC_SC_https uplink");
+		t_uplink.setName(getClass().getSimpleName() + " uplink");
 		t_link.start();
 		t_uplink.start();
 	}

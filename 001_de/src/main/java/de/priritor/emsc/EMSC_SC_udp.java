@@ -1,7 +1,6 @@
 package de.priritor.emsc;
 
 import de.priritor.Misc;
-import de.priritor.ThreadFreezer;
 import de.priritor.ems.CoDec_UDP;
 import de.priritor.ems.Connection;
 import de.priritor.ems.DisguiserAES;
@@ -18,63 +17,17 @@ import java.net.UnknownHostException;
  * One frame per datagram in the UDP codec, which carries the session id (case of the 1st and 3rd
  * letter flagging encryption and AES) in every datagram. Every new socket announces itself to
  * the server with an empty frame.
- * The link thread opens the socket and receives; the uplink thread sends the send queue.
+ * It runs the threads of the https transport: the link thread opens the socket and receives, the
+ * uplink thread sends the send queue.
  */
-public class EMSC_SC_udp extends EMSC_SC {
+public class EMSC_SC_udp extends EMSC_SC_https {
 	// no field initializers: startConnection() runs from the super constructor, before them
-	volatile Thread t_link;
-	volatile Thread t_uplink;
-	volatile boolean stop_link;
 	volatile DatagramSocket ds;
 	volatile CoDec_UDP codec;
-	ThreadFreezer uplinkThreadFreezer;
-	ThreadFreezer linkThreadFreezer;
-	String session_id_connect;
-	boolean version_sent;
 	boolean using_credentials;
 
 	public EMSC_SC_udp(EMS ems, Connection c, String test_server) {
 		super(ems, c, test_server);
-	}
-
-	void startConnection() {
-		boolean encryption = ems.config.getBoolean("encryption");
-		boolean aes = encryption && ems.config.getBoolean("aes");
-		StringBuilder sb = new StringBuilder(16);
-		sb.append(encryption ? Character.toUpperCase(session_id.charAt(0)) : session_id.charAt(0));
-		sb.append(session_id.charAt(1));
-		sb.append(aes ? Character.toUpperCase(session_id.charAt(2)) : session_id.charAt(2));
-		sb.append(session_id.substring(3));
-		session_id_connect = sb.toString();
-
-		uplinkThreadFreezer = new ThreadFreezer();
-		linkThreadFreezer = new ThreadFreezer();
-		t_link = new Thread(new Runnable() {
-			public void run() {
-				try {
-					linkThread();
-				} catch(Exception e) {
-					ems.barf("EMSC_SC_udp.linkThread", e);
-				}
-			}
-		});
-		t_link.setName("EMSC_SC_udp link");
-		t_uplink = new Thread(new Runnable() {
-			public void run() {
-				try {
-					uplinkThread();
-				} catch(Exception e) {
-					ems.barf("EMSC_SC_udp.uplinkThread", e);
-				}
-			}
-		});
-		t_uplink.setName("EMSC_SC_udp uplink");
-		t_link.start();
-		t_uplink.start();
-	}
-
-	void restartConnection() {
-		link_close();
 	}
 
 	//---------------------------------------------------------------------------------------------
@@ -220,21 +173,6 @@ public class EMSC_SC_udp extends EMSC_SC {
 
 	//---------------------------------------------------------------------------------------------
 
-	void triggerTX() {
-		if(uplinkThreadFreezer != null) {
-			uplinkThreadFreezer.thaw();
-		}
-	}
-
-	public boolean sendFrame(Frame f, int hogIndex, boolean dontblock) {
-		sendFrame_dump(f);
-		boolean queued = sendq.enqueue(f, null, hogIndex, dontblock);
-		if(queued) {
-			triggerTX();
-		}
-		return queued;
-	}
-
 	public boolean isActive() {
 		return ds != null;
 	}
@@ -247,31 +185,7 @@ public class EMSC_SC_udp extends EMSC_SC {
 		return s.getLocalAddress().getHostAddress();
 	}
 
-	/**
-	 * Gives the uplink a moment to send what is queued (the stop message), then closes.
-	 */
-	public void stopLink() {
-		triggerTX();
-		try { Thread.sleep(200); } catch(InterruptedException e) {}
-		stop_link = true;
-		link_close();
-		triggerTX();
-		if(linkThreadFreezer != null) {
-			linkThreadFreezer.thaw();
-		}
-		sendq.stop();
-		super.stopThreads();
-	}
-
-	boolean avoidServerHopping() {
-		return false;
-	}
-
 	public String getProtoName() {
 		return "udp";
-	}
-
-	public String getAdditionalConnectionInfo() {
-		return null;
 	}
 }
