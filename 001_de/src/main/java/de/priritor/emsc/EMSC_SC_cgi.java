@@ -992,7 +992,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
               resched = ems.config.reconnect_delay;
             }
 
-            allfine = false;
+            allfine = (ec >= 200 && ec <= 299) || ec == 100;
           }
         }
       }

@@ -1,0 +1,58 @@
+package de.priritor.emsc;
+
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+
+import de.priritor.Log;
+import de.priritor.Misc;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameter;
+import org.junit.runners.Parameterized.Parameters;
+
+/**
+ * Each transport against the stand-in tunnel server: login, profile and a page through the
+ * SOCKS port; a wrong password is refused.
+ */
+@RunWith(Parameterized.class)
+public class TunnelTransportTest {
+	@Parameters(name = "{0}")
+	public static Object[] protocols() {
+		return new Object[] { "https", "http", "cgi", "post", "udp" };
+	}
+
+	@Parameter
+	public String protocol;
+
+	@Test
+	public void logsInOnceGetsTheProfileAndFetchesAPage() throws Exception {
+		Tunnel t = Tunnel.client(protocol, Tunnel.PASSWORD);
+		try {
+			t.awaitPorts();
+			assertEquals("free", t.ems.profile.name);
+			assertEquals(Tunnel.PAGE, t.socks5("127.0.0.1", Tunnel.web));
+			// what the server has taken is not sent again
+			Thread.sleep(1000);
+			assertEquals(1, t.count(Log.LEVEL_DEBUG, "notification: AUTH_OK"));
+		} finally {
+			t.stop();
+		}
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedAndLogged() throws Exception {
+		final Tunnel t = Tunnel.client(protocol, "wrong");
+		final String line = Misc.StringRemoveLinefeeds(Misc.StringRemoveHTMLTags(t.xl.get("MSG_AUTH_BAD")));
+		try {
+			Tunnel.await(new BooleanSupplier() { public boolean getAsBoolean() {
+				return t.ems.c == null && t.count(Log.LEVEL_ERROR, line) == 1;
+			} });
+			assertNull(t.ems.profile);
+		} finally {
+			t.stop();
+		}
+	}
+}
