@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
  * empty host means the stand-in's own web proxy) and answers the OPEN with an ACK "a.b.c.d/port"
  * or a REJECT. The client's frames are written to the target in sequence and acknowledged; what
  * the target sends goes to the client in frames numbered from 1, at most WINDOW of them
- * unacknowledged, resent on RETRANSMIT or when no ACK comes.
+ * unacknowledged, resent on RETRANSMIT or when no ACK comes. A stream the server opens (a port
+ * accept) starts with an OPEN to the client, which answers with an ACK or a REJECT.
  */
 class Relay {
 	static final int WINDOW = 100;
@@ -34,6 +35,7 @@ class Relay {
 	volatile Socket socket;
 	volatile String ackText;
 	volatile boolean closed;
+	volatile boolean accepting;
 
 	// client -> target
 	int rxNext = 1;
@@ -124,6 +126,27 @@ class Relay {
 		readTarget();
 	}
 
+	/** a connection to a port-accept port; conn is "serverport:host:port" of the connecting peer */
+	void accept(Socket so, String conn) {
+		synchronized (this) {
+			socket = so;
+			accepting = true;
+			s.send(Frame.getInstance(Frame.FRAME_OPEN_STREAM, sid, conn));
+			long end = System.currentTimeMillis() + 30000;
+			try {
+				while (accepting && !closed && System.currentTimeMillis() < end)
+					wait(1000);
+			} catch (InterruptedException e) {
+			}
+			if (accepting || closed) {
+				finish();
+				return;
+			}
+		}
+		start("write", new Runnable() { public void run() { writeTarget(); } });
+		readTarget();
+	}
+
 	void reject(String reason) {
 		s.server.log("session " + s.id + " stream " + sid + " rejected: " + reason);
 		closed = true;
@@ -132,7 +155,13 @@ class Relay {
 	}
 
 	void receive(int type, Frame f) {
-		if (type == Frame.FRAME_STREAM_ACK) {
+		if (type == Frame.FRAME_STREAM_ACK && accepting) {
+			synchronized (this) {
+				ackText = f.getString();
+				accepting = false;
+				notifyAll();
+			}
+		} else if (type == Frame.FRAME_STREAM_ACK) {
 			ack(f.getSeqNo());
 		} else if (type == Frame.FRAME_STREAM_RETRANSMIT) {
 			Frame g;

@@ -1,6 +1,7 @@
 package standin;
 
 import de.priritor.ems.Frame;
+import de.priritor.ems.Profile;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -24,6 +25,11 @@ class Session {
 	final String id;
 	final LinkedBlockingDeque<Frame> out = new LinkedBlockingDeque<Frame>();
 	final Map<Integer, Relay> relays = new ConcurrentHashMap<Integer, Relay>();
+	final Datagrams datagrams = new Datagrams(this);
+	/** ids of the streams the server opens, apart from the client's */
+	int lastServerSid = 0x40000000;
+	/** the profile sent after AUTH_OK */
+	volatile Profile profile;
 	volatile String challenge;
 	volatile String lastChallenge;
 	volatile boolean authenticated;
@@ -92,6 +98,12 @@ class Session {
 			}
 		} else if (type == Frame.FRAME_VOUCHER) {
 			voucher(f.getString());
+		} else if (!authenticated) {
+			return;
+		} else if (type == Frame.FRAME_UDP || type == Frame.FRAME_SIP || type == Frame.FRAME_OPENVPN) {
+			datagrams.receive(type, f);
+		} else if (type == Frame.FRAME_UDP_MAPPED) {
+			server.acceptedDatagram(f);
 		}
 	}
 
@@ -107,8 +119,10 @@ class Session {
 		authenticated = ok;
 		server.log("session " + id + (ok ? " AUTH_OK " : " AUTH_BAD ") + (p.length > 0 ? p[0] : ""));
 		sendMessage("note", (ok ? "AUTH_OK\0" : "AUTH_BAD\0").getBytes(StandardCharsets.US_ASCII));
-		if (ok)
-			sendMessage("profile", server.profile.packUp());
+		if (ok) {
+			profile = server.profile;
+			sendMessage("profile", profile.packUp());
+		}
 	}
 
 	boolean answers(String ch, String response) {
@@ -177,6 +191,10 @@ class Session {
 		}
 	}
 
+	synchronized int serverSid() {
+		return ++lastServerSid;
+	}
+
 	/** retransmits for all streams; called by the server's timer */
 	void periodic(long now) {
 		for (Relay r : relays.values())
@@ -188,5 +206,6 @@ class Session {
 		for (Relay r : relays.values())
 			r.close();
 		relays.clear();
+		datagrams.close();
 	}
 }

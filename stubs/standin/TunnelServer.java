@@ -40,9 +40,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * and password it was started with, answers note AUTH_OK or AUTH_BAD and sends a profile as for
  * a free, unpaid account; it opens the streams the client asks for to host:port on this machine
  * (an empty host goes to a plain HTTP proxy inside the stand-in), answers PING, keepalives, stop,
- * and the server search's probes (info.txt, the https probe, the UDP tag, FTP). Every voucher
- * code is not valid. Only a test's own call of setProfile or addVoucher changes that. There is no
- * private key for the client's RSA modulus, so the client runs with "encryption false".
+ * and the server search's probes (info.txt, the https probe, the UDP tag, FTP). It relays the
+ * client's datagrams (SOCKS5 UDP, SIP, OpenVPN in UDP mode: see Datagrams). Port accepts: a test's
+ * own call of acceptPort has it listen on a port of this machine for a port at the server side and
+ * open what comes there toward the client. Every voucher code is not valid. Only a test's own call
+ * of setProfile or addVoucher changes that. There is no private key for the client's RSA modulus,
+ * so the client runs with "encryption false".
  *
  * java -cp target/classes standin.TunnelServer --user U --password P [--https PORT] [--http PORT]
  *      [--udp PORT] [--ftp PORT]
@@ -60,6 +63,8 @@ public class TunnelServer {
 	final Set<String> vouchers = ConcurrentHashMap.newKeySet();
 	final Map<String, Integer> ports = new ConcurrentHashMap<String, Integer>();
 	final List<Closeable> listeners = new CopyOnWriteArrayList<Closeable>();
+	/** the UDP sockets of the port accepts, by the server port they stand for */
+	final Map<Integer, DatagramSocket> accepts = new ConcurrentHashMap<Integer, DatagramSocket>();
 	volatile Profile profile = freeProfile();
 	ServerSocket webProxy;
 
@@ -100,7 +105,7 @@ public class TunnelServer {
 		Thread.currentThread().join();
 	}
 
-	static Profile freeProfile() {
+	public static Profile freeProfile() {
 		Profile p = new Profile();
 		p.name = "free";
 		p.autodisconnect = 60;
@@ -139,6 +144,26 @@ public class TunnelServer {
 		return ds.getLocalPort();
 	}
 
+	/**
+	 * a test's own call: TCP connections and UDP datagrams to the returned port of 127.0.0.1 stand
+	 * for ones to the server's port serverport; they are opened toward the client with this session id
+	 */
+	public int acceptPort(final String session, final int serverport) throws IOException {
+		while (true) {
+			final DatagramSocket ds = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			try {
+				listen(ds.getLocalPort(), "accept " + serverport, new Handler() { public void handle(Socket so) throws IOException { acceptStream(session(session), serverport, so); } });
+			} catch (IOException e) {
+				ds.close();
+				continue;
+			}
+			listeners.add(ds);
+			accepts.put(serverport, ds);
+			thread("accept udp " + serverport, new Runnable() { public void run() { acceptDatagrams(session, serverport, ds); } });
+			return ds.getLocalPort();
+		}
+	}
+
 	/** ends the listeners and the sessions */
 	public synchronized void close() {
 		for (Closeable c : listeners)
@@ -154,7 +179,7 @@ public class TunnelServer {
 	ServerSocket listen(int port, final String name, final Handler h) throws IOException {
 		final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		listeners.add(ss);
-		if (!"web proxy".equals(name))
+		if (!"web proxy".equals(name) && !name.startsWith("accept"))
 			ports.put(name, ss.getLocalPort());
 		thread(name, new Runnable() { public void run() {
 			while (true) {
@@ -252,6 +277,60 @@ public class TunnelServer {
 		while (f != null) {
 			s.receive(f);
 			f = codec.Server_decode(null);
+		}
+	}
+
+	// port accepts: a stream the server opens with "serverport:host:port" of the peer; datagrams
+	// go as type 23 "serverport;host;port;payload" both ways
+
+	/** the signed-in session of the client with this session id, whatever transport carries it */
+	Session session(String id) {
+		id = id.toLowerCase(Locale.ROOT);
+		Session s = sessions.get(id);
+		if (s == null)
+			s = sessions.get("udp:" + id);
+		return s != null && s.authenticated ? s : null;
+	}
+
+	void acceptStream(Session s, int serverport, Socket so) {
+		if (s == null)
+			return;
+		Relay r = new Relay(s, s.serverSid());
+		s.relays.put(r.sid, r);
+		r.accept(so, serverport + ":" + so.getInetAddress().getHostAddress() + ":" + so.getPort());
+	}
+
+	void acceptDatagrams(String session, int serverport, DatagramSocket ds) {
+		byte[] b = new byte[65536];
+		while (true) {
+			DatagramPacket dp = new DatagramPacket(b, b.length);
+			try {
+				ds.receive(dp);
+			} catch (IOException e) {
+				return;
+			}
+			Session s = session(session);
+			byte[] key = (serverport + ";" + dp.getAddress().getHostAddress() + ";" + dp.getPort() + ";").getBytes(StandardCharsets.US_ASCII);
+			if (s != null)
+				s.send(Frame.getInstance(Frame.FRAME_UDP_MAPPED, Datagrams.concat(key, b, dp.getLength())));
+		}
+	}
+
+	/** the client's answer goes out of the accept port to the peer named in the key */
+	void acceptedDatagram(Frame f) {
+		byte[] b = f.getDataBuffer();
+		int n = f.getDataLength();
+		int c1 = Datagrams.indexOf(b, n, ';', 0);
+		int c2 = c1 < 0 ? -1 : Datagrams.indexOf(b, n, ';', c1 + 1);
+		int c3 = c2 < 0 ? -1 : Datagrams.indexOf(b, n, ';', c2 + 1);
+		if (c3 < 0)
+			return;
+		try {
+			DatagramSocket ds = accepts.get(Integer.parseInt(Datagrams.ascii(b, 0, c1)));
+			InetAddress a = InetAddress.getByName(Datagrams.ascii(b, c1 + 1, c2));
+			if (ds != null)
+				ds.send(new DatagramPacket(b, c3 + 1, n - c3 - 1, a, Integer.parseInt(Datagrams.ascii(b, c2 + 1, c3))));
+		} catch (IOException | RuntimeException e) {
 		}
 	}
 
