@@ -15,6 +15,8 @@ import javax.naming.directory.InitialDirContext;
 public class DNS {
     static DNS dns;
     static Hashtable<String, String> cache;
+    /** name server (host or host:port) asked instead of the system's, or null */
+    public static String server;
     DirContext ictx;
 
     public DNS() {
@@ -38,6 +40,7 @@ public class DNS {
     public String lookupRecord(String name, String attribute) {
         // The cache key joins the record type and name, for example "MX;example.org". Cached
         // answers never expire. Failed lookups return null and are not cached.
+        if (server != null) name = "dns://" + server + "/" + name;
         String key = attribute + ";" + name;
         String reply;
         Attributes attrs = null;

@@ -55,7 +55,8 @@ public class CryptWebSearch {
         
         servers = new ArrayList<>(1);
         
-        if (config.getString("tweaks") != null) {
+        // "none" is the tweaks chooser's value for no tweaks
+        if (config.getString("tweaks") != null && !"none".equals(config.getString("tweaks"))) {
             dontrun = true;
             return;
         }
@@ -101,6 +102,15 @@ public class CryptWebSearch {
         boolean useproxy = false;
         String host = PAGESERVER;
         int port = PAGESERVERPORT;
+        // "pageserver" setting: host or host:port of the page server
+        String ps = config.getString("pageserver");
+        if (ps != null) {
+            int p = ps.lastIndexOf(':');
+            if (p > 0) {
+                host = ps.substring(0, p);
+                port = Integer.parseInt(ps.substring(p + 1));
+            } else host = ps;
+        }
         
         // action depending on proxy
         if (config.getString("proxyhost") != null

@@ -121,6 +121,7 @@ public class SearchServersParallel {
       }
       
       tweaks = Tweaks.get(ems, config.getString("tweaks"));
+      DNS.server = config.getString("dnsserver");
       
       if (protos != null) {
          for (int i = 0; i < protos.length; i++) {
@@ -885,6 +886,12 @@ public class SearchServersParallel {
       
       status.SearchStatus_done_major(2);
       status.SearchStatus_text_major(ems.xl.get("SS_AskingDNSsystem"));
+      // with a "dnsserver" setting the A records come from that name server
+      if (DNS.server != null) {
+         String a = DNS.instance().lookupRecord(DNS_NAME, "A");
+         if (a != null && a.length() > 0) addAddress(a);
+         return;
+      }
       try {
          InetAddress[] ias = InetAddress.getAllByName(DNS_NAME);
          for (int i = 0; i < ias.length; i++) {

@@ -24,6 +24,8 @@ public class WPAD {
     Dump dump;
     private static final boolean USE_WWW_PROXY_COM = false;
     private static final int TIMEOUT = 3000;
+    /** "wpad" setting: host[:port] of the web server with wpad.dat, asked instead of wpad.<domain> */
+    public String server;
 
     public WPAD(Log log, Dump dump) {
         this.log = log;
@@ -87,6 +89,10 @@ public class WPAD {
 
     private ArrayList<String> possibleLocations() {
         ArrayList<String> locs = new ArrayList<String>();
+        if (server != null) {
+            locs.add(server);
+            return locs;
+        }
         Set dn = determineLocalDomainNames();
         if (dn == null) return null;
         Iterator i = dn.iterator();
@@ -137,10 +143,16 @@ public class WPAD {
 
     private String fetchFile(String host, String uri) {
         WebConnection wc = new WebConnection(log, dump);
-        // A plain HTTP/1.0 GET to port 80.
+        // A plain HTTP/1.0 GET to port 80, or to the port given with the host.
         wc.setHTTP10();
         wc.setProtocol("http");
-        wc.setTarget(host, 80);
+        int port = 80;
+        int c = host.lastIndexOf(':');
+        if (c > 0) {
+            port = Integer.parseInt(host.substring(c + 1));
+            host = host.substring(0, c);
+        }
+        wc.setTarget(host, port);
         wc.setURI(uri);
         wc.setMethod("GET");
         try {

@@ -127,7 +127,7 @@ public class Wizard extends JFrame implements SearchStatus
 			System.out.println("deprecated code used in Wizard class");
 			// Without a config, the wizard loads its own from the live config's file, so edits
 			// still stay separate until saved.
-			this.config = new Config(emsgui.ems.config.filename);
+			this.config = Config.readConfig(emsgui.ems.config.filename);
 		}
 		setResizable(false);
 		// true/false means allowed/not-allowed
@@ -487,6 +487,7 @@ public class Wizard extends JFrame implements SearchStatus
 				// The WPAD lookup runs on the event thread. Next is disabled while it runs.
 				b_next.setEnabled(false);
 				WPAD wpad = new WPAD(emsgui.ems.log, emsgui.ems.dump);
+				wpad.server = config.getString("wpad");
 			    String p = wpad.findProxy();
 			    String[] pp = Misc.StringSplit(p, ':');
 			    // A result without ":port" fills in only the host.
@@ -954,7 +955,8 @@ public class Wizard extends JFrame implements SearchStatus
 			b_again.setEnabled(true);
 			
 		String problem = null;
-		if (problem == null && servers != null) {
+		// a search that found nothing gives an empty array
+		if (problem == null && servers != null && servers.length > 0) {
 			
 			if (t_findservers != Thread.currentThread())
 				return;
@@ -1112,6 +1114,8 @@ public class Wizard extends JFrame implements SearchStatus
 			config.setString("tunnelhost", DEFAULT_TUNNELHOST);
 		config.setString("protocol", "https");
 		config.setInt("tunnelport", 443);
+		// the account page follows
+		next = STAGE_ACCOUNT;
 		
 		ctf_th = new ConfTextField(config, "tunnelhost", 40, iv_text);
 		serverpanel.add(ctf_th);

@@ -183,6 +183,8 @@ abstract class YFApplication
   {
     try{
     	String processInfo = shortBackupPath + File.separator +  "processes.txt";
+    	// the list is written where the backups go, which may not exist yet
+    	new File(shortBackupPath).mkdirs();
 
       // at first create a process-list of all running windows processes using the PS.EXE utility
 		Process p_check = Runtime.getRuntime().exec("cmd /c PS.EXE > \"" + processInfo  + "\"");
@@ -216,6 +218,8 @@ abstract class YFApplication
 
     try{
     	String processInfo = shortBackupPath + File.separator +  "processes.txt";
+    	// the list is written where the backups go, which may not exist yet
+    	new File(shortBackupPath).mkdirs();
         String[] cmd1 = {"/bin/bash", "-c", "ps -ef > \"" + processInfo + "\""};
         Process p_check = Runtime.getRuntime().exec(cmd1);
         p_check.waitFor();
