@@ -459,6 +459,7 @@ public class ConnectionOption {
      */
     public static void setLoad(EMS ems, AbstractList co, String descriptor,
 	    int load) {
+	boolean unavailable = load >= 1000000000;
 	if (load < REFLOAD_AVG/REFLOAD_FACTOR) load = REFLOAD_AVG/REFLOAD_FACTOR;
 	else if (load > REFLOAD_AVG*REFLOAD_FACTOR)
 	    load = REFLOAD_AVG*REFLOAD_FACTOR;
@@ -478,7 +479,7 @@ public class ConnectionOption {
 		
 		c.tunePref(ems, f);
 
-		if (load >= 1000000000) c.markAs(STATUS_UNAVAILABLE);
+		if (unavailable) c.markAs(STATUS_UNAVAILABLE);
 	    }
 
 	    resort(co);

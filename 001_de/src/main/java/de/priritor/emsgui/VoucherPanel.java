@@ -506,8 +506,7 @@ public class VoucherPanel extends JPanel implements	VoucherMgr,
             }
         }
 
-        vptm.update();
-        vptm.autofit( table);
+        updateTable();
     }
 
     /**
@@ -543,8 +542,7 @@ public class VoucherPanel extends JPanel implements	VoucherMgr,
             }
         }
 
-        vptm.update();
-        vptm.autofit( table);
+        updateTable();
     }
 
     /**
@@ -640,6 +638,22 @@ public class VoucherPanel extends JPanel implements	VoucherMgr,
         to_timeout.cancel();
     }
 
+    /**
+     * The button jobs run on the TimeOuterFirer; like the replies, they leave the table to the
+     * Swing event thread.
+     */
+    private void updateTable()
+    {
+        SwingUtilities.invokeLater( new Runnable()
+        {
+            public void run()
+            {
+                vptm.update();
+                vptm.autofit( table);
+            }
+        } );
+    }
+
     // Runq_Runnable
 
     public int getRunqState()
@@ -712,8 +726,7 @@ public class VoucherPanel extends JPanel implements	VoucherMgr,
         String[] x = Misc.StringSplit( code, ';');
 
         addVoucherNoMessage( x[ 0]);
-        vptm.update();
-        vptm.autofit( table);
+        updateTable();
 
         Connection c = e.ems.c;
         boolean conn_active = false;
@@ -862,7 +875,7 @@ public class VoucherPanel extends JPanel implements	VoucherMgr,
         // Any reply cancels the timeout, including one with an unrecognised header.
         cancelTimeout();
 
-        String[] line = Misc.StringSplit( data, '\n');
+        String[] line = Misc.StringSplit( data, "\n");
         int len = line.length;
 
         // Line 0 is the reply header. LIST carries a label line and then the payload; INFO and USE
