@@ -231,8 +231,12 @@ public class TunnelServer {
 		}
 	}
 
-	Session newSession(String id) {
-		Session s = new Session(this, id);
+	synchronized Session newSession(String id) {
+		// the first GET and POST of a client may come at once: both get the one session
+		Session s = sessions.get(id);
+		if (s != null)
+			return s;
+		s = new Session(this, id);
 		sessions.put(id, s);
 		log("session " + id + " opened");
 		return s;
