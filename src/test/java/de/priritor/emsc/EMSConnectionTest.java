@@ -33,13 +33,6 @@ public class EMSConnectionTest {
 	List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 	List<Long> warnings = Collections.synchronizedList(new ArrayList<Long>());
 
-	static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		int p = s.getLocalPort();
-		s.close();
-		return p;
-	}
-
 	EMS ems(String protocol, int port) throws Exception {
 		File cfg = tmp.newFile();
 		Files.write(cfg.toPath(), Arrays.asList("username test", "password test",
@@ -73,7 +66,7 @@ public class EMSConnectionTest {
 
 	@Test
 	public void connectsRetriesAfterDelayAndStops() throws Exception {
-		int port = freePort();
+		int port = Tunnel.freePort();
 		EMS ems = ems("https", port);
 		ems.start();
 		assertTrue(messages.toString(), messages.contains("Will use server 127.0.0.1 and connection type https"));
@@ -118,7 +111,7 @@ public class EMSConnectionTest {
 	/** the protocol setting picks the transport; other values take the default, https */
 	@Test
 	public void protocolPicksTheTransport() throws Exception {
-		int port = freePort();
+		int port = Tunnel.freePort();
 		EMS ems = ems("https", port);
 		for (String p : new String[] { "http", "cgi", "post", "udp", "https", "ftp" }) {
 			ems.config.protocol = p;

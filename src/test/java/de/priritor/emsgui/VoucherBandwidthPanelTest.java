@@ -10,8 +10,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.AbstractList;
 import java.util.Arrays;
@@ -45,34 +43,12 @@ public class VoucherBandwidthPanelTest {
 	static EMSGUI gui;
 	static final AtomicInteger replies = new AtomicInteger();
 
-	interface Edt {
-		void run() throws Exception;
-	}
-
-	static void edt(final Edt r) throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				try {
-					r.run();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
-	}
-
 	static void await(BooleanSupplier b) throws Exception {
 		for (long end = System.currentTimeMillis() + 15000; !b.getAsBoolean(); Thread.sleep(50))
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
 		// replies are shown through the event queue
-		edt(() -> {});
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			return s.getLocalPort();
-		}
+		EMSGUITest.edt(() -> {});
 	}
 
 	static StatusPanel find(Component c) {
@@ -93,8 +69,8 @@ public class VoucherBandwidthPanelTest {
 		File cfg = new File(Files.createTempDirectory("vbp").toFile(), "ems.cfg");
 		Files.write(cfg.toPath(), Arrays.asList("locale en_US", "username tester", "password secret",
 				"tunnelhost 127.0.0.1", "tunnelport " + server.serveHttps(0), "protocol https", "encryption false",
-				"aes false", "reconnect_delay 500", "dont_show_popups true", "rcport " + freePort(),
-				"socks " + freePort(), "proxy " + freePort()));
+				"aes false", "reconnect_delay 500", "dont_show_popups true", "rcport " + EMSGUITest.freePort(),
+				"socks " + EMSGUITest.freePort(), "proxy " + EMSGUITest.freePort()));
 		Class.forName("emsgui").getMethod("main", String[].class).invoke(null,
 				(Object) new String[] { "--nowizard", "--noappwizard", "--notray", "--start", "--configfile=" + cfg });
 		for (Frame f : Frame.getFrames()) {
@@ -132,7 +108,7 @@ public class VoucherBandwidthPanelTest {
 	/** presses b after setting field to text; waits for the reply to be shown */
 	static void press(final JTextField field, final String text, final JButton b) throws Exception {
 		final int n = replies.get();
-		edt(() -> {
+		EMSGUITest.edt(() -> {
 			if (field != null)
 				field.setText(text);
 			b.doClick();
@@ -152,7 +128,7 @@ public class VoucherBandwidthPanelTest {
 	@Test
 	public void voucherCodesAreAddedUpdatedSentAndCleanedUp() throws Exception {
 		final VoucherPanel vp = gui.vp;
-		edt(() -> {
+		EMSGUITest.edt(() -> {
 			vp.voc.setText("ABCDEFGHIJK");
 			vp.b_add.doClick();
 		});
@@ -178,21 +154,21 @@ public class VoucherBandwidthPanelTest {
 		press(null, null, vp.b_update);
 		assertEquals(2, codes().size());
 		assertEquals(VALID, code(1));
-		edt(() -> vp.table.setRowSelectionInterval(1, 1));
+		EMSGUITest.edt(() -> vp.table.setRowSelectionInterval(1, 1));
 		press(null, null, vp.b_send_sel);
 		assertEquals(gui.xl.get("VP_S_OK"), vp.status.getText());
 		assertEquals(2, ((VoucherCode) codes().get(1)).getStatus());
 		assertEquals(gui.xl.get("VPTM_CTL_USED"), vp.vptm.getValueAt(1, 4));
 
 		// without a selection only used (and otherwise finished) codes go
-		edt(() -> {
+		EMSGUITest.edt(() -> {
 			vp.table.clearSelection();
 			vp.b_clean_up.doClick();
 		});
 		await(() -> codes().size() == 1);
 		assertEquals("UNKNOWN001", code(0));
 		// a selected code of unknown state goes as well
-		edt(() -> {
+		EMSGUITest.edt(() -> {
 			vp.table.setRowSelectionInterval(0, 0);
 			vp.b_clean_up.doClick();
 		});
@@ -207,7 +183,7 @@ public class VoucherBandwidthPanelTest {
 	public void bandwidthSettingsReachTheEngine() throws Exception {
 		final BandwidthPanel bd = gui.sp.bd;
 		final int[] down = new int[1];
-		edt(() -> {
+		EMSGUITest.edt(() -> {
 			bd.slider.setValue(bd.realToShown(256 * 1024));
 			down[0] = bd.valueToBeSent;
 		});
