@@ -1,3 +1,14 @@
+/*
+ * Stand-in tunnel server: the datagram services of one session. Each association has a UDP socket
+ * on 127.0.0.1 at the server side.
+ * UDP (type 10, SOCKS5 UDP and SIP media) and SIP (type 19): the client sends
+ * "uaid:host:port:payload", the payload goes to host:port on this machine; what comes back is sent
+ * as "uaid:srcaddr:srcport:payload". An empty host asks for the association's own address, answered
+ * "uaid:127.0.0.1:port"; a letter before the port asks for an even (e) or odd (o) port. "uaid" alone
+ * ends the association.
+ * OpenVPN in UDP mode (type 24): "id;payload" goes to the server side's OpenVPN at 127.0.0.1:1112,
+ * the port the client's TCP mode uses; only when the profile sent permits OpenVPN.
+ */
 package standin;
 
 import de.priritor.ems.Frame;
@@ -11,17 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in tunnel server: the datagram services of one session. Each association has a UDP socket
- * on 127.0.0.1 at the server side.
- * UDP (type 10, SOCKS5 UDP and SIP media) and SIP (type 19): the client sends
- * "uaid:host:port:payload", the payload goes to host:port on this machine; what comes back is sent
- * as "uaid:srcaddr:srcport:payload". An empty host asks for the association's own address, answered
- * "uaid:127.0.0.1:port"; a letter before the port asks for an even (e) or odd (o) port. "uaid" alone
- * ends the association.
- * OpenVPN in UDP mode (type 24): "id;payload" goes to the server side's OpenVPN at 127.0.0.1:1112,
- * the port the client's TCP mode uses; only when the profile sent permits OpenVPN.
- */
 class Datagrams {
 	static final int OPENVPN_PORT = 1112;
 

@@ -1,3 +1,11 @@
+/*
+ * Stand-in tunnel server: one tunnelled stream. It connects to host:port on this machine (an
+ * empty host means the stand-in's own web proxy) and answers the OPEN with an ACK "a.b.c.d/port"
+ * or a REJECT. The client's frames are written to the target in sequence and acknowledged; what
+ * the target sends goes to the client in frames numbered from 1, at most WINDOW of them
+ * unacknowledged, resent on RETRANSMIT or when no ACK comes. A stream the server opens (a port
+ * accept) starts with an OPEN to the client, which answers with an ACK or a REJECT.
+ */
 package standin;
 
 import de.priritor.ems.Frame;
@@ -16,14 +24,6 @@ import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Stand-in tunnel server: one tunnelled stream. It connects to host:port on this machine (an
- * empty host means the stand-in's own web proxy) and answers the OPEN with an ACK "a.b.c.d/port"
- * or a REJECT. The client's frames are written to the target in sequence and acknowledged; what
- * the target sends goes to the client in frames numbered from 1, at most WINDOW of them
- * unacknowledged, resent on RETRANSMIT or when no ACK comes. A stream the server opens (a port
- * accept) starts with an OPEN to the client, which answers with an ACK or a REJECT.
- */
 class Relay {
 	static final int WINDOW = 100;
 	static final int ACK_EVERY = 16;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in tunnel server: one client session, whatever transport carries it. Frames from the
+ * client go to receive(); frames for the client wait in a queue that the transport's downlink
+ * takes them from (next / pushBack).
+ */
 package standin;
 
 import de.priritor.ems.Frame;
@@ -13,11 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Stand-in tunnel server: one client session, whatever transport carries it. Frames from the
- * client go to receive(); frames for the client wait in a queue that the transport's downlink
- * takes them from (next / pushBack).
- */
 class Session {
 	static final SecureRandom rnd = new SecureRandom();
 

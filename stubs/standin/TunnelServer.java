@@ -1,3 +1,21 @@
+/*
+ * Stand-in of the tunnel server, a host that can't be had; written on the project's own ems
+ * classes (Frame, the codecs, Profile). It serves the client's transports on 127.0.0.1:
+ * https (CoDec_bytestream over plain TCP), http, cgi and post (CoDec_HTML, all three on the http
+ * port) and udp (CoDec_UDP). It sends the challenge, checks the USERPASS answer against the user
+ * and password it was started with, answers note AUTH_OK or AUTH_BAD and sends a profile as for
+ * a free, unpaid account; it opens the streams the client asks for to host:port on this machine
+ * (an empty host goes to a plain HTTP proxy inside the stand-in), answers PING, keepalives, stop,
+ * and the server search's probes (info.txt, the https probe, the UDP tag, FTP). It relays the
+ * client's datagrams (SOCKS5 UDP, SIP, OpenVPN in UDP mode: see Datagrams). Port accepts: a test's
+ * own call of acceptPort has it listen on a port of this machine for a port at the server side and
+ * open what comes there toward the client. Every voucher code is not valid. Only a test's own call
+ * of setProfile or addVoucher changes that. There is no private key for the client's RSA modulus,
+ * so the client runs with "encryption false".
+ *
+ * java -cp target/classes standin.TunnelServer --user U --password P [--https PORT] [--http PORT]
+ *      [--udp PORT] [--ftp PORT]
+ */
 package standin;
 
 import de.priritor.ems.CoDec;
@@ -32,24 +50,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in of the tunnel server, a host that can't be had; written on the project's own ems
- * classes (Frame, the codecs, Profile). It serves the client's transports on 127.0.0.1:
- * https (CoDec_bytestream over plain TCP), http, cgi and post (CoDec_HTML, all three on the http
- * port) and udp (CoDec_UDP). It sends the challenge, checks the USERPASS answer against the user
- * and password it was started with, answers note AUTH_OK or AUTH_BAD and sends a profile as for
- * a free, unpaid account; it opens the streams the client asks for to host:port on this machine
- * (an empty host goes to a plain HTTP proxy inside the stand-in), answers PING, keepalives, stop,
- * and the server search's probes (info.txt, the https probe, the UDP tag, FTP). It relays the
- * client's datagrams (SOCKS5 UDP, SIP, OpenVPN in UDP mode: see Datagrams). Port accepts: a test's
- * own call of acceptPort has it listen on a port of this machine for a port at the server side and
- * open what comes there toward the client. Every voucher code is not valid. Only a test's own call
- * of setProfile or addVoucher changes that. There is no private key for the client's RSA modulus,
- * so the client runs with "encryption false".
- *
- * java -cp target/classes standin.TunnelServer --user U --password P [--https PORT] [--http PORT]
- *      [--udp PORT] [--ftp PORT]
- */
 public class TunnelServer {
 	static final String UDP_TAG = "Eat my shorts!!";
 	static final long KEEPALIVE = 10000;
