@@ -25,7 +25,6 @@ public class DNS2Test {
 		} catch (SocketException e) {
 			Assume.assumeNoException(e);
 		}
-		TimeOuter.init();
 		server.a.put("server.test", new byte[] { (byte) 192, 0, 2, 7 });
 		server.txt.put("server.test", "port=443");
 		DNS2.useTheseResolvers(new String[] { "127.0.0.1" });

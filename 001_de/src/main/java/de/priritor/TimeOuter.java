@@ -78,6 +78,15 @@ public class TimeOuter implements Runq_Runnable, Comparable<TimeOuter> {
 	public TimeOuter(String _name) {
 		t_name = _name != null ? _name : "";
 		runq_name = _name != null ? "TO " + _name : null;
+		init();
+	}
+
+	/**
+	 * timeout on caller, for a TimeOuter made by TimeOuterFactory. Variable arity, so that
+	 * TimeOuter.init(x) with an x that is Barfer and TimeOutable (EMS) still means init(Barfer).
+	 */
+	public synchronized void init(TimeOutable... _caller) {
+		t_caller = _caller[0];
 	}
 
 	/**

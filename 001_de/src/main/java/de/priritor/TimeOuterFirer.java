@@ -154,6 +154,8 @@ public class TimeOuterFirer implements Runnable {
     /** run r like a Runq_Runnable
      */
     public static void fire(final Runnable r) {
+        if (!inited)
+            init();
         fire(new Runq_Runnable() {
             public void runq_run(int hint) { r.run(); }
             public void runq_setName(String name) { }

@@ -160,7 +160,7 @@ public class ThreadManagement {
 	public static String threaddump(long id) {
 		StringBuilder out=new StringBuilder();
 		ThreadMXBean threads=ManagementFactory.getThreadMXBean();
-		ThreadInfo threadInfo=threads.getThreadInfo(id);
+		ThreadInfo threadInfo=threads.getThreadInfo(id, Integer.MAX_VALUE);
 		out.append("ID=");
 		out.append(id);
 		out.append(" \"");

@@ -7,7 +7,7 @@ import java.net.InetAddress;
 
 public class Tun {
 
-    int fd;
+    int fd = -1;
     String name;
 
     /**

@@ -212,7 +212,7 @@ public class DNSRequest extends DNSPacket {
 			// Zero marks that no bound has been found yet.
 			for (Source s : sources) {
 				if (!s.dnsSource.terminated) {
-					if (s.nextTime < waitUntil)
+					if (s.nextTime < (waitUntil == 0 ? Long.MAX_VALUE : waitUntil))
 						waitUntil = s.nextTime;
 				} else {
 					if (waitUntil == 0) {

@@ -110,7 +110,7 @@ public class DNSResolver {
 	}
 
 	public void setTimeout(int milliseconds) {
-	    if (query_timeout < 1)
+	    if (milliseconds < 1)
 	        throw new IllegalArgumentException("not waiting after sending queries is obviously nonsense");
 	    query_timeout = milliseconds;
 	}

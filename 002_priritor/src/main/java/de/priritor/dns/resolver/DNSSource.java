@@ -2,6 +2,7 @@ package de.priritor.dns.resolver;
 
 import de.priritor.TimeOutable;
 import de.priritor.TimeOuter;
+import de.priritor.TimeOuterFactory;
 import de.priritor.TimeOuterFirer;
 
 import java.io.IOException;
@@ -173,7 +174,8 @@ class DNSSource implements TimeOutable {
 	}
 
 	void ds_listener() {
-		to_ds = new TimeOuter(this, "DNSSource UDP timeout");
+		to_ds = TimeOuterFactory.create("DNSSource UDP timeout");
+		to_ds.init(this);
 		to_ds.reschedule(UDP_SOCKET_TIMEOUT);
 		DatagramPacket pack = new DatagramPacket(new byte[MAX_DGRAM_SIZE], MAX_DGRAM_SIZE);
 		// we have to be really persistent here. There might be a lot of spam
@@ -254,7 +256,8 @@ class DNSSource implements TimeOutable {
 	}
 
 	void ts_listener() {
-		to_ts = new TimeOuter(this, "DNSSource TCP timeout");
+		to_ts = TimeOuterFactory.create("DNSSource TCP timeout");
+		to_ts.init(this);
 		to_ts.reschedule(TCP_SOCKET_TIMEOUT);
 		int ptr = 0;
 		try {
