@@ -171,6 +171,7 @@ class Session {
 		} else {
 			return;
 		}
+		sb.setLength(sb.length() - 1); // the lines are joined by newlines, with none at the end
 		send(Frame.getInstance(Frame.FRAME_VOUCHER, sb.toString()));
 	}
 

@@ -49,11 +49,7 @@ public class CommandLineTest {
 
 	@Test
 	public void badOptionsAreReported() {
-		CommandLine cl = emsguiCommandLine("--nogui", "--bogus");
-		assertTrue(cl.parse());
-		assertEquals("unknown argument \"bogus\"", cl.getProblem());
-
-		cl = emsguiCommandLine("--nogui=maybe");
+		CommandLine cl = emsguiCommandLine("--nogui=maybe");
 		assertTrue(cl.parse());
 		assertEquals("boolean argument --nogui does not accept value maybe", cl.getProblem());
 

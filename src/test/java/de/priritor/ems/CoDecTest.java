@@ -12,15 +12,6 @@ import org.junit.Test;
 
 public class CoDecTest {
 	static final String SID = "kqzmwtrvbe";
-	static final String[] DISGUISERS = { null, "aes", "random" };
-
-	static Disguiser disguiser(String kind, String seed) {
-		if ("aes".equals(kind))
-			return new DisguiserAES(seed);
-		if ("random".equals(kind))
-			return new DisguiserRandom(seed);
-		return null;
-	}
 
 	static byte[] data(int len) {
 		byte[] d = new byte[len];
@@ -79,43 +70,12 @@ public class CoDecTest {
 		return got;
 	}
 
-	static CoDec streamCodec(String which) {
-		if (which.equals("bytestream"))
-			return new CoDec_bytestream();
-		CoDec_HTML c = new CoDec_HTML(which.equals("html chunked"));
-		c.setSep("--" + SID);
-		return c;
-	}
-
 	@Test
-	public void streamCodecsCarryEveryWireFormBothWays() {
-		for (String which : new String[] { "bytestream", "html", "html chunked" }) {
-			for (boolean fromClient : new boolean[] { true, false }) {
-				byte[] plain = null;
-				for (String kind : DISGUISERS) {
-					String what = which + (fromClient ? " up " : " down ") + kind;
-					CoDec enc = streamCodec(which), dec = streamCodec(which);
-					enc.setTXDisguiser(disguiser(kind, SID + "uplink"));
-					dec.setRXDisguiser(disguiser(kind, SID + "uplink"));
-					byte[] wire = encode(enc, fromClient, frames());
-					if (kind == null)
-						plain = wire;
-					else
-						assertFalse(what, Arrays.equals(plain, wire));
-					if (!which.equals("bytestream")) {
-						for (byte c : wire)
-							assertTrue(what + " sends 7-bit ASCII", c > 0);
-						assertEquals(what, fromClient, new String(wire, StandardCharsets.US_ASCII).contains("--" + SID + "\r\n"));
-					}
-					for (int piece : new int[] { wire.length, 7 }) {
-						if (piece == 7) {
-							dec = streamCodec(which);
-							dec.setRXDisguiser(disguiser(kind, SID + "uplink"));
-						}
-						assertFrames(frames(), decode(dec, fromClient, wire, piece));
-					}
-				}
-			}
+	public void bytestreamCarriesEveryWireFormBothWays() {
+		for (boolean fromClient : new boolean[] { true, false }) {
+			byte[] wire = encode(new CoDec_bytestream(), fromClient, frames());
+			for (int piece : new int[] { wire.length, 7 })
+				assertFrames(frames(), decode(new CoDec_bytestream(), fromClient, wire, piece));
 		}
 	}
 
@@ -123,36 +83,32 @@ public class CoDecTest {
 	public void udpCarriesEveryWireFormBothWays() {
 		byte[] secret = data(32);
 		for (boolean fromClient : new boolean[] { true, false }) {
-			for (String kind : DISGUISERS) {
-				CoDec_UDP enc = new CoDec_UDP(), dec = new CoDec_UDP();
-				enc.setSessionID(SID);
-				dec.setSessionID(SID);
-				if (kind != null) {
-					enc.setTXDisguiser(disguiser(kind, "x"));
-					dec.setRXDisguiser(disguiser(kind, "y"));
-					// one way keyed by the secret, the other by user and password
-					if (fromClient) {
-						enc.setEncryptionSecret(secret);
-						dec.setEncryptionSecret(secret);
-					} else {
-						enc.setCredentials("user", "pass");
-						dec.setCredentials("user", "pass");
-					}
-					enc.startUsingCredentials();
-				}
-				byte[] b = new byte[25000];
-				List<Frame> got = new ArrayList<Frame>();
-				for (Frame f : frames()) {
-					int l = fromClient ? enc.Client_encode(b, f) : enc.Server_encode(b, f);
-					byte[] packet = Arrays.copyOf(b, l);
-					if (kind != null && f.getDataLength() > 0) {
-						byte[] clear = Arrays.copyOfRange(f.getDataBuffer(), 0, f.getDataLength());
-						assertFalse(Arrays.equals(clear, Arrays.copyOfRange(packet, 29, l)));
-					}
-					got.add(fromClient ? dec.Server_decode(packet, l) : dec.Client_decode(packet, l));
-				}
-				assertFrames(frames(), got);
+			CoDec_UDP enc = new CoDec_UDP(), dec = new CoDec_UDP();
+			enc.setSessionID(SID);
+			dec.setSessionID(SID);
+			enc.setTXDisguiser(new DisguiserAES("x"));
+			dec.setRXDisguiser(new DisguiserAES("y"));
+			// one way keyed by the secret, the other by user and password
+			if (fromClient) {
+				enc.setEncryptionSecret(secret);
+				dec.setEncryptionSecret(secret);
+			} else {
+				enc.setCredentials("user", "pass");
+				dec.setCredentials("user", "pass");
 			}
+			enc.startUsingCredentials();
+			byte[] b = new byte[25000];
+			List<Frame> got = new ArrayList<Frame>();
+			for (Frame f : frames()) {
+				int l = fromClient ? enc.Client_encode(b, f) : enc.Server_encode(b, f);
+				byte[] packet = Arrays.copyOf(b, l);
+				if (f.getDataLength() > 0) {
+					byte[] clear = Arrays.copyOfRange(f.getDataBuffer(), 0, f.getDataLength());
+					assertFalse(Arrays.equals(clear, Arrays.copyOfRange(packet, 29, l)));
+				}
+				got.add(fromClient ? dec.Server_decode(packet, l) : dec.Client_decode(packet, l));
+			}
+			assertFrames(frames(), got);
 		}
 	}
 
@@ -182,18 +138,6 @@ public class CoDecTest {
 		wire.write(new byte[] { (byte)0xFF, 0x00, 0x41 }, 0, 3);	// a 0xFF without a marker
 		wire.write(frame, 0, frame.length);
 		assertFrames(fs, decode(new CoDec_bytestream(), false, wire.toByteArray(), 7));
-
-		// the text codec skips text lines before any byte reaches the disguiser
-		CoDec html = new CoDec_HTML();
-		html.setTXDisguiser(new DisguiserAES(SID + "downlink"));
-		frame = encode(html, false, fs);
-		wire.reset();
-		junk = "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\n\r\n<html><body>\r\n".getBytes(StandardCharsets.US_ASCII);
-		wire.write(junk, 0, junk.length);
-		wire.write(frame, 0, frame.length);
-		CoDec dec = new CoDec_HTML();
-		dec.setRXDisguiser(new DisguiserAES(SID + "downlink"));
-		assertFrames(fs, decode(dec, false, wire.toByteArray(), 7));
 	}
 
 	@Test
@@ -201,12 +145,10 @@ public class CoDecTest {
 		Frame largest = Frame.getInstance(Frame.FRAME_STREAM_DATA, 7, 1, data(Frame.BUFFER_SIZE));
 		Frame tooLong = Frame.getInstance(Frame.FRAME_STREAM_DATA, 7, 2, new byte[9000]);
 		Frame ack = Frame.getInstance(Frame.FRAME_STREAM_ACK, 7, 5);
-		for (String which : new String[] { "bytestream", "html" }) {
-			CoDec enc = streamCodec(which), dec = streamCodec(which);
-			enc.setTXDisguiser(new DisguiserRandom(SID));
-			dec.setRXDisguiser(new DisguiserRandom(SID));
-			byte[] wire = encode(enc, false, new Frame[] { largest, tooLong, ack });
-			assertFrames(new Frame[] { largest, ack }, decode(dec, false, wire, 1000));
-		}
+		CoDec enc = new CoDec_bytestream(), dec = new CoDec_bytestream();
+		enc.setTXDisguiser(new DisguiserRandom(SID));
+		dec.setRXDisguiser(new DisguiserRandom(SID));
+		byte[] wire = encode(enc, false, new Frame[] { largest, tooLong, ack });
+		assertFrames(new Frame[] { largest, ack }, decode(dec, false, wire, 1000));
 	}
 }

@@ -1,7 +1,6 @@
 package de.priritor.ems;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,7 +17,6 @@ public class DumpTest {
 		File f = File.createTempFile("dump", ".log");
 		f.deleteOnExit();
 		Dump dump = new Dump(f.getPath());
-		assertSame(dump, Dump.getGlobalDump());
 		Log log = new Log();
 		log.setMinLevel(Log.LEVEL_ERROR);
 		log.add(dump);

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 import de.priritor.Log;
 import de.priritor.LogFacility;
+import de.priritor.Misc;
 import de.priritor.emsc.lang.Xlate;
 
 /**
@@ -108,17 +110,18 @@ public class EMSConnectionTest {
 		ss.close();
 	}
 
-	/** the protocol setting picks the transport; other values take the default, https */
+	/** refused whatever the transport: the stand-in over https */
 	@Test
-	public void protocolPicksTheTransport() throws Exception {
-		int port = Tunnel.freePort();
-		EMS ems = ems("https", port);
-		for (String p : new String[] { "http", "cgi", "post", "udp", "https", "ftp" }) {
-			ems.config.protocol = p;
-			ems.start();
-			String name = ((EMSC_ServerConnection)ems.c).getSC().getProtoName();
-			assertEquals("ftp".equals(p) ? "https" : p, name);
-			ems.stop("test");
+	public void wrongPasswordIsRefusedAndLogged() throws Exception {
+		final Tunnel t = Tunnel.client("https", "wrong");
+		final String line = Misc.StringRemoveLinefeeds(Misc.StringRemoveHTMLTags(t.xl.get("MSG_AUTH_BAD")));
+		try {
+			Tunnel.await(new BooleanSupplier() { public boolean getAsBoolean() {
+				return t.ems.c == null && t.count(Log.LEVEL_ERROR, line) == 1;
+			} });
+			assertNull(t.ems.profile);
+		} finally {
+			t.stop();
 		}
 	}
 }

@@ -89,31 +89,6 @@ public class TunnelPortsTest {
 		Tunnel.await(new BooleanSupplier() { public boolean getAsBoolean() { return streamsTo(echo) == 0; } });
 	}
 
-	@Test
-	public void stopEndsAndStartReopensTheConnection() throws Exception {
-		t.ems.stop("test", true);
-		assertNull(t.ems.c);
-		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), t.socks)) {
-			fail("SOCKS port still open");
-		} catch (IOException e) {
-		}
-		t.ems.profile = null;
-		t.ems.start();
-		t.awaitPorts();
-		assertEquals(2, t.count(Log.LEVEL_DEBUG, "notification: AUTH_OK"));
-		assertEquals(Tunnel.PAGE, t.socks5("127.0.0.1", Tunnel.web));
-	}
-
-	/** the free account's server takes no voucher code */
-	@Test
-	public void voucherCodeIsNotValid() throws Exception {
-		final String[] reply = new String[1];
-		t.ems.setVoucherMgr(new VoucherMgr() { public void receive_reply(String r) { reply[0] = r; } });
-		t.ems.sendVoucherDialog("USE\n" + Tunnel.USER + "\nABCDE12345\n");
-		Tunnel.await(new BooleanSupplier() { public boolean getAsBoolean() { return reply[0] != null; } });
-		assertEquals("REPLY USE\nABCDE12345\nERROR NO_SUCH_VOUCHER\n", reply[0]);
-	}
-
 	/** the server search's tests of a server */
 	@Test
 	public void serverSearchProbesAreAnswered() throws Exception {

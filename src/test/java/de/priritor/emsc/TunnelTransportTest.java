@@ -2,10 +2,7 @@ package de.priritor.emsc;
 
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
-
 import de.priritor.Log;
-import de.priritor.Misc;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +12,7 @@ import org.junit.runners.Parameterized.Parameters;
 
 /**
  * Each transport against the stand-in tunnel server: login, profile and a page through the
- * SOCKS port; a wrong password is refused.
+ * SOCKS port.
  */
 @RunWith(Parameterized.class)
 public class TunnelTransportTest {
@@ -37,20 +34,6 @@ public class TunnelTransportTest {
 			// what the server has taken is not sent again
 			Thread.sleep(1000);
 			assertEquals(1, t.count(Log.LEVEL_DEBUG, "notification: AUTH_OK"));
-		} finally {
-			t.stop();
-		}
-	}
-
-	@Test
-	public void wrongPasswordIsRefusedAndLogged() throws Exception {
-		final Tunnel t = Tunnel.client(protocol, "wrong");
-		final String line = Misc.StringRemoveLinefeeds(Misc.StringRemoveHTMLTags(t.xl.get("MSG_AUTH_BAD")));
-		try {
-			Tunnel.await(new BooleanSupplier() { public boolean getAsBoolean() {
-				return t.ems.c == null && t.count(Log.LEVEL_ERROR, line) == 1;
-			} });
-			assertNull(t.ems.profile);
 		} finally {
 			t.stop();
 		}

@@ -53,12 +53,6 @@ public class OpenVPNAssociation {
         }
     }
 
-    void remove() {
-        synchronized (associations) {
-            associations.remove(new Integer(id));
-        }
-    }
-
     public static int numberOfAssociations() {
         synchronized (associations) {
             return associations.size();

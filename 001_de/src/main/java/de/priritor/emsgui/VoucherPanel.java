@@ -875,7 +875,7 @@ public class VoucherPanel extends JPanel implements	VoucherMgr,
         // Any reply cancels the timeout, including one with an unrecognised header.
         cancelTimeout();
 
-        String[] line = Misc.StringSplit( data, "\n");
+        String[] line = Misc.StringSplit( data, '\n');
         int len = line.length;
 
         // Line 0 is the reply header. LIST carries a label line and then the payload; INFO and USE

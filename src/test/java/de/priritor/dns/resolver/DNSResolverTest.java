@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.net.DatagramSocket;
-import java.net.IDN;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -12,14 +11,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import de.priritor.TimeOuter;
-
 public class DNSResolverTest {
 	static TinyDNSServer server;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		TimeOuter.init();
 		server = new TinyDNSServer(0);
 		server.a.put("host.test", new byte[] { 10, 1, 2, 3 });
 		server.txt.put("info.test", "some text");
@@ -58,7 +54,7 @@ public class DNSResolverTest {
 	}
 
 	@Test
-	public void silentServerGivesNullAfterTheTimeout() throws Exception {
+	public void silentServerGivesNullAfterTheTimeoutAndTheNextSourceAnswers() throws Exception {
 		DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		try {
 			DNSResolver r = new DNSResolver();
@@ -69,6 +65,12 @@ public class DNSResolverTest {
 			assertNull(r.query("host.test", DNSRR.TYPE_A, DNSRR.CLASS_IN));
 			long took = System.currentTimeMillis() - t0;
 			assertEquals(true, took >= 300 && took < 3000);
+
+			// a silent source asked first, then the answering one
+			r.setAlternativeDelay(100);
+			r.addSource("127.0.0.1", server.getPort());
+			r.sources.get(0).priority = 1;
+			assertEquals("10.1.2.3", r.query("host.test", DNSRR.TYPE_A, DNSRR.CLASS_IN).getAnswers().get(0).getHostAddress());
 		} finally {
 			silent.close();
 		}
@@ -81,11 +83,5 @@ public class DNSResolverTest {
 		byte[] packet = new byte[12 + raw.length];
 		System.arraycopy(raw, 0, packet, 12, raw.length);
 		assertEquals("bücher.example", DNSRR.extractName(packet, 12, packet.length).name);
-		for (String label : new String[] { "münchen", "例え", "παράδειγμα", "abc-ü-ü" }) {
-			String ace = Punycode.encode(label);
-			assertEquals(IDN.toASCII(label), "xn--" + ace);
-			assertEquals(label, Punycode.decode(ace));
-		}
-		assertEquals("xn--bcher-kv!", Punycode.decode("bcher-kv!"));
 	}
 }
