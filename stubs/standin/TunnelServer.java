@@ -397,6 +397,9 @@ public class TunnelServer {
 		for (Map.Entry<String, Integer> e : ports.entrySet())
 			if (!"ftp".equals(e.getKey()))
 				sb.append("protocol: ").append(e.getKey()).append(' ').append(e.getValue()).append(nl);
+		// the https probe takes an answer under 100 bytes for no server; Server skips empty lines
+		while (sb.length() < 100)
+			sb.append(nl);
 		return sb.toString();
 	}
 

@@ -37,13 +37,14 @@ public class SearchServersParallelTest {
 	};
 
 	/** the stand-in on the ports the probes try first; skips the test where they can't be had */
-	public static TunnelServer standIn() throws Exception {
+	public static TunnelServer standIn(boolean udp) throws Exception {
 		TunnelServer ts = new TunnelServer("tester", "secret");
 		try {
 			ts.serveHttp(80);
 			ts.serveHttps(443);
 			ts.serveFtp(21);
-			ts.serveUdp(10000);
+			if (udp)
+				ts.serveUdp(10000);
 		} catch (BindException e) {
 			ts.close();
 			Assume.assumeNoException(e);
@@ -77,7 +78,7 @@ public class SearchServersParallelTest {
 
 	@Test
 	public void findsTheStandInAndKeepsItInTheCache() throws Exception {
-		TunnelServer ts = standIn();
+		TunnelServer ts = standIn(true);
 		TinyDNSServer dns = new TinyDNSServer(0);
 		dns.a.put("servers.proxy-net.example", new byte[] { 127, 0, 0, 1 });
 		ServerSocket se = searchEngine("localhost");

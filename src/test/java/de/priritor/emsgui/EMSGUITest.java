@@ -259,6 +259,11 @@ public class EMSGUITest {
 			assertTrue(c, c.contains("\nproxyport 3128\n"));
 			assertNull(gui.sp.confwindow);
 			assertFalse(cw.isDisplayable());
+			// the Wizard's ftp is kept by a save without changes
+			gui.ems.config.setString("protocol", "ftp");
+			edt(() -> gui.sp.b_configure.doClick());
+			edt(() -> gui.sp.confwindow.sae.doClick());
+			assertTrue(read(cfg), read(cfg).contains("\nprotocol ftp\n"));
 		} finally {
 			// back to what the other tests connect with
 			Config config = gui.ems.config;

@@ -93,7 +93,7 @@ public class WizardTest {
 	 */
 	@Test
 	public void findsTheStandInAndEndsWithAConfigThatConnects() throws Exception {
-		TunnelServer ts = SearchServersParallelTest.standIn();
+		TunnelServer ts = SearchServersParallelTest.standIn(false); // no udp, as the README starts it
 		TinyDNSServer dns = new TinyDNSServer(0);
 		dns.a.put("servers.proxy-net.example", new byte[] { 127, 0, 0, 1 });
 		ServerSocket se = SearchServersParallelTest.searchEngine("localhost");
@@ -159,11 +159,13 @@ public class WizardTest {
 			return head.contains("Proxy-Authorization: " + auth) ? "HTTP/1.0 200 OK\r\n\r\n"
 					: "HTTP/1.0 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"test\"\r\n\r\n";
 		});
+		// wpad.dat redirects to a PAC file on another web server
+		final ServerSocket pac = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+		serve(pac, head -> head.get(0).startsWith("GET /proxy.pac ")
+				? "HTTP/1.0 200 OK\r\n\r\nfunction FindProxyForURL(url, host) {\n\treturn \"PROXY 127.0.0.1:"
+						+ proxy.getLocalPort() + "; DIRECT\";\n}\n" : "HTTP/1.0 404 Not Found\r\n\r\n");
 		final ServerSocket web = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-		serve(web, head -> head.get(0).startsWith("GET /wpad.dat ")
-				? "HTTP/1.0 302 Found\r\nLocation: http://127.0.0.1:" + web.getLocalPort() + "/proxy.pac\r\n\r\n"
-				: "HTTP/1.0 200 OK\r\n\r\nfunction FindProxyForURL(url, host) {\n\treturn \"PROXY 127.0.0.1:"
-						+ proxy.getLocalPort() + "; DIRECT\";\n}\n");
+		serve(web, head -> "HTTP/1.0 302 Found\r\nLocation: http://127.0.0.1:" + pac.getLocalPort() + "/proxy.pac\r\n\r\n");
 		final EMSGUI gui = open(new String[] { "--nowizard" }, "wpad 127.0.0.1:" + web.getLocalPort(), "tweaks nohints");
 		EMSGUITest.edt(() -> gui.sp.b_configure.doClick());
 		final ConfWindow cw = gui.sp.confwindow;
@@ -211,6 +213,7 @@ public class WizardTest {
 				gui.window.dispose();
 			});
 			proxy.close();
+			pac.close();
 			web.close();
 		}
 	}

@@ -807,7 +807,7 @@ public final class Config {
      *
      * @see #prepareSave
      */
-    public boolean saveParamsToFile() {
+    public synchronized boolean saveParamsToFile() {
         File    f;
         PrintWriter pw;
         try {

@@ -122,10 +122,10 @@ public class WPAD {
         for (int i=0; i<locs.size(); i++) {
             String host = locs.get(i);
             int rcnt = 10;
+            data = fetchFile(host, "/wpad.dat");
             // At most 10 rounds per location. The loop continues only while fetchFile returns its
             // "REDIR host uri" marker.
             while (--rcnt >= 0) {
-                data = fetchFile(host, "/wpad.dat");
                 if ((data == null) || (data.indexOf("REDIR") != 0)) break;
                 // 6 is the length of "REDIR "; what remains is "host uri".
                 data = data.substring(6);

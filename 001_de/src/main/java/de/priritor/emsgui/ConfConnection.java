@@ -91,15 +91,15 @@ public class ConfConnection extends JPanel implements BringToFront {
                 GridBagConstraints.NONE, insets, 0, 0));
         row++;
 
-        // protocol: the transports the client has
+        // protocol: the transports the client has, and ftp, which the Wizard may choose
         JLabel l_proto = new JLabel(emsgui.xl.get("CC_PROTOCOL"));
         l_proto.setHorizontalAlignment(SwingConstants.TRAILING);
         serverpanel.add(l_proto);
         gbl.setConstraints(l_proto, new GridBagConstraints(0, row, 1, 1, 0.0,
                 0.0, GridBagConstraints.LINE_END, GridBagConstraints.NONE,
                 insets, 0, 0));
-        String[] proto_options = {"https", "http", "cgi", "post", "udp"};
-        String[] proto_options_dis = {"HTTPS", "HTTP", "CGI", "POST", "UDP"};
+        String[] proto_options = {"https", "http", "cgi", "post", "udp", "ftp"};
+        String[] proto_options_dis = {"HTTPS", "HTTP", "CGI", "POST", "UDP", "FTP"};
         cc_proto = new ConfChooser(emsgui.ems.config, "protocol",
                                    proto_options, proto_options_dis);
         serverpanel.add(cc_proto);

@@ -2,6 +2,9 @@ package de.priritor.emsc.lang;
 
 import static org.junit.Assert.*;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 public class XlateTest {
@@ -19,5 +22,14 @@ public class XlateTest {
 		assertEquals("en", xl.getLanguage());
 		assertEquals("NO_SUCH_KEY", xl.get("NO_SUCH_KEY"));
 		assertEquals("NO_SUCH_KEY", xl.get("NO_SUCH_KEY", "x"));
+	}
+
+	/** the language selector's entries ("code:name:font") each show a name of their own */
+	@Test
+	public void eachLanguageOnOfferHasItsOwnName() {
+		Set<String> names = new HashSet<String>();
+		for (String l : new Xlate().languages())
+			assertTrue(l, names.add(l.split(":")[1]));
+		assertTrue(names.contains("Русский"));
 	}
 }

@@ -47,8 +47,8 @@ public class ConfFileWritersTest {
 				"\"UninstallString\"=\"\\\"" + apps + "/mIRC/mirc.exe\\\" -uninst.exe\"", ""));
 		String prefs = "user_pref(\"browser.startup.homepage\", \"about:blank\");\n";
 		File ff = write(home, "AppData/Mozilla/Firefox/Profiles/abcd1234.default/prefs.js", prefs);
-		File az = write(home, "AppData/Azureus/azureus.config",
-				"d12:Default.Dir4:/tmpi227e2:ID20:abcdefghijklmnopqrstuv:MyTorrents.SplitAti146e18:Colors.warning.redi1ee");
+		String azureus = "d12:Default.Dir4:/tmpi227e2:ID20:abcdefghijklmnopqrstuv:MyTorrents.SplitAti146e18:Colors.warning.redi1ee";
+		File az = write(home, "AppData/Azureus/azureus.config", azureus);
 		File bs = write(home, "Programs/BitSpirit/proxy.ini", "[Proxy]\nProxy = 0\n");
 		File em = write(home, "Programs/eMule/config/preferences.ini",
 				"[eMule]\nProxyEnableProxy=0\nProxyType=0\nProxyName=\nProxyPort=0\nCommitFiles=1\n");
@@ -91,15 +91,15 @@ public class ConfFileWritersTest {
 		String p = read(ff);
 		assertTrue(p, p.startsWith(prefs) && p.contains("\"network.proxy.socks\", \"127.0.0.1\"")
 				&& p.contains("\"network.proxy.socks_port\", 1080") && p.contains("\"network.proxy.http_port\", 8080"));
-		assertTrue(read(az), read(az).contains("Proxy.Host9:localhost10:Proxy.Port4:1080"));
+		assertEquals(azureus.replace("i146e18", AZUREUS_PROXY), read(az));
 		assertTrue(read(bs), read(bs).startsWith("[Your_Freedom]\nProxy = 3\nResolve = 1\nServer = 127.0.0.1\nPort = 1080\n"));
 		assertEquals("[eMule]\nProxyEnableProxy=1\nProxyType=3\nProxyName=localhost\nProxyPort=1080\nCommitFiles=2\n", read(em));
-		assertTrue(read(dc), read(dc).contains("<SocksServer type=\"string\">localhost</SocksServer>")
-				&& read(dc).contains("<SocksPort type=\"int\">1080</SocksPort>"));
-		assertTrue(read(bc), read(bc).contains("<ProxyServer>localhost</ProxyServer>") && read(bc).contains("<ProxyPort>1080</ProxyPort>")
-				&& read(bc).contains("<ProxyType>3</ProxyType>"));
-		String m = read(mi);
-		assertTrue(m, m.contains("enabled=yes") && m.contains("hostname=localhost") && m.contains("port=1080") && m.contains("method=4"));
+		assertEquals("<DCPlusPlus><Settings>\n<SocksServer type=\"string\">localhost</SocksServer><ConnectionType type=\"int\">2</ConnectionType>"
+				+ "<SocksPort type=\"int\">1080</SocksPort><SocksResolve type=\"int\">1</SocksResolve></Settings></DCPlusPlus>\n", read(dc));
+		assertEquals("<BitComet><Settings>\n<ProxyServer>localhost</ProxyServer><ProxyType>3</ProxyType><ProxyPort>1080</ProxyPort>"
+				+ "<SocketStartIntervalMs>10000</SocketStartIntervalMs></Settings></BitComet>\n", read(bc));
+		assertEquals("[mirc]\nnick=me\n[socks]\nenabled=yes\nhostname=localhost\nport=1080\nmethod=4\ndccs=yes\nuseip=yes\n[language]\ncode=en\n",
+				read(mi));
 		String[] b = new File(backup).list();
 		Arrays.sort(b);
 		assertEquals(Arrays.asList("BitComet.xml.bak", "DCPlusPlus.xml.bak", "azureus.config.bak", "mirc.ini.bak",

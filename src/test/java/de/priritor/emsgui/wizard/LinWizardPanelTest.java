@@ -42,6 +42,11 @@ public class LinWizardPanelTest {
 		return new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
 	}
 
+	/** what the Azureus writers put in front of "i146e18:Colors.warning.red" */
+	static final String AZUREUS_PROXY = "i227e12:Enable.Proxyi1e12:Enable.SOCKSi1e2:ID20:abcdefghijklmnopqrstuv:MyTorrents.SplitAt"
+			+ "i0e17:Proxy.Data.Enablei1e24:Proxy.Data.SOCKS.version2:V510:Proxy.Host9:localhost10:Proxy.Port4:108016:"
+			+ "Sharing Protocol4:HTTP36:StartStopManager_iNumPeersAsFullCopyi146e18";
+
 	static File write(File home, String path, String content) throws Exception {
 		File f = new File(home, path);
 		f.getParentFile().mkdirs();
@@ -131,8 +136,7 @@ public class LinWizardPanelTest {
 					"\"network.proxy.socks\", \"127.0.0.1\"", "\"network.proxy.socks_port\", 1080" })
 				assertTrue(p, p.contains(s));
 			assertEquals("UseHttp 1\nProxyType 1\nHttpProxyHost \"localhost\"\nHttpProxyPort 8080\n", read(ym));
-			String a = read(az);
-			assertTrue(a, a.contains("i1e12:Enable.SOCKS") && a.contains("Proxy.Host9:localhost10:Proxy.Port4:1080"));
+			assertEquals(azureus.replace("i146e18", AZUREUS_PROXY), read(az));
 			assertEquals("[Proxy]\nProxyEnableProxy=1\nProxyType=3\nProxyName=localhost\nProxyPort=1080\n[eMule]\nMaxConnections=2\n", read(am));
 			File backups = new File(home, "yf/backup");
 			List<String> b = new ArrayList<String>(Arrays.asList(backups.list()));

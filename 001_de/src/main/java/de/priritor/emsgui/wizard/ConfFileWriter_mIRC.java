@@ -46,16 +46,14 @@ public class ConfFileWriter_mIRC extends ConfigFileWriter {
      
      /**
       * Splits inputString at the last occurrence of searchString. The first part ends with the
-      * marker itself. The second part holds what follows it, minus the final character of the
-      * input: "a[socks]xy;" gives "a[socks]" and "xy". The marker must occur, and at least one
-      * character must follow it. If the input ends right at the marker, the end index falls before
-      * the start and substring throws.
+      * marker itself. The second part holds all that follows it: "a[socks]xy;" gives "a[socks]"
+      * and "xy;". The marker must occur.
       */
      public static String[] zerlegeSearchStringInTeil2(String inputString, String searchString) {
       
          int index = inputString.lastIndexOf(searchString);
          String teil1 = inputString.substring(0, index + searchString.length());
-         String teil2 = inputString.substring(index + searchString.length(), inputString.length()-1);
+         String teil2 = inputString.substring(index + searchString.length());
          String[] strArr = {  teil1,  teil2  };
          return strArr;
      }
@@ -133,8 +131,7 @@ public class ConfFileWriter_mIRC extends ConfigFileWriter {
                 
                 // Digits are appended in ascending order, so test is always one ascending subset
                 // of "123456". Exactly one of the 64 branches matches, including this empty one.
-                // Here nothing is inserted, and the split and join only drop the final character
-                // of the file.
+                // Here nothing is inserted, and the split and join leave the file as it was.
                 if (test.equals("")) {
                     complement = zerlegeSearchStringInTeil2(konf_input, searchString);
                     konf_output = complement[0] + complement[1];
@@ -438,9 +435,9 @@ public class ConfFileWriter_mIRC extends ConfigFileWriter {
                 Matcher m_mirc_06 = p_mirc_06.matcher(mirc_output_05);
                 String mirc_output_06 = m_mirc_06.replaceAll("useip=yes");
                 
-                // The three parts are rejoined with a line separator between each, and the result
-                // replaces the whole file.
-                createNewConfigFile(fullAppPath, abschnitt1+zeilenUmbruch+mirc_output_06+zeilenUmbruch+abschnitt3);
+                // The three parts are rejoined as they were cut (each cut keeps the file's own line
+                // breaks), and the result replaces the whole file.
+                createNewConfigFile(fullAppPath, abschnitt1+mirc_output_06+abschnitt3);
                 
             } else {
                  // No [socks] header exists anywhere. The file is truncated and written back as

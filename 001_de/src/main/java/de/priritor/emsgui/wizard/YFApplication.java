@@ -287,7 +287,7 @@ abstract class YFApplication
     {
 		int index = inputString.lastIndexOf(searchString);
 		String teil1 = inputString.substring(0,index);
-		String teil2 = inputString.substring(index,inputString.length()-1);
+		String teil2 = inputString.substring(index);
 		String[] strArr = 
 		{
 		    teil1,teil2
