@@ -12,9 +12,11 @@
  * open what comes there toward the client. Every voucher code is not valid. Only a test's own call
  * of setProfile or addVoucher changes that. There is no private key for the client's RSA modulus,
  * so the client runs with "encryption false".
+ * --ntlmproxy runs the web proxy on a port of its own, as a proxy that asks for NTLM and checks
+ * the type 3 answer against the user, the password and --domain with jcifs (the client's library).
  *
- * java -cp target/classes standin.TunnelServer --user U --password P [--https PORT] [--http PORT]
- *      [--udp PORT] [--ftp PORT]
+ * java -cp target/classes:jcifs-1.3.17.jar standin.TunnelServer --user U --password P [--https PORT]
+ *      [--http PORT] [--udp PORT] [--ftp PORT] [--ntlmproxy PORT [--domain D]]
  */
 package standin;
 
@@ -25,6 +27,9 @@ import de.priritor.ems.CoDec_bytestream;
 import de.priritor.ems.DisguiserRandom;
 import de.priritor.ems.Frame;
 import de.priritor.ems.Profile;
+import jcifs.ntlmssp.Type1Message;
+import jcifs.ntlmssp.Type2Message;
+import jcifs.ntlmssp.Type3Message;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -43,6 +48,8 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -71,25 +78,27 @@ public class TunnelServer {
 	public TunnelServer(String user, String password) throws IOException {
 		this.user = user;
 		this.password = password;
-		webProxy = listen(0, "web proxy", new Handler() { public void handle(Socket so) throws IOException { webProxy(so); } });
+		webProxy = listen(0, "web proxy", new Handler() { public void handle(Socket so) throws IOException { webProxy(so, null); } });
 		thread("periodic", new Runnable() { public void run() { periodic(); } });
 	}
 
 	public static void main(String[] args) throws Exception {
-		String u = null, p = null;
-		int[] port = new int[4];
-		String[] names = { "--https", "--http", "--udp", "--ftp" };
+		String u = null, p = null, d = "";
+		int[] port = new int[5];
+		String[] names = { "--https", "--http", "--udp", "--ftp", "--ntlmproxy" };
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			if ("--user".equals(args[i]))
 				u = args[i + 1];
 			else if ("--password".equals(args[i]))
 				p = args[i + 1];
+			else if ("--domain".equals(args[i]))
+				d = args[i + 1];
 			for (int j = 0; j < names.length; j++)
 				if (names[j].equals(args[i]))
 					port[j] = Integer.parseInt(args[i + 1]);
 		}
 		if (u == null || p == null || (port[0] | port[1] | port[2] | port[3]) == 0) {
-			System.err.println("usage: standin.TunnelServer --user U --password P [--https PORT] [--http PORT] [--udp PORT] [--ftp PORT]");
+			System.err.println("usage: standin.TunnelServer --user U --password P [--https PORT] [--http PORT] [--udp PORT] [--ftp PORT] [--ntlmproxy PORT [--domain D]]");
 			System.exit(2);
 		}
 		TunnelServer ts = new TunnelServer(u, p);
@@ -101,6 +110,8 @@ public class TunnelServer {
 			ts.serveUdp(port[2]);
 		if (port[3] != 0)
 			ts.serveFtp(port[3]);
+		if (port[4] != 0)
+			ts.log("NTLM proxy on " + ts.serveNtlmProxy(port[4], d) + " for " + d + "\\" + u);
 		ts.log("serving " + ts.ports + " for user " + u);
 		Thread.currentThread().join();
 	}
@@ -144,6 +155,11 @@ public class TunnelServer {
 		return ds.getLocalPort();
 	}
 
+	/** the web proxy, asking for NTLM with the user, the password and domain; port 0 takes a free port */
+	public int serveNtlmProxy(int port, final String domain) throws IOException {
+		return listen(port, "web proxy ntlm", new Handler() { public void handle(Socket so) throws IOException { webProxy(so, domain); } }).getLocalPort();
+	}
+
 	/**
 	 * a test's own call: TCP connections and UDP datagrams to the returned port of 127.0.0.1 stand
 	 * for ones to the server's port serverport; they are opened toward the client with this session id
@@ -179,7 +195,7 @@ public class TunnelServer {
 	ServerSocket listen(int port, final String name, final Handler h) throws IOException {
 		final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		listeners.add(ss);
-		if (!"web proxy".equals(name) && !name.startsWith("accept"))
+		if (!name.startsWith("web proxy") && !name.startsWith("accept"))
 			ports.put(name, ss.getLocalPort());
 		thread(name, new Runnable() { public void run() {
 			while (true) {
@@ -628,12 +644,14 @@ public class TunnelServer {
 	}
 
 	// the plain HTTP proxy for streams with an empty host: GET (or another method) with an
-	// absolute URI, and CONNECT
+	// absolute URI, and CONNECT; with an NTLM domain, first the NTLM exchange
 
-	void webProxy(Socket so) throws IOException {
+	void webProxy(Socket so, String ntlmDomain) throws IOException {
 		InputStream in = new BufferedInputStream(so.getInputStream());
 		OutputStream os = so.getOutputStream();
 		List<String> head = readHead(in);
+		if (ntlmDomain != null && head != null)
+			head = ntlm(in, os, head, ntlmDomain);
 		if (head == null)
 			return;
 		String[] rl = head.get(0).split(" ");
@@ -702,6 +720,34 @@ public class TunnelServer {
 		} finally {
 			close(t);
 		}
+	}
+
+	/**
+	 * a type 1 message gets a type 2 challenge on the same connection; the head that answers it with
+	 * a type 3 message of user, password and domain is returned. Anything else: 407 and null.
+	 */
+	List<String> ntlm(InputStream in, OutputStream os, List<String> head, String domain) throws IOException {
+		byte[] m = ntlmMessage(head);
+		if (m != null && m[8] == 1) {
+			byte[] c = new byte[8];
+			Session.rnd.nextBytes(c);
+			Type2Message t2 = new Type2Message(new Type1Message(m), c, domain);
+			os.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: NTLM " + Base64.getEncoder().encodeToString(t2.toByteArray()) + "\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			os.flush();
+			head = readHead(in);
+			m = head == null ? null : ntlmMessage(head);
+			byte[] lm = m != null && m[8] == 3 ? new Type3Message(m).getLMResponse() : null;
+			if (lm != null && lm.length == 24 && Arrays.equals(lm, Type3Message.getLMv2Response(t2, domain, user, password, Arrays.copyOfRange(lm, 16, 24))))
+				return head;
+		}
+		os.write("HTTP/1.0 407 Proxy Authentication Required\r\nProxy-Authenticate: NTLM\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+		return null;
+	}
+
+	/** the NTLM message of the Proxy-Authorization header, or null */
+	static byte[] ntlmMessage(List<String> head) {
+		String a = header(head, "proxy-authorization");
+		return a != null && a.startsWith("NTLM ") ? Base64.getDecoder().decode(a.substring(5).trim()) : null;
 	}
 
 	static void pipe(InputStream in, OutputStream os) throws IOException {

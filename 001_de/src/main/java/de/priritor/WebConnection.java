@@ -3,6 +3,9 @@ package de.priritor;
 import de.priritor.ems.Dump;
 import de.priritor.emsc.EMS;
 import de.priritor.emsc.Tweaks;
+import jcifs.ntlmssp.Type1Message;
+import jcifs.ntlmssp.Type2Message;
+import jcifs.ntlmssp.Type3Message;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +27,8 @@ import java.util.TreeMap;
  * with request(timeout, true), writes the body and reads the whole reply himself).
  * The protocol "https" (or the method CONNECT) makes a tunnel: CONNECT through the proxy, or a
  * plain connection without one.
+ * A proxy that answers 407 with an NTLM challenge gets the NTLM exchange on the same connection
+ * (jcifs' messages), then the request goes on.
  * A target host may hold several representations separated by ';' (name;ip); they are tried in
  * turn, those marked bad last.
  */
@@ -44,6 +49,8 @@ public class WebConnection {
 	String proxyhost;
 	int proxyport;
 	String proxy_authorization;
+	/** user, password, domain for the NTLM exchange, null if NTLM is not chosen */
+	String[] ntlm;
 	String useragent;
 	boolean fool_pix;
 	Map<String,String> headers = new LinkedHashMap<String,String>();
@@ -100,14 +107,19 @@ public class WebConnection {
 	}
 
 	/**
-	 * Credentials go out as Basic proxy authorization with every request. NTLM is not spoken, so
-	 * with that choice nothing is sent.
+	 * "basic or none" (or no choice): Basic proxy authorization goes out with every request.
+	 * "NTLM or none": each request starts with an NTLM type 1 message and answers the proxy's
+	 * challenge. "any or none": the same, and Basic if the proxy asks for that instead.
 	 */
 	public void setProxyAuth(String user, String pass, String domain, String authType) {
 		if (user == null) {
 			return;
 		}
-		if ((authType != null) && authType.toUpperCase().startsWith("NTLM")) {
+		String t = (authType == null) ? "" : authType.toUpperCase();
+		if (t.startsWith("NTLM") || t.startsWith("ANY")) {
+			ntlm = new String[] { user, (pass == null) ? "" : pass, (domain == null) ? "" : domain };
+		}
+		if (t.startsWith("NTLM")) {
 			return;
 		}
 		String up = user + ":" + (pass == null ? "" : pass);
@@ -210,61 +222,95 @@ public class WebConnection {
 					return true;
 				}
 			}
-			StringBuilder sb = new StringBuilder(512);
-			if (tunnel) {
-				sb.append("CONNECT ").append(hostport(true));
-			} else {
-				sb.append(method).append(' ');
-				if (proxyhost != null) {
-					sb.append("http://").append(hostport(port != 80));
+			// probe: the request carries an NTLM type 1 message and no body, its reply is read
+			boolean probe = (proxyhost != null) && (ntlm != null);
+			String auth = probe ? "NTLM " + Base64.byteArrayToBase64(new Type1Message().toByteArray()) : proxy_authorization;
+			while (true) {
+				StringBuilder sb = new StringBuilder(512);
+				if (tunnel) {
+					sb.append("CONNECT ").append(hostport(true));
+				} else {
+					sb.append(method).append(' ');
+					if (proxyhost != null) {
+						sb.append("http://").append(hostport(port != 80));
+					}
+					sb.append(uri);
 				}
-				sb.append(uri);
-			}
-			sb.append(' ').append(version).append("\r\n");
-			int requestline = sb.length();
-			sb.append("Host: ").append(hostport(tunnel || (port != 80))).append("\r\n");
-			if ((proxyhost != null) && (proxy_authorization != null)) {
-				sb.append("Proxy-Authorization: ").append(proxy_authorization).append("\r\n");
-			}
-			if (useragent != null) {
-				sb.append("User-Agent: ").append(useragent).append("\r\n");
-			}
-			if (!tunnel) {
-				Iterator<Map.Entry<String,String>> i = headers.entrySet().iterator();
-				while (i.hasNext()) {
-					Map.Entry<String,String> e = i.next();
-					sb.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+				sb.append(' ').append(version).append("\r\n");
+				int requestline = sb.length();
+				sb.append("Host: ").append(hostport(tunnel || (port != 80))).append("\r\n");
+				if ((proxyhost != null) && (auth != null)) {
+					sb.append("Proxy-Authorization: ").append(auth).append("\r\n");
 				}
-			}
-			if (additional_headers != null) {
-				for (int i=0; i<additional_headers.length; i++) {
-					sb.append(additional_headers[i]).append("\r\n");
+				if (probe) {
+					sb.append("Proxy-Connection: Keep-Alive\r\n");
 				}
-			}
-			sb.append("\r\n");
-			String request = sb.toString();
-			if (log != null) {
-				log.debug("WebConnection: " + request.substring(0, requestline - 2));
-			}
-			if (dump != null) {
-				dump.dump("WebConnection request", request);
-			}
-			byte[] b = request.getBytes("ISO-8859-1");
-			OutputStream os = socket.getOutputStream();
-			if (fool_pix) {
-				socket.setTcpNoDelay(true);
-				os.write(b, 0, requestline);
+				if (useragent != null) {
+					sb.append("User-Agent: ").append(useragent).append("\r\n");
+				}
+				if (!tunnel) {
+					Iterator<Map.Entry<String,String>> i = headers.entrySet().iterator();
+					while (i.hasNext()) {
+						Map.Entry<String,String> e = i.next();
+						if (probe && "Connection".equalsIgnoreCase(e.getKey())) {
+							continue;
+						}
+						boolean nobody = probe && body_follows && "Content-Length".equalsIgnoreCase(e.getKey());
+						sb.append(e.getKey()).append(": ").append(nobody ? "0" : e.getValue()).append("\r\n");
+					}
+				}
+				if (additional_headers != null) {
+					for (int i=0; i<additional_headers.length; i++) {
+						sb.append(additional_headers[i]).append("\r\n");
+					}
+				}
+				sb.append("\r\n");
+				String request = sb.toString();
+				if (log != null) {
+					log.debug("WebConnection: " + request.substring(0, requestline - 2));
+				}
+				if (dump != null) {
+					dump.dump("WebConnection request", request);
+				}
+				byte[] b = request.getBytes("ISO-8859-1");
+				OutputStream os = socket.getOutputStream();
+				if (fool_pix) {
+					socket.setTcpNoDelay(true);
+					os.write(b, 0, requestline);
+					os.flush();
+					os.write(b, requestline, b.length - requestline);
+				} else {
+					os.write(b);
+				}
 				os.flush();
-				os.write(b, requestline, b.length - requestline);
-			} else {
-				os.write(b);
+				if (body_follows && !tunnel && !probe) {
+					errcode = 0;
+					worked = true;
+					return true;
+				}
+				readReply(timeout);
+				if (!probe) {
+					break;
+				}
+				probe = false;
+				String c = challenge("NTLM");
+				if ((errcode == 407) && (c != null) && (c.length() > 0)) {
+					// the challenge's body, then type 3 on this connection
+					String cl = getReplyHeader("Content-Length");
+					InputStream is = socket.getInputStream();
+					for (long n = (cl == null) ? 0 : Long.parseLong(cl.trim()); (n > 0) && (is.read() >= 0); n--) {
+					}
+					Type2Message t2 = new Type2Message(Base64.base64ToByteArray(c));
+					auth = "NTLM " + Base64.byteArrayToBase64(new Type3Message(t2, ntlm[1], ntlm[2], ntlm[0], Type3Message.getDefaultWorkstation(), Type3Message.getDefaultFlags(t2)).toByteArray());
+				} else if ((errcode == 407) ? ((proxy_authorization != null) && (challenge("Basic") != null)) : (body_follows && !tunnel)) {
+					// Basic asked for, or no authorization and the body still to come: anew
+					close();
+					socket = connect(proxyhost, proxyport, timeout);
+					auth = (errcode == 407) ? proxy_authorization : null;
+				} else {
+					break;
+				}
 			}
-			os.flush();
-			if (body_follows && !tunnel) {
-				worked = true;
-				return true;
-			}
-			readReply(timeout);
 			worked = (errcode / 100 == 2);
 			return worked;
 		} catch (IOException e) {
@@ -378,6 +424,19 @@ public class WebConnection {
 		if (dump != null) {
 			dump.dump("WebConnection reply", errcode + " " + errtext + " " + reply_headers);
 		}
+	}
+
+	/** what the proxy's Proxy-Authenticate offers for scheme ("" if only the name), null if not asked */
+	String challenge(String scheme) {
+		String pa = getReplyHeader("Proxy-Authenticate");
+		String[] s = Misc.StringSplit((pa == null) ? "" : pa, ',');
+		for (int i=0; i<s.length; i++) {
+			String[] w = Misc.StringSplitWhitespace(s[i].trim(), 2);
+			if (scheme.equalsIgnoreCase(w[0])) {
+				return (w.length > 1) ? w[1] : "";
+			}
+		}
+		return null;
 	}
 
 	String readLine(InputStream is) throws IOException {

@@ -28,7 +28,7 @@ class Tunnel {
 	static final String PAGE = "a page from the test's web server";
 
 	static TunnelServer server;
-	static int https, http, udp, web;
+	static int https, http, udp, web, ntlm;
 
 	EMS ems;
 	Xlate xl;
@@ -43,6 +43,7 @@ class Tunnel {
 		https = server.serveHttps(0);
 		http = server.serveHttp(0);
 		udp = server.serveUdp(0);
+		ntlm = server.serveNtlmProxy(0, "STANDIN");
 		final ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		web = ss.getLocalPort();
 		daemon(new Runnable() { public void run() {
@@ -88,6 +89,13 @@ class Tunnel {
 		});
 		t.ems.start();
 		return t;
+	}
+
+	/** ems.cfg lines for the stand-in's NTLM proxy; the tweaks have the https transport use it too */
+	static String ntlmProxy(String password, String auth) throws IOException {
+		startServers();
+		return "proxyhost 127.0.0.1\nproxyport " + ntlm + "\nproxyuser " + USER + "\nproxypass " + password
+			+ "\nproxydomain STANDIN\nproxyauth " + auth + "\ntweaks nohints";
 	}
 
 	/** the profile has come and the SOCKS port takes connections */

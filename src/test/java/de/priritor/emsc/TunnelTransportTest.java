@@ -1,6 +1,7 @@
 package de.priritor.emsc;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 
 import java.util.function.BooleanSupplier;
 
@@ -15,7 +16,7 @@ import org.junit.runners.Parameterized.Parameters;
 
 /**
  * Each transport against the stand-in tunnel server: login, profile and a page through the
- * SOCKS port; a wrong password is refused.
+ * SOCKS port; a wrong password is refused. https and http also through the stand-in's NTLM proxy.
  */
 @RunWith(Parameterized.class)
 public class TunnelTransportTest {
@@ -51,6 +52,34 @@ public class TunnelTransportTest {
 				return t.ems.c == null && t.count(Log.LEVEL_ERROR, line) == 1;
 			} });
 			assertNull(t.ems.profile);
+		} finally {
+			t.stop();
+		}
+	}
+
+	@Test
+	public void throughAnNtlmProxy() throws Exception {
+		assumeTrue(protocol.startsWith("http"));
+		for (String auth : new String[] { "NTLM or none", "any or none" }) {
+			Tunnel t = Tunnel.client(protocol, Tunnel.PASSWORD, Tunnel.ntlmProxy(Tunnel.PASSWORD, auth));
+			try {
+				t.awaitPorts();
+				assertEquals(Tunnel.PAGE, t.socks5("127.0.0.1", Tunnel.web));
+				assertTrue(t.count(Log.LEVEL_DEBUG, "WebConnection: 407 Proxy Authentication Required") > 0);
+			} finally {
+				t.stop();
+			}
+		}
+	}
+
+	@Test
+	public void wrongProxyPasswordIsRefused() throws Exception {
+		assumeTrue(protocol.startsWith("http"));
+		Tunnel t = Tunnel.client(protocol, Tunnel.PASSWORD, Tunnel.ntlmProxy("wrong", "NTLM or none"));
+		try {
+			Thread.sleep(3000);
+			assertNull(t.ems.profile);
+			assertTrue(t.count(Log.LEVEL_DEBUG, "WebConnection: 407 Proxy Authentication Required") > 0);
 		} finally {
 			t.stop();
 		}
