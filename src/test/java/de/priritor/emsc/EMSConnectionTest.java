@@ -124,4 +124,33 @@ public class EMSConnectionTest {
 			t.stop();
 		}
 	}
+
+	/** the console client through the stand-in's NTLM proxy: https (CONNECT) with NTLM, http with any */
+	@Test
+	public void connectsThroughAnNtlmProxy() throws Exception {
+		for (String[] p : new String[][] { { "https", "NTLM or none" }, { "http", "any or none" } }) {
+			Tunnel t = Tunnel.client(p[0], Tunnel.PASSWORD, Tunnel.ntlmProxy(Tunnel.PASSWORD, p[1]));
+			try {
+				t.awaitPorts();
+				assertEquals(Tunnel.PAGE, t.socks5("127.0.0.1", Tunnel.web));
+				assertTrue(t.count(Log.LEVEL_DEBUG, PROXY_407) > 0);
+			} finally {
+				t.stop();
+			}
+		}
+	}
+
+	static final String PROXY_407 = "WebConnection: 407 Proxy Authentication Required";
+
+	/** the challenge and then the refusal of the answer */
+	@Test
+	public void wrongProxyPasswordIsRefused() throws Exception {
+		final Tunnel t = Tunnel.client("https", Tunnel.PASSWORD, Tunnel.ntlmProxy("wrong", "NTLM or none"));
+		try {
+			Tunnel.await(new BooleanSupplier() { public boolean getAsBoolean() { return t.count(Log.LEVEL_DEBUG, PROXY_407) >= 2; } });
+			assertNull(t.ems.profile);
+		} finally {
+			t.stop();
+		}
+	}
 }
