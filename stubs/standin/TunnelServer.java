@@ -15,7 +15,7 @@
  * --ntlmproxy runs the web proxy on a port of its own, as a proxy that asks for NTLM and checks
  * the type 3 answer against the user, the password and --domain with jcifs (the client's library).
  *
- * java -cp target/classes:jcifs-1.3.17.jar standin.TunnelServer --user U --password P [--https PORT]
+ * java -cp "target/classes:target/lib/*" standin.TunnelServer --user U --password P [--https PORT]
  *      [--http PORT] [--udp PORT] [--ftp PORT] [--ntlmproxy PORT [--domain D]]
  */
 package standin;
