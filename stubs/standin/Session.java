@@ -14,6 +14,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
@@ -30,8 +31,8 @@ class Session {
 	int lastServerSid = 0x40000000;
 	/** the profile sent after AUTH_OK */
 	volatile Profile profile;
-	volatile String challenge;
-	volatile String lastChallenge;
+	/** every challenge sent in this session */
+	final Set<String> challenges = ConcurrentHashMap.newKeySet();
 	volatile boolean authenticated;
 	volatile boolean closed;
 	/** payload bytes per data frame, the client's min_buffersize */
@@ -62,8 +63,8 @@ class Session {
 	void sendChallenge() {
 		byte[] b = new byte[12];
 		rnd.nextBytes(b);
-		lastChallenge = challenge;
-		challenge = Base64.getEncoder().encodeToString(b);
+		String challenge = Base64.getEncoder().encodeToString(b);
+		challenges.add(challenge);
 		send(Frame.getInstance(Frame.FRAME_CHALLENGE, challenge));
 	}
 
@@ -114,7 +115,8 @@ class Session {
 		if (p.length >= 2 && p[0].equals(server.user.toLowerCase())) {
 			// a reconnected downlink may have brought a new challenge while the answer to the
 			// one before was under way
-			ok = answers(challenge, p[1]) || answers(lastChallenge, p[1]);
+			for (String ch : challenges)
+				ok |= answers(ch, p[1]);
 		}
 		authenticated = ok;
 		server.log("session " + id + (ok ? " AUTH_OK " : " AUTH_BAD ") + (p.length > 0 ? p[0] : ""));

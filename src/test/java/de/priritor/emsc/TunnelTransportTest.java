@@ -2,11 +2,19 @@ package de.priritor.emsc;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import de.priritor.Log;
 import de.priritor.Misc;
+import de.priritor.ems.CoDec_bytestream;
+import de.priritor.ems.Frame;
 
+import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
@@ -15,7 +23,7 @@ import org.junit.runners.Parameterized.Parameters;
 
 /**
  * Each transport against the stand-in tunnel server: login, profile and a page through the
- * SOCKS port; a wrong password is refused.
+ * SOCKS port; a wrong password is refused; a server that goes silent has its link re-opened.
  */
 @RunWith(Parameterized.class)
 public class TunnelTransportTest {
@@ -53,6 +61,37 @@ public class TunnelTransportTest {
 			assertNull(t.ems.profile);
 		} finally {
 			t.stop();
+		}
+	}
+
+	@Test
+	public void reopensTheLinkOfASilentServer() throws Exception {
+		Assume.assumeTrue("https".equals(protocol));
+		// a server that announces a keepalive interval of 1 s (a downlink timeout of 4 s from the
+		// next frame on), sends one keepalive, then stays silent
+		final ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final AtomicInteger links = new AtomicInteger();
+		Tunnel.daemon(new Runnable() { public void run() {
+			byte[] b = new byte[64];
+			CoDec_bytestream cd = new CoDec_bytestream();
+			try {
+				while (true) {
+					Socket s = ss.accept();
+					links.incrementAndGet();
+					s.getOutputStream().write(b, 0, cd.Server_encode(b, Frame.getInstance(Frame.FRAME_KEEPALIVE_INTERVAL, "1000")));
+					s.getOutputStream().write(b, 0, cd.Server_encode(b, Frame.getInstance(Frame.FRAME_KEEPALIVE, 0)));
+				}
+			} catch (IOException e) {
+			}
+		} });
+		final Tunnel t = Tunnel.client(protocol, Tunnel.PASSWORD, "tunnelport " + ss.getLocalPort());
+		try {
+			Tunnel.await(new BooleanSupplier() { public boolean getAsBoolean() {
+				return links.get() >= 2 && t.count(Log.LEVEL_NOTICE, "connection to the server closed, re-opening it") >= 1;
+			} });
+		} finally {
+			t.stop();
+			ss.close();
 		}
 	}
 }

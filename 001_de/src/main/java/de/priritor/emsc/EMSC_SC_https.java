@@ -1,6 +1,8 @@
 package de.priritor.emsc;
 
+import de.priritor.Misc;
 import de.priritor.ThreadFreezer;
+import de.priritor.TimeOuter;
 import de.priritor.WebConnection;
 import de.priritor.ems.CoDec_bytestream;
 import de.priritor.ems.Connection;
@@ -36,6 +38,10 @@ public class EMSC_SC_https extends EMSC_SC {
 	int retries_failed;
 	boolean version_sent;
 	boolean reconnected;
+	volatile int keepalive;
+	volatile int downlinkTimeout;
+	volatile TimeOuter to_keepalive;
+	TimeOuter to_downlink;
 
 	public EMSC_SC_https(EMS ems, Connection c, String test_server) {
 		super(ems, c, test_server);
@@ -50,6 +56,12 @@ public class EMSC_SC_https extends EMSC_SC {
 		sb.append(aes ? Character.toUpperCase(session_id.charAt(2)) : session_id.charAt(2));
 		sb.append(session_id.substring(3));
 		session_id_connect = sb.toString();
+		keepalive = EMSC_SC_http.defaultKeepalive;
+		downlinkTimeout = EMSC_SC_http.defaultDownlinkTimeout;
+		to_keepalive = new TimeOuter(this, getClass().getSimpleName() + " keepalive");
+		to_keepalive.setPrecision(500);
+		to_downlink = new TimeOuter(this, getClass().getSimpleName() + " downlink");
+		to_downlink.setPrecision(500);
 
 		uplinkThreadFreezer = new ThreadFreezer();
 		linkThreadFreezer = new ThreadFreezer();
@@ -222,6 +234,7 @@ public class EMSC_SC_https extends EMSC_SC {
 			receivedBytes(bytes);
 			Frame f = codec.Client_decode(buffer, bytes);
 			while(f != null) {
+				to_downlink.reschedule(downlinkTimeout);
 				receiveFrame(f);
 				f = codec.Client_decode(null);
 			}
@@ -250,6 +263,7 @@ public class EMSC_SC_https extends EMSC_SC {
 			try {
 				o.write(sendbuffer, 0, l);
 				sentBytes(l);
+				to_keepalive.reschedule(keepalive);
 			} catch(IOException e) {
 				if(f.getType() != 18) {
 					sendq.pushback(f);
@@ -279,6 +293,46 @@ public class EMSC_SC_https extends EMSC_SC {
 		if(s != null) {
 			try { s.close(); } catch(IOException e) {}
 			signalConnectionStateChanged();
+		}
+	}
+
+	//---------------------------------------------------------------------------------------------
+
+	/** stores the interval of the uplink's keepalives and announces it to the server */
+	void setKeepaliveInterval(int kai) {
+		if(kai == 0) {
+			return;
+		}
+		keepalive = Math.max(500, Math.min(120000, kai));
+		Frame f = Frame.getInstance(11);
+		f.setType(26);
+		f.setString("" + keepalive);
+		sendFrame(f);
+		to_keepalive.reschedule(50);
+	}
+
+	/** the server's keepalive interval: the downlink timeout is 1.5 times it, at least 3000 more (0: the default) */
+	void processKeepaliveInterval(Frame f) {
+		String kai = f.getString();
+		if(kai != null) {
+			int ki = Misc.extractInt(kai);
+			downlinkTimeout = (ki == 0) ? EMSC_SC_http.defaultDownlinkTimeout : Math.max(3000, Math.max((int)(ki * 1.5), ki + 3000));
+		}
+	}
+
+	/** an empty frame when nothing was sent for a while; a downlink without frames is closed */
+	public void timeout(TimeOuter timeouter) {
+		if(timeouter == to_keepalive) {
+			if(isActive()) {
+				Frame f = Frame.getInstance(0);
+				f.setType(0);
+				sendq.enqueue(f);
+				triggerTX();
+			}
+		} else if(timeouter == to_downlink) {
+			link_close();
+		} else {
+			super.timeout(timeouter);
 		}
 	}
 

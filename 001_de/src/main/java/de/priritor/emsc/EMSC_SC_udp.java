@@ -117,6 +117,7 @@ public class EMSC_SC_udp extends EMSC_SC_https {
 			receivedBytes(p.getLength());
 			Frame f = codec.Client_decode(buffer, p.getLength());
 			if(f != null) {
+				to_downlink.reschedule(downlinkTimeout);
 				receiveFrame(f);
 			}
 		}
@@ -150,6 +151,7 @@ public class EMSC_SC_udp extends EMSC_SC_https {
 			try {
 				s.send(new DatagramPacket(sendbuffer, l));
 				sentBytes(l);
+				to_keepalive.reschedule(keepalive);
 			} catch(IOException e) {
 				sendq.pushback(f);
 				link_close();
