@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -23,6 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import de.priritor.Log;
 import de.priritor.LogFacility;
 import de.priritor.Misc;
+import de.priritor.ems.CoDec_bytestream;
+import de.priritor.ems.Frame;
 import de.priritor.emsc.lang.Xlate;
 
 /**
@@ -151,6 +155,36 @@ public class EMSConnectionTest {
 			assertNull(t.ems.profile);
 		} finally {
 			t.stop();
+		}
+	}
+
+	@Test
+	public void reopensTheLinkOfASilentServer() throws Exception {
+		// a server that announces a keepalive interval of 1 s (a downlink timeout of 4 s from the
+		// next frame on), sends one keepalive, then stays silent
+		final ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final AtomicInteger links = new AtomicInteger();
+		Tunnel.daemon(new Runnable() { public void run() {
+			byte[] b = new byte[64];
+			CoDec_bytestream cd = new CoDec_bytestream();
+			try {
+				while (true) {
+					Socket s = ss.accept();
+					links.incrementAndGet();
+					s.getOutputStream().write(b, 0, cd.Server_encode(b, Frame.getInstance(Frame.FRAME_KEEPALIVE_INTERVAL, "1000")));
+					s.getOutputStream().write(b, 0, cd.Server_encode(b, Frame.getInstance(Frame.FRAME_KEEPALIVE, 0)));
+				}
+			} catch (IOException e) {
+			}
+		} });
+		final Tunnel t = Tunnel.client("https", Tunnel.PASSWORD, "tunnelport " + ss.getLocalPort());
+		try {
+			Tunnel.await(new BooleanSupplier() { public boolean getAsBoolean() {
+				return links.get() >= 2 && t.count(Log.LEVEL_NOTICE, "connection to the server closed, re-opening it") >= 1;
+			} });
+		} finally {
+			t.stop();
+			ss.close();
 		}
 	}
 }
