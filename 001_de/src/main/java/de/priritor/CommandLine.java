@@ -37,6 +37,10 @@ public class CommandLine {
      * tells if we had a '--' argument
      */
     boolean nomoreflags;
+    /**
+     * tells if the last parsed option took the following argument as its value
+     */
+    private boolean usedNext;
 
     /**
      * Constructor.
@@ -109,7 +113,9 @@ public class CommandLine {
             if (i < commandline.length - 1) {
                 nextarg = commandline[i + 1];
             }
+            usedNext = false;
             if (parseArg(commandline[i], nextarg)) return true;
+            if (usedNext) i++;
         }
         return false;
     }
@@ -149,20 +155,25 @@ public class CommandLine {
             // inline "name=value" overrides it: "--out=x" gives arg "out" and value "x". A leading
             // '=' is not split because pos must be > 0.
             if (nextarg == null || (nextarg.charAt(0) != '-' && nextarg.charAt(0) != '/')) value = nextarg;
+            boolean fromNext = value != null;
             int pos = arg.indexOf('=');
             if (pos > 0) {
-                if (arg.length() > pos + 1) value = arg.substring(pos + 1);
+                if (arg.length() > pos + 1) {
+                    value = arg.substring(pos + 1);
+                    fromNext = false;
+                }
                 arg = arg.substring(0, pos);
             }
 
             CommandLineArg a = (CommandLineArg) longargs.get(arg);
             if (a != null) {
                 found = true;
+                if (fromNext) usedNext = true;
                 boolean bad = processArg(a, value);
                 if (bad) return true;
             }
         }
-        if (!found && shortarg) {
+        if (!found && shortarg && arg.length() > 0) {
             // Only the first character is the short name. The remaining characters are parsed
             // again as short flags, so "-vq" handles 'v' and then 'q'.
             Character name = new Character(arg.charAt(0));
@@ -172,11 +183,12 @@ public class CommandLine {
                 // As for long names, a following argument that starts with '-' or '/' is no value.
                 String value = nextarg;
                 if (nextarg != null && (nextarg.charAt(0) == '-' || nextarg.charAt(0) == '/')) value = null;
+                if (value != null) usedNext = true;
                 boolean bad = processArg(a, value);
                 if (bad) return true;
                 if (arg.length() > 1) {
                     arg = arg.substring(1);
-                    parseArg("-" + arg, nextarg);
+                    if (parseArg("-" + arg, nextarg)) return true;
                 }
             }
         }
