@@ -113,8 +113,14 @@ public class FieldFormatter {
                 fraction = true;
                 sb.append(decsep);
                 StringBuilder d = new StringBuilder();
-                d.append(fr);
-                while (d.length() < (level * 3)) d.insert(0, '0');
+                long den = 1;
+                for (int exp = level; exp-- > 0; ) den *= factor;
+                long rem = fr;
+                while (d.length() < (level * 3)) {
+                    rem *= 10;
+                    d.append(rem / den);
+                    rem %= den;
+                }
                 int len = d.length();
                 if (len > frac) len = frac;
                 String dd = d.toString().substring(0, len);
