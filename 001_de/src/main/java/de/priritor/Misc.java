@@ -456,7 +456,7 @@ public class Misc {
       else break;
     }
     // trailing whitespace is simply ignored since Double.parseDouble() is tolerant
-    if (offset != 0 || pos < len) {
+    if (offset != 0 || pos < s.length()) {
       s = s.substring(offset, pos);
     }
     return Double.parseDouble(s);
@@ -1226,7 +1226,7 @@ public class Misc {
   public static String threaddump (long id) {
     StringBuilder out = new StringBuilder();
     ThreadMXBean threads = ManagementFactory.getThreadMXBean();
-    ThreadInfo threadInfo = threads.getThreadInfo(id);
+    ThreadInfo threadInfo = threads.getThreadInfo(id, Integer.MAX_VALUE);
     out.append("ID=").append(id).append(" \"").append(threadInfo.getThreadName()).append("\" ").append(threadinf(threadInfo)).append('\n');
     out.append("  CPU usage (nanos): ").append(threads.getThreadCpuTime(id)).append('\n');
     StackTraceElement[] ste = threadInfo.getStackTrace();
@@ -1633,11 +1633,11 @@ public class Misc {
       coloned = coloned1.substring(1, l1 - 1);
     }
     int cc = coloned.indexOf("::");
-    // Expansion runs only when "::" comes after the first character. The missing groups number 6 -
+    // Expansion runs whenever "::" is present. The missing groups number 6 -
     // count_before - count_after, because the groups present are count_before + 1 plus count_after
     // + 1 out of 8. Example: "fe80::1:2" gives 0 and 1, so five "0:" are inserted:
     // "fe80:0:0:0:0:0:1:2".
-    if (cc > 0) {
+    if (cc >= 0) {
       // this is compressed, needing a reconstruction
       int pos = 0;
       int count_before = 0;
