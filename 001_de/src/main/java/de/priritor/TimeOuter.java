@@ -381,8 +381,6 @@ public class TimeOuter implements Runq_Runnable, Comparable<TimeOuter> {
 			if (next == 0 && whenNext == 0) {
 				autoreschedule = 0;
 				periodic = 0;
-				t_owner = null;
-				t_caller = null;
 				return;
 			}
 
@@ -629,6 +627,8 @@ public class TimeOuter implements Runq_Runnable, Comparable<TimeOuter> {
 	private synchronized void _fire_2() {
 		if (autoreschedule != 0)
 			do_autoreschedule();
+		if (periodic != 0 && newWhenNext != 0)
+			_reschedule(newWhenNext);
 	}
 
 	void fire() {
@@ -933,9 +933,7 @@ public class TimeOuter implements Runq_Runnable, Comparable<TimeOuter> {
 	}
 
 	private static void _correctTime() {
-		if (last_time == 0L) {
-			last_time = System.currentTimeMillis();
-		}
+		last_time = System.currentTimeMillis();
 		// Runs only while this thread is still the registered one; stopCorrectingTime clears the
 		// field before interrupting.
 		while (correct_time_thread == Thread.currentThread()) {
