@@ -127,7 +127,6 @@ public class TimeOuterFirer implements Runnable {
         synchronized(TimeOuterFirer.class) {
             if (inited)
                 return;
-            inited = true;
             POOLSIZE = ps;
             // A value outside (0,1], such as the 0 passed by init(int), keeps the current
             // POOL_MIN.
@@ -141,6 +140,7 @@ public class TimeOuterFirer implements Runnable {
 
             pool = new TimeOuterFirer[ POOLSIZE ];
             active = new HashMap();
+            inited = true;
         }
     }
 
@@ -167,6 +167,8 @@ public class TimeOuterFirer implements Runnable {
      * Syncs on pool.
      */
     public static void fire(Runq_Runnable to, int hint) {
+        if (!inited)
+            init();
         TimeOuterFirer tof = null;
         if (to == null) {
             try {
