@@ -99,7 +99,7 @@ public abstract class AbstractPort {
         }
 
         if (sock == null)
-            return;
+            throw new IOException("Could not create socket on port " + localport);
     }
 
     public void start() {
