@@ -366,6 +366,10 @@ public class CoDec_bytestream implements CoDec {
 						// The length word counts the whole frame from the first 0xFF, so it is
 						// also the final value of ct_pos.
 						size = Misc.bytesToShort(cleartext, 2);
+						if (size == 0) {
+							// empty length word, restart at the next 0xFF
+							ct_pos = 0;
+						}
 					}
 					
 					badState = false; // reset
