@@ -51,7 +51,7 @@ public class ConnectionStatistics implements Runq_Runnable
 	{
 		if (stopped) return;
 		try {
-			synchronized (csl) {
+			synchronized (this.csl) {
 				this.csl.add(csl);
 			}
 		} catch (NullPointerException ex) {
@@ -63,7 +63,7 @@ public class ConnectionStatistics implements Runq_Runnable
 	{
 		if (stopped) return;
 		try {
-			synchronized (csl) {
+			synchronized (this.csl) {
 				this.csl.remove(csl);
 			}
 		} catch (NullPointerException ex) {
