@@ -367,6 +367,12 @@ public class FrameQueue implements Runq_Runnable
        // refuses the frame. Accepted ones go to the head.
        int i= 0, min= 0, cnt= 0;
 
+       for(int j= 0; j < v.size(); j++) {
+	 Frame g= (Frame)v.get(j);
+	 if(g != null && g.getType() == 29 && ++cnt > 50)
+	   return false;
+       }
+
        while(i < v.size()) {
 	 Frame f= (Frame)v.get(i);
 	 if(f == null) {
@@ -376,9 +382,6 @@ public class FrameQueue implements Runq_Runnable
 
 	 int t= f.getType();
 	 if(t == 29) {
-	   cnt++;
-	   if(cnt > 50)
-	     return false;
 	   if(f.getStreamId() == stream_id) {
 	     if(f.getSeqNo() <= seqno) {
 	       v.remove(i);
