@@ -24,7 +24,7 @@ public class Hog
     hogcounts= new int[1000];
   }
 
-  public static void count(String s)
+  public static synchronized void count(String s)
   {
     Integer i= (Integer)counters.get(s);
     if(i == null) {
@@ -47,7 +47,7 @@ public class Hog
       }
     }
 
-  public static void reset(String s)
+  public static synchronized void reset(String s)
   {
     Integer i= (Integer)counters.get(s);
     if(i != null) {
