@@ -235,9 +235,11 @@ public final class Profile {
 				}
 			} else if ("profile".equals(what)) {
 				// get profile to match
-				String prof=st.nextToken("\r");
-				// must be this profile
-				if (prof.equals(name)) match=true;
+				if (st.hasMoreTokens()) {
+					String prof=st.nextToken("\r").trim();
+					// must be this profile
+					if (prof.equals(name)) match=true;
+				}
 			} else {
 				System.out.println("bad if command, unknown condition \""+what+"\", ignored");
 			}
@@ -844,7 +846,7 @@ public final class Profile {
 		long now=System.currentTimeMillis();
 
 		// reduce by possible allowed bits
-		int allowance=(int)((now - UP_policerLastRun)*actual_bw_uplink/1000);
+		int allowance=(int)Math.min((now - UP_policerLastRun)*actual_bw_uplink/1000, Integer.MAX_VALUE);
 		if (UP_policerLastRun != 0) UP_accumulatedBits -= allowance;
 
 		// Set last run even if no bandwidth limit specified
@@ -882,7 +884,7 @@ public final class Profile {
 		long now=System.currentTimeMillis();
 
 		// reduce by possible allowed bits
-		int allowance=(int)((now - DN_policerLastRun)*actual_bw_downlink/1000);
+		int allowance=(int)Math.min((now - DN_policerLastRun)*actual_bw_downlink/1000, Integer.MAX_VALUE);
 		if (DN_policerLastRun != 0) DN_accumulatedBits -= allowance;
 
 		// Set last run even if no bandwidth limit specified
