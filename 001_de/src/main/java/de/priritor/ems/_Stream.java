@@ -577,12 +577,14 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 						s.setTcpNoDelay(true);
 						s.setKeepAlive(true);
 					} catch ( IOException e ) {
+						try { ss.close(); } catch ( IOException e2 ) {}
 						Frame fram = Frame.getInstance(5,sid,"failed to accept inbound connection");
 						c.sendFrame(fram);
 	          c.unregisterOpenPending(sid);
 						return;
 					}
 					
+					try { ss.close(); } catch ( IOException e ) {}
 					runq_name += " ACCEPTED";
 					
 					SocketAddress sa = s.getRemoteSocketAddress();
@@ -591,6 +593,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 					int sockport = s.getPort();
 					
 					if ( serv_rport != 0 && sockport != serv_rport ) {
+						try { s.close(); } catch ( IOException e ) {}
 						Frame fram = Frame.getInstance(5,sid,"got incoming connection from wrong port, refusing it");
 						c.sendFrame(fram);
 	          c.unregisterOpenPending(sid);
@@ -605,6 +608,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 					}
 					
 					if ( ! permitted ) {
+						try { s.close(); } catch ( IOException e ) {}
 						Frame fr = Frame.getInstance(5,sid,"got incoming connection from unexpected source, refusing it");
 						c.sendFrame(fr);
 	          c.unregisterOpenPending(sid);
@@ -848,6 +852,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 			// and die with a NPE
 			if ( ! conn.registerStream(this) ) {
 				stop(true);
+				close("stream registration failed");
 				return;
 			}
 		} else {
@@ -861,6 +866,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 			
 			if ( ! conn.registerStream(this) ) {
 				stop(true);
+				close("stream registration failed");
 				return;
 			}
 
@@ -919,6 +925,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 					if ( b <= 0 ) {
 						conn.unregisterStream(this);	
 						stop();
+						close("client closed during SOCKS negotiation");
 						return;
 					}
 					
@@ -2483,7 +2490,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 					else if ( proto.equals("wais") )
 						port = 210;
 
-					while ( h.charAt(endpos) != ' ' && endpos < length )
+					while ( endpos < length && h.charAt(endpos) != ' ' )
 						endpos++;
 
 					url = h.substring(pos,endpos);
@@ -2687,7 +2694,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 					p2 = s.indexOf("\r",pos);
 					p3 = s.indexOf("\n",pos);
 
-					if ( p3 > 0 && p3 < p2 ) 
+					if ( p3 > 0 && ( p2 < 0 || p3 < p2 ) ) 
 						p2 = p3;
 
 					if ( p2 > 0 ) {
@@ -2712,6 +2719,8 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 
 						rcpt_to.add(rt);
 					}
+					if ( p2 < 0 )
+						break;
 					s = s.substring(p2+1);
 				}
 			}
@@ -2964,7 +2973,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 	  Stream s = (Stream)o;
 	  
 	  if ( ! get_session_id().equals(s.get_session_id()) )
-	    return 0;
+	    return get_session_id().compareTo(s.get_session_id());
 	  
 	  if ( getStreamId() < s.getStreamId() )
 	    return -1;
