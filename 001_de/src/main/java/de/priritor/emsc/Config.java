@@ -577,7 +577,12 @@ public final class Config {
 	try {
 	    in = new BufferedReader(new FileReader(filename));
 	    while ((line = in.readLine()) != null) {
-                gpParseLine(line);
+                try {
+                    gpParseLine(line);
+                } catch (RuntimeException e) {
+                    // skip a malformed line, keep the rest of the file
+                    e.printStackTrace();
+                }
             }
 	    in.close();
 	}
