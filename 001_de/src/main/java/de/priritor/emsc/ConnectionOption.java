@@ -210,7 +210,8 @@ public class ConnectionOption {
 
     public void markAs(int status) {
 	// be resistant - that can be called by async threads
-	if (destroyed) return;
+	AbstractList list = co;
+	if (destroyed || list == null) return;
 	
 	this.status = status;
 	
@@ -237,12 +238,15 @@ public class ConnectionOption {
 		    : (status == STATUS_FAIR ? FACTOR_FAIR
 			: FACTOR_GOOD));
 	    break;
+	case STATUS_UNSUITABLE:
+	    pref *= FACTOR_UNSUITABLE;
+	    break;
 	default:
 	    pref = preferability;
 	    break;
         }
 	
-	resort(co);
+	resort(list);
     }
     
     public void remove() {
@@ -323,6 +327,7 @@ public class ConnectionOption {
 	    ip, port, load, sgs);
 	
 	c.tunePref(null, 1f);
+	if (lastHeardAbout > 0) c.lastHeardAbout = lastHeardAbout;
 	resort(co);
 	
 	return c;
@@ -469,10 +474,11 @@ public class ConnectionOption {
 	f = Math.exp((Math.log(f)/REFLOAD_FACTOR)*VARIANCE/Math.E);
 	
 	synchronized (co) {
-	    int size = co.size();
+	    Object[] all = co.toArray();
+	    int size = all.length;
 	    ConnectionOption c = null;
 	    for (int i=0; i<size; i++) {
-		c = (ConnectionOption) co.get(i);
+		c = (ConnectionOption) all[i];
 		if (c.destroyed) continue;
 		if (! descriptor.equalsIgnoreCase(c.descriptor))
 			continue;
