@@ -928,6 +928,7 @@ public class EMS implements TimeOutable, Barfer {
                 String attr = new String(client_versions, i, t, "UTF-8");
                 if (client_versions[i + t] == '\t') {
                     i = i + t + 1;
+                    t = 0;
                     while (i + t < l && client_versions[i + t] != '\n') t++;
                     String val = new String(client_versions, i, t, "UTF-8");
                     if (attr.equals(type)) current_version = val;
@@ -1028,6 +1029,7 @@ public class EMS implements TimeOutable, Barfer {
     public String getAlternativeServer() {
         if (followServerRecommendations() && alternativeServers.size() > 0) {
             AltServer best = null;
+            int bestload = 0;
             EMSC_ServerConnection sc = (EMSC_ServerConnection) c;
             synchronized (alternativeServers) {
                 Iterator i = alternativeServers.entrySet().iterator();
@@ -1038,8 +1040,9 @@ public class EMS implements TimeOutable, Barfer {
                     // chosen over it.
                     if (sc != null && a.ip.equals(sc.current_server()))
                         aload = Integer.MAX_VALUE;
-                    if (best == null || best.load > aload) {
+                    if (best == null || bestload > aload) {
                         best = a;
+                        bestload = aload;
                     }
                 }
             }
