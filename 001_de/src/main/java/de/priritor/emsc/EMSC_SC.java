@@ -1490,6 +1490,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 	//---------------------------------------------------------------------------------------------
 
 	void streamsPeriodic(){
+		if(streams == null) return;
 		long now = System.currentTimeMillis();
 		streams.doPeriodic(now);
 		if(ems.cs != null){
