@@ -465,7 +465,8 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
     * Postpones the next keepalive.
     */
   void resetKeepalive() {
-    to_keepalive.reschedule(keepalive);
+    if(to_keepalive != null)
+      to_keepalive.reschedule(keepalive);
   }
 
   /**
@@ -728,7 +729,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
           lp = 1000; // cannot boil it down any further
 
       // The size is checked before a frame is appended, so the body can exceed lp by up to one
-      // encoded frame.
+      // encoded frame. A frame that would take a non-empty body past length_post is put back.
       while(   sendq.size() != 0
             && (lp == 0 || lp > ulb.length()) ) {
 
@@ -747,6 +748,13 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
           break;
           
         l = codec_uplink.Client_encode(sendbuffer, f);
+        if(ulb.length() > 0 && ulb.length() + l > length_post) {
+          if(! rekeyFlag) {
+            frames.remove(frames.size() - 1);
+            sendq.pushback(f);
+          }
+          break;
+        }
         try {
           ulb.append(new String(sendbuffer, 0, l, "US-ASCII"));
         } catch(java.io.UnsupportedEncodingException e) { }
@@ -794,7 +802,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
           allfine = false;
 
         } catch(Exception e) {
-          stop_uplink = true;
+          if(flag_test) stop_uplink = true;
           allfine = false;
         }
       }
@@ -1147,14 +1155,12 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
           if(stop_downlink)
             break;
 
-          // The extra pause applies only when the connect timeout is above 5 s.
-          if(downlink_connect_timeout > 5 * 1000) {
-            ems.log.debug(ems.xl.get("SC_FAILED_AGAIN",current_server));
+          // The extra pause applies after every failed connect.
+          ems.log.debug(ems.xl.get("SC_FAILED_AGAIN",current_server));
 
-            try {
-              Thread.sleep(ems.config.reconnect_delay);
-            } catch(InterruptedException ee) { }
-          }
+          try {
+            Thread.sleep(ems.config.reconnect_delay);
+          } catch(InterruptedException ee) { }
 
           continue;
         }
@@ -1257,7 +1263,8 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
   }
 
   void resetTimeout() {
-    to_downlink.reschedule(downlinkTimeout);
+    if(to_downlink != null)
+      to_downlink.reschedule(downlinkTimeout);
   }
 
   void stopTimeout() {
