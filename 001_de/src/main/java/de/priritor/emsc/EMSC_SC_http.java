@@ -232,7 +232,7 @@ public class EMSC_SC_http extends EMSC_SC implements TimeOutable
 
     void resetKeepalive()
     { // Sending EMPTY in uplink
-        to_keepalive.reschedule(keepalive);
+        if ( to_keepalive != null ) to_keepalive.reschedule(keepalive);
     }
 
 
@@ -1019,7 +1019,7 @@ public class EMSC_SC_http extends EMSC_SC implements TimeOutable
 
     void resetTimeout()
     {
-        to_downlink.reschedule(downlinkTimeout);
+        if ( to_downlink != null ) to_downlink.reschedule(downlinkTimeout);
     }
 
 
