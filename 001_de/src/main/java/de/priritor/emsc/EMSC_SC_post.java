@@ -318,7 +318,12 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable
 
     // write data
     Socket s = wc.getSocket();
-    lastsocket = s;
+    synchronized(this)
+    {
+      // With no other post running, the previous socket belongs to a finished post.
+      if(running == 1 && lastsocket != null) try { lastsocket.close(); } catch (IOException e) {}
+      lastsocket = s;
+    }
 
       
     if(s == null)
@@ -351,7 +356,7 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable
         ems.barf("EMSC_SC_post do_connection() tuning", e);
       }
       
-      try
+      if(allwell) try
       {
         byte[] body = bb.getBytes();
         write(os, body);
@@ -419,6 +424,16 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable
             int rlen = Misc.min(buffer.length-bpos, content_length != Integer.MIN_VALUE ? content_length : Integer.MAX_VALUE);
             if(rlen <= 0) break;
             bytes = is.read(buffer, bpos, rlen); // so the client dont exceed the content-length
+            if(bytes < 0 && !header_read)
+            {
+              allwell = false;
+              new_error_condition = true;
+              try
+              {
+                for(int k = frames.size() - 1; k >= 0; k--) sendq.pushback(frames.get(k));
+              }
+              catch(NullPointerException npe_sendq_gone) {} // sendq is gone.
+            }
             if(bytes < 0) break; // end of stream
             bpos += bytes;
           }
@@ -537,8 +552,8 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable
                 String reply = null;
                 try { reply = new String(buffer, 0, bpos, "ISO-8859-1"); } catch (UnsupportedEncodingException eek) {}
                 ems.dump.dump("received bad server reply", reply);
-                wc.markLastRepresentationAsBad();
               }
+              wc.markLastRepresentationAsBad();
               new_error_condition = true;
               allwell = false;
               try
@@ -588,6 +603,7 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable
     {
       last_activity = System.currentTimeMillis();
       running--;
+      if(s != null && s != lastsocket) try { s.close(); } catch (IOException e) {}
       triggerTX();
     }
     
