@@ -96,6 +96,8 @@ public class OpenVPN {
 	/** start OpenVPN */
 	public synchronized void start() {
 		if (thread != null) return; // dont start twice
+		stopping = false;
+		process = null;
 
 		thread = new Thread(new Runnable() {
 			public void run() {
@@ -123,8 +125,8 @@ public class OpenVPN {
 	/** stop OpenVPN */
 	public void stop() {
 		if (stopping) return;
-		// stopping is never cleared in this class, so later calls return at once and the Mac OS X
-		// wait loop stays ended.
+		// stopping is cleared again only by start(), so until then later calls return at once and
+		// the Mac OS X wait loop stays ended.
 		stopping = true;
 		ems.log.info(ems.xl.get("OPENVPN_STOP"));
 
@@ -152,6 +154,7 @@ public class OpenVPN {
 			String openvpn = ems.config.getString("openvpn_path");
 			if (openvpn == null) openvpn = "openvpn";
 			String[] cmd = new String[] { openvpn, "--version" };
+			Process process;
 			try {
 				process = Runtime.getRuntime().exec(cmd, null, null);
 			}
@@ -1135,8 +1138,8 @@ public class OpenVPN {
 
 		if (Misc.looksLikeIP(net)) return new Exclude(net, 32);
 
-		// ensure 4 dots in IP address
-		while (Misc.count(net, '.') < 4)
+		// ensure 3 dots in IP address
+		while (Misc.count(net, '.') < 3)
 			net += ".0";
 		if (masklen == -1) {
 			// Without "/len" the prefix is guessed from the first octet: below 128 gives /8, below
