@@ -482,6 +482,11 @@ public class SIPPort {
                 synchronized (media) {
                         udpf = (UDPForwarder) media.get(key2);
                 }
+                if (udpf != null && udpf.sourceport != 0 && cport != 0 && (udpf.sourceport != cport || !caddr.equals(udpf.sourcehost))) {
+                        // the client side has changed (a new call): its socket is connected to the old one
+                        udpf.stop();
+                        udpf = null;
+                }
                 if (udpf == null) {
                         if (ds == null) {
                                 udpf = new UDPForwarder(sc, caddr, cport, saddr, sport, oddeven);
@@ -662,7 +667,7 @@ public class SIPPort {
                         
                         if (dump != null) log.info("inbound call tag: " + srt.call_tag);
 
-                } else if (cmd.indexOf("BYE") == 0) {
+                } else if (cmd.indexOf("BYE") == 0 && srt.call_tag != null) {
 
                         cmd = "BYE " + srt.call_tag + " SIP/2.0";
                         h.put("CMD", cmd);
@@ -1164,6 +1169,7 @@ public class SIPPort {
                         sb.append(sipp.sip_proxy_port);
                         sb.append(':');
                         prefix = sb.toString();
+                        resetTimeout();
                 }
 
 		public void resetTimeout() {
