@@ -96,6 +96,7 @@ public class SearchServersParallel {
                } catch (Exception e) {
                   cached_data_array.remove(i);
                   search_results= null;
+                  break;
                }
             }
          }
@@ -256,7 +257,7 @@ public class SearchServersParallel {
       if ("HTTPS".equals(name)) {
          enable_https = enable;
          look_for_names_and_ips = true;
-         if (options != null && options.indexOf("non-standard") >= 0) {
+         if (options != null && options.indexOf("NON-STANDARD") >= 0) {
             enable_https_nonstandard = true;
          }
       } else if ("HTTP".equals(name)) {
