@@ -311,6 +311,7 @@ public class Server extends Saveable implements TimeOutable
 			return STATE_TEMP_UNAVAIL;
 		}
 		int timeout = TIMEOUT;
+		problem = null;
 		if(cgir)
 		{
 			timeout = TIMEOUT_CGIR;
@@ -533,7 +534,10 @@ public class Server extends Saveable implements TimeOutable
 			return;
 		}
 		String addr = line.substring(pos, pos2);
-		ssp.addAddress(addr);
+		if(ssp != null)
+		{
+			ssp.addAddress(addr);
+		}
 	}
 
 	int test_https(int port, boolean use_ssl)
@@ -1574,7 +1578,7 @@ public class Server extends Saveable implements TimeOutable
 				{
 					String[] parts = Misc.StringSplit(value, ':');
 					String ip = null, hostname = null, ipv6 = null;
-					if(parts.length > 0)
+					if(parts.length > 0 && ssp != null)
 					{
 						ip = parts[0];
 						if(parts.length > 2)
