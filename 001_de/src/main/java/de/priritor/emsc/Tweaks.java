@@ -293,6 +293,7 @@ Tweaks {
 	 */
 	public
 	String getOther(String key) {
+		if (other == null) return null;
 		return other.get(key);
 	}
 
