@@ -359,7 +359,9 @@ public class UDPForwarder implements TimeOutable {
 			} catch (PortUnreachableException e) {
 				// thrown (once) when data sent to wrong port
 				// presume it will go away
+				continue;
 			}catch (NoRouteToHostException e) {
+				continue;
 			}catch (Exception e) {
 				stop();
 				return;
@@ -556,12 +558,11 @@ public class UDPForwarder implements TimeOutable {
 				// NB length is unsigned
 				r_last_srcaddrX[0] = (byte)addrlen;
 				System.arraycopy(srcaddr.getBytes(),0,r_last_srcaddrX,1,addrlen);
-				// Reached only for sources that are not dotted IPv4.
-				if (fixup_desthost) {
-					// and reset destination host to this address:port
-					desthost = srcaddr;
-					destport = srcport;
-				}
+			}
+			if (fixup_desthost) {
+				// and reset destination host to this address:port
+				desthost = srcaddr;
+				destport = srcport;
 			}
 			if (srcaddr.equals("127.0.0.1"))
 				// address that the server sent it from was a DNS
