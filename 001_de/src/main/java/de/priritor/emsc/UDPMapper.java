@@ -67,6 +67,7 @@ public class UDPMapper {
             ia = InetAddress.getByName(target_host);
         } catch (UnknownHostException e) {
             log.error("can't forward to this host, host unknown: "+target_host);
+            ds.close();
             // Clearing target_host tells the static receiveFrame that this mapper is unusable, so
             // it drops the frame.
             target_host = null;
