@@ -403,7 +403,7 @@ public class Xlate {
 				} else if(c >= 'a' && c <= 'z') {
 					sb.deleteCharAt(pos);
 					sb.deleteCharAt(pos);
-					String ins = (arguments[c-'a'+10]).toString();
+					String ins = (arguments[c-'a'+9]).toString();
 					sb.insert(pos,ins);
 					pos+= ins.length();
 				} else {
