@@ -366,9 +366,9 @@ public class BandwidthPanel
 	{
 	String is=shouldValue.getText();
 	int sv=0;
-	try{sv=Integer.parseInt(shouldValue.getText());}
+	try{sv=valueToBeSent;}
 	catch(NumberFormatException nfe){}
-	// Applies bandwidth when it is below the parsed desired value. If nothing parses, sv stays 0
+	// Applies bandwidth when it is below the current desired value. If no limit is set, sv is 0
 	// and any positive bandwidth is applied.
 	if(sv==0&&bandwidth>0||sv>bandwidth)
 	    {
