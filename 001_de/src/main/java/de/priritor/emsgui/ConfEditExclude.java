@@ -73,6 +73,9 @@ public class ConfEditExclude extends JFrame {
 		generateOptions();
 	jcb_mask=new JComboBox(options);
 	jcb_mask.setEditable(false);
+	for(int i=0; ex[1]!=null && i<options.length; i++)
+	    if(ex[1].equals(Misc.VLSMToMask(32-i)))
+		jcb_mask.setSelectedIndex(i);
 	panel.add(jcb_mask);
 	// A fill of 0 is GridBagConstraints.NONE, so the combo box keeps its preferred width.
 	gbl.setConstraints(jcb_mask, new GridBagConstraints(1,1,1,1,0d,0d,GridBagConstraints.LINE_START,0, insets, 0,0));
