@@ -96,6 +96,7 @@ public class ConfPasswordField extends JPasswordFieldValidated
 
             // Returns true after setting the value; saving and publishing are left to the caller.
             config.setParam(paramname, o);
+            oldvalue = (o != null) ? o.toString() : null;
             return true;
         }
 
@@ -108,6 +109,9 @@ public class ConfPasswordField extends JPasswordFieldValidated
                 setText(oldvalue);
             }
             else
+            {
+                oldvalue = null;
                 setText("");
+            }
         }
 }
