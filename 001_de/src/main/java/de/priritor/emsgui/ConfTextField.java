@@ -71,6 +71,7 @@ public class ConfTextField extends JTextFieldValidated {
             oldvalue = o.toString();
             setText(oldvalue);
         } else {
+            oldvalue = null;
             setText("");
         }
     }
