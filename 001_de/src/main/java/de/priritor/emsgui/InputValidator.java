@@ -104,14 +104,20 @@ public class InputValidator {
                 }
             }
             // A digits-only value beyond int range makes the parseInt below throw
-            // NumberFormatException.
+            // NumberFormatException, which is reported as out of bounds.
             if (notnum) {
                 wrong += "<li>"+emsgui.xl.get("IV_NONDIGIT")+"</li>";
             }
             else if (checkBoundary && pos1 <= pos2) {
                 // only the digits between the surrounding whitespace are parsed
-                int num = Integer.parseInt(input.substring(pos1, pos2+1));
-                if (num < lowBoundary || num > highBoundary) {
+                boolean outOfBounds;
+                try {
+                    int num = Integer.parseInt(input.substring(pos1, pos2+1));
+                    outOfBounds = num < lowBoundary || num > highBoundary;
+                } catch (NumberFormatException e) {
+                    outOfBounds = true;
+                }
+                if (outOfBounds) {
                     wrong += "<li>"+emsgui.xl.get("IV_OUTOFBOUNDS", new Integer(lowBoundary), new Integer(highBoundary))+"</li>";
                 }
             }
