@@ -419,7 +419,8 @@ public class StatusPanel extends JPanel implements ConnectionStatisticsListener,
             emsgui.ems.not_idle();
         }
 
-        emsgui.ems.cs.addConnectionStatisticsListener(this);
+        if (emsgui.ems.cs != null)
+            emsgui.ems.cs.addConnectionStatisticsListener(this);
     }
     
     private void _connectionStatisticsUpdated_1() {
