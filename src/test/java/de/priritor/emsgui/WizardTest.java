@@ -186,8 +186,10 @@ public class WizardTest {
 			});
 			next(w);
 			assertEquals(Wizard.STAGE_PROXYAUTHCHECK, w.stage);
-			await(() -> w.next == Wizard.STAGE_SELECT_PROTOCOLS);
+			await(() -> w.next == Wizard.STAGE_TWEAKS);
 			assertEquals(Arrays.asList("GET http://www.microsoft.com/ HTTP/1.1", "GET http://www.microsoft.com/ HTTP/1.1"), asked);
+			next(w);
+			assertEquals(Wizard.STAGE_TWEAKS, w.stage);
 			next(w);
 			// no protocol: nothing found, the manual entry
 			EMSGUITest.edt(() -> {

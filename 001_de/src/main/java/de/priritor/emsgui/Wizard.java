@@ -574,9 +574,9 @@ public class Wizard extends JFrame implements SearchStatus
         if (w == 0) {
 		    JLabel fine = new JLabel(emsgui.xl.get("WizardProxyCheckAllFine"));
 		    centerbox.add(fine);
-			// A working proxy goes straight to protocol selection, skipping the auth and tweaks
-			// pages.
-			next = STAGE_SELECT_PROTOCOLS;
+			// A working proxy goes straight to the tweaks page, skipping the auth
+			// page.
+			next = STAGE_TWEAKS;
 			b_next.setEnabled(true);
 		} else if (w == 1) {
 			JLabel needauth = new JLabel(emsgui.xl.get("WizardProxyCheckNeedAuth"));
