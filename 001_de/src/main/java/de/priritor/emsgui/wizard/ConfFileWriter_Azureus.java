@@ -133,7 +133,7 @@ public class ConfFileWriter_Azureus extends ConfigFileWriter
     
     public static String getSocksvalue2(String konf_input)
     {
-         String oldsocksvalue = getRandomSocksString1(konf_input);
+         String oldsocksvalue = getRandomSocksString2(konf_input);
   
          System.out.println(oldsocksvalue);
       
@@ -146,7 +146,7 @@ public class ConfFileWriter_Azureus extends ConfigFileWriter
 
           
                // Compile regular expression
-               Pattern p1 = Pattern.compile("[.]e2:ID20:.*:MyTorrents.SplitAt");
+               Pattern p1 = Pattern.compile("[.]2:ID20:.*:MyTorrents.SplitAt");
                                               
                // Replace all occurrences of pattern in input
                Matcher m1 = p1.matcher(oldsocksvalue);
