@@ -90,7 +90,7 @@ public class ConfFileWriter_BitComet extends ConfigFileWriter
             
             // A -1 from any probe adds that element's digit to test.
             int test_ProxyServer = konf_input.indexOf("<ProxyServer");
-            int test_ProxyType = konf_input.indexOf("<ProxyType type");
+            int test_ProxyType = konf_input.indexOf("<ProxyType");
             int test_ProxyPort = konf_input.indexOf("<ProxyPort");
             int test_SocketStartIntervalMs = konf_input.indexOf("<SocketStartIntervalMs");
             
