@@ -97,22 +97,25 @@ public class ConfFileWriter_mIRC extends ConfigFileWriter {
             String konf_input = readInConfigFile(fullAppPath);
             
             if (konf_input.indexOf(searchString) != -1) {
-                // Each key is searched over the whole file as a plain substring. A match in
-                // another section, or inside a longer word, counts as present, and that key is
-                // then not inserted.
-                int test_enabled = konf_input.indexOf("enabled");
-                int test_hostname = konf_input.indexOf("hostname");
-                int test_port = konf_input.indexOf("port");
-                int test_method = konf_input.indexOf("method");
-                int test_dccs = konf_input.indexOf("dccs");
-                int test_useip = konf_input.indexOf("useip");
+                // Each key is searched as a plain substring of the last [socks] section only, up
+                // to the next header. A match inside a longer word counts as present, and that
+                // key is then not inserted.
+                String socksTeil = zerlegeSearchStringInTeil2(konf_input, searchString)[1];
+                int naechsterKopf = socksTeil.indexOf("\n[");
+                if (naechsterKopf != -1) socksTeil = socksTeil.substring(0, naechsterKopf);
+                int test_enabled = socksTeil.indexOf("enabled");
+                int test_hostname = socksTeil.indexOf("hostname");
+                int test_port = socksTeil.indexOf("port");
+                int test_method = socksTeil.indexOf("method");
+                int test_dccs = socksTeil.indexOf("dccs");
+                int test_useip = socksTeil.indexOf("useip");
                 
-                String enabled = "enabled=yes";
-                String hostname = "hostname=localhost";
-                String port = "port=1080";
-                String method = "method=4";
-                String dccs = "dccs=yes";
-                String useip = "useip=yes";
+                String enabled = "enabled=yes" + zeilenUmbruch;
+                String hostname = "hostname=localhost" + zeilenUmbruch;
+                String port = "port=1080" + zeilenUmbruch;
+                String method = "method=4" + zeilenUmbruch;
+                String dccs = "dccs=yes" + zeilenUmbruch;
+                String useip = "useip=yes" + zeilenUmbruch;
                 
                 String test ="";
                 String konf_output = "";
@@ -138,7 +141,7 @@ public class ConfFileWriter_mIRC extends ConfigFileWriter {
                 }
                 
                 // Inserted keys always follow the order enabled, hostname, port, method, dccs,
-                // useip, with one line separator before the first.
+                // useip, with one line separator before the first and one after each.
                 if (test.equals("6")) {
                     complement = zerlegeSearchStringInTeil2(konf_input, searchString);
                     konf_output = complement[0] + zeilenUmbruch + useip + complement[1];
@@ -395,16 +398,23 @@ public class ConfFileWriter_mIRC extends ConfigFileWriter {
                 }
                 
                 // Cuts the text into three parts so the rewrites below touch only the lines
-                // between the last [socks] header and the [language] header after it. [language]
-                // must follow the last [socks]. abschnitt2 ends with the [language] header itself,
+                // between the last [socks] header and the [language] header after it. Without a
+                // [language] after the last [socks], the section ends at the next header or at the
+                // end of the text. abschnitt2 ends with the [language] header itself when present,
                 // which none of the patterns match.
                 String[] strArray = zerlegeSearchStringInTeil2(konf_output, searchString);
                 abschnitt1 = strArray[0];
                 String temp01 = strArray[1];    
                 
-                String[] strArray2 = zerlegeSearchStringInTeil2(temp01, searchString2);
-                abschnitt2 = strArray2[0];
-                abschnitt3 = strArray2[1];
+                if (temp01.indexOf(searchString2) != -1) {
+                    String[] strArray2 = zerlegeSearchStringInTeil2(temp01, searchString2);
+                    abschnitt2 = strArray2[0];
+                    abschnitt3 = strArray2[1];
+                } else {
+                    int ende = temp01.indexOf("\n[");
+                    abschnitt2 = (ende == -1) ? temp01 : temp01.substring(0, ende + 1);
+                    abschnitt3 = temp01.substring(abschnitt2.length());
+                }
                
                 // Without DOTALL, ".*" stops at a line terminator, so each replacement swaps only
                 // the rest of its line; "enabled=no" becomes "enabled=yes". replaceAll rewrites
