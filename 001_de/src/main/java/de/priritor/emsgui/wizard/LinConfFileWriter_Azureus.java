@@ -111,12 +111,12 @@ public class LinConfFileWriter_Azureus extends LinuxConfFileWriter {
 	 * comes back exactly as read.
 	 */
 	public static String getSocksvalue2(String konf_input) {
-		String oldsocksvalue = getRandomSocksString1(konf_input);
+		String oldsocksvalue = getRandomSocksString2(konf_input);
 		System.out.println(oldsocksvalue);
 		//Es wird nun ein guter String herausgeschnitten ..
 		String socksvalue = "";
 		String rest = oldsocksvalue.substring(8,oldsocksvalue.length());	 
-		Pattern p1 = Pattern.compile("[.]e2:ID20:.*:MyTorrents.SplitAt");
+		Pattern p1 = Pattern.compile("[.]2:ID20:.*:MyTorrents.SplitAt");
 		Matcher m1 = p1.matcher(oldsocksvalue);
 		socksvalue = m1.replaceAll("i1e2:ID20:"+rest);
 		System.out.println(socksvalue);
