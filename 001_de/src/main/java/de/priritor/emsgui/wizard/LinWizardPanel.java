@@ -228,13 +228,12 @@ public class LinWizardPanel extends JPanel {
 								Matcher m = p.matcher(MozProf);
 								if (m.find()) {
 									String StdProf = m.group();
-									// Keeps the last 16 characters of the match. For example,
+									// Keeps the match after the leading "Path=". For example,
 									// "Path=abcd1234.default" is 21 long, so substring(5, 21)
-									// gives "abcd1234.default". A match shorter than 16 characters
-									// throws, and the catch below handles it.
+									// gives "abcd1234.default".
 									int i = StdProf.length();
 									String StdProfPath = StdProf.substring(
-											i - 16, i);
+											5, i);
 									String ShortAppPathName = dirName
 											+ File.separator + StdProfPath;
 									ffox
@@ -379,7 +378,7 @@ public class LinWizardPanel extends JPanel {
 							if (m.find()) {
 								String StdProf = m.group();
 								int i = StdProf.length();
-								String StdProfPath = StdProf.substring(i - 16,
+								String StdProfPath = StdProf.substring(5,
 										i);
 								String ShortAppPathName = dirName
 										+ File.separator + StdProfPath;
