@@ -55,7 +55,9 @@ public class RegWriterMSIE extends RegistryWriter {
 			  	final Process p_ie_restore = Runtime.getRuntime().exec("cmd /c regedit /S  \"" + shortBackupPath +
 						    java.io.File.separator + BackupFileName + "\"");
 						  // Waiting keeps the restore ahead of the del of the backup file.
-						  p_ie_restore.waitFor();
+						  if (p_ie_restore.waitFor() != 0) {
+							  return;
+						  }
 						  
 						  final Process p_ie_cleanup1 = Runtime.getRuntime().exec("cmd /c del \"" +
 						  shortBackupPath + java.io.File.separator + BackupFileName + "\"");
