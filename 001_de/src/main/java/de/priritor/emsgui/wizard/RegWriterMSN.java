@@ -5,6 +5,7 @@ import de.priritor.emsgui.EMSGUI;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 
 import lattelib.win.Registry;
 
@@ -43,7 +44,9 @@ public class RegWriterMSN extends RegistryWriter {
             Process p_msn_restore = Runtime.getRuntime().exec
             ("cmd /c regedit /S "+"\""+shortBackupPath+File.separator+"msn_messenger.reg"+"\"");
             // Wait so that regedit has read the backup before it is deleted below.
-            p_msn_restore.waitFor();
+            if (p_msn_restore.waitFor() != 0) {
+            	throw new IOException("Import of the backup file failed; the file is kept.");
+            }
             
             // Cleaning up the mess
             Process p_msn_cleanup1 = Runtime.getRuntime().exec
