@@ -38,7 +38,10 @@ public class RegWriterWMP extends RegistryWriter {
             Process p_wmp_restore = Runtime.getRuntime().exec
             ("cmd /c regedit /S "+"\""+shortBackupPath+File.separator+"wm_player.reg"+"\"");
             // Wait so the import has read the file before the cleanup deletes it.
-            p_wmp_restore.waitFor();
+            if (p_wmp_restore.waitFor() != 0) {
+                System.err.println("Restore import failed, backup file kept: "+shortBackupPath+File.separator+BackupFileName);
+                return;
+            }
             
             // Cleaning up the mess
             Process p_wmp_cleanup1 = Runtime.getRuntime().exec
