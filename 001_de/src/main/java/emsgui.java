@@ -31,6 +31,7 @@ public class emsgui
 	catch ( Exception ee ) {
 	    error = ee;
             ee.printStackTrace();
+	    config = new Config();
 	}
 
         // Do we have an EMS-GUI already running?  If so we can use
