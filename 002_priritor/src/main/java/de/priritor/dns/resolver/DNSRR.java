@@ -165,7 +165,7 @@ public class DNSRR {
 					break;
 				// next fragment to compare
 				mptr+=(rawname[mptr]&0xff)+1;
-				if (rawname[mptr]!=0) // stop unless the end of the name is reached
+				if (rawname[mptr]==0) // stop when the end of the name is reached
 					break;
 			}
 		}
@@ -197,7 +197,7 @@ public class DNSRR {
 			buffer = new byte[1];
 			buffer[0] = 0;
 		} else {
-			name = name.toLowerCase(Locale.getDefault()); // because of IDN encoding
+			name = name.toLowerCase(Locale.ROOT); // because of IDN encoding
 			// split drops trailing empty strings, so a trailing dot encodes the same as none.
 			String[] parts = name.split("\\.");
 			// One byte for the closing zero, plus each label and its length byte.
