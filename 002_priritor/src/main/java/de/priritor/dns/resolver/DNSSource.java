@@ -214,15 +214,17 @@ class DNSSource implements TimeOutable {
 			return;
 		// At most two connection attempts per call.
 		int attempts = 2;
-		while (ts == null && --attempts >= 0) {
+		while (--attempts >= 0) {
 			try {
-				ts = new Socket(ia, port);
-				TimeOuterFirer.fire(new Runnable() {
-					@Override
-					public void run() {
-						ts_listener();
-					}
-				});
+				if (ts == null) {
+					ts = new Socket(ia, port);
+					TimeOuterFirer.fire(new Runnable() {
+						@Override
+						public void run() {
+							ts_listener();
+						}
+					});
+				}
 			} catch (SocketException e) {
 				// A SocketException gives up on the source entirely and marks it illegal.
 				tellResolverAboutRST();
@@ -247,6 +249,7 @@ class DNSSource implements TimeOutable {
 				try {
 					OutputStream os = ts.getOutputStream();
 					os.write(block, 0, block.length);
+					return;
 				} catch (Exception e) {
 					// A failed write clears ts, so a remaining attempt reconnects.
 					ts = null;
@@ -261,8 +264,8 @@ class DNSSource implements TimeOutable {
 		to_ts.reschedule(TCP_SOCKET_TIMEOUT);
 		int ptr = 0;
 		try {
-			// 4096 message bytes plus the 2-byte length prefix.
-			byte[] buffer = new byte[4098]; // 2 places for length
+			// 65535 message bytes (the most the length prefix can state) plus the 2-byte prefix.
+			byte[] buffer = new byte[65535 + 2]; // 2 places for length
 
 			// failed reads make us fall off without a reply
 
