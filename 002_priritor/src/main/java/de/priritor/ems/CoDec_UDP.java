@@ -20,7 +20,7 @@ public class CoDec_UDP implements CoDec
     
     public CoDec_UDP(Disguiser d_rx, Disguiser d_tx)
     {
-	this.rxd = d_tx;
+	this.rxd = d_rx;
 	this.txd = d_tx;
     }
     
