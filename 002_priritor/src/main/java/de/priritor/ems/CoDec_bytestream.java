@@ -240,6 +240,9 @@ public class CoDec_bytestream implements CoDec {
 				if (decoderbuffer.length >= 65536) {
 					Log.getLog().debug("flushing decoder buffer, size is " + decoderbuffer.length);
 					db_length = 0;
+					db_pos = 0;
+					ct_pos = 0;
+					size = 0;
 					return null;
 				}
 				byte[] nb = new byte[db_length + bytes];
