@@ -128,7 +128,11 @@ public class FrameQueue implements Runq_Runnable {
 			size = v.size();
 		}
 		// Example: 25 frames with limit 100 give 250.
-		return 1000 * size / maximum_size; // may exceed 1000 if size greater
+		final int limit = maximum_size;
+		if (limit <= 0) {
+			return size > 0 ? 1000 : 0;
+		}
+		return 1000 * size / limit; // may exceed 1000 if size greater
 											// maximum_size
 	}
 
@@ -434,6 +438,12 @@ public class FrameQueue implements Runq_Runnable {
 			int i = 0;
 			final int min = 0;
 			int cnt = 0;
+			int queued = 0;
+			for (final Frame q : v) {
+				if (q != null && q.getType() == 29 && ++queued > 50) {
+					return false;
+				}
+			}
 			while (i < v.size()) {
 				final Frame f = v.get(i);
 				if (f == null) {
