@@ -232,6 +232,7 @@ public class UDPForwarder implements TimeOutable {
 			}
 			if(t != null) t.interrupt();
 			ss.close();
+			if(ss_rtcp != null) ss_rtcp.close();
 			ss_rtcp = null;
 			ss = null;
 		} catch(NullPointerException npe ) {}
@@ -445,6 +446,11 @@ public class UDPForwarder implements TimeOutable {
 			udpf = forwarders.get(uaid);
 		}
 		if(udpf == null) return;
+		if(pos >= dlen) {
+			// only the uaid: the peer closed its forwarder
+			udpf.stop();
+			return;
+		}
 		
 		pos++; offset = pos;
 		for(; pos < dlen && data[pos] != ':'; pos++);
