@@ -91,7 +91,8 @@ public class RegWriterICQ extends RegistryWriter {
 			final Process p_icqpro_restore = Runtime.getRuntime().exec("cmd /c regedit /S \"" + shortBackupPath + java.io.File.separator + BackupFileName + "\"");
 			// Each waitFor keeps the steps strictly in order, so the backup is imported before the
 			// del commands remove its file.
-			p_icqpro_restore.waitFor();
+			if (p_icqpro_restore.waitFor() != 0)
+				return;
 		  
 			final Process p_icqpro_cleanup1 = Runtime.getRuntime().exec("cmd /c del \"" +
 			shortBackupPath + java.io.File.separator + BackupFileName + "\"");

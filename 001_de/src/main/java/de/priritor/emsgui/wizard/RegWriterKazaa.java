@@ -87,7 +87,8 @@ public class RegWriterKazaa extends RegistryWriter {
 		
 			final Process p_klite_restore = Runtime.getRuntime().exec("cmd /c regedit /S \"" + shortBackupPath + java.io.File.separator + BackupFileName + "\"");
 			// Waiting here keeps the import ahead of the del of its own backup file.
-			p_klite_restore.waitFor();
+			if (p_klite_restore.waitFor() != 0)
+				return;
 		  
 			final Process p_klite_cleanup1 = Runtime.getRuntime().exec("cmd /c del \"" +
 				shortBackupPath + java.io.File.separator + BackupFileName + "\"");

@@ -43,7 +43,8 @@ public class RegWriterYahoo extends RegistryWriter {
             Process p_yahoo_restore = Runtime.getRuntime().exec
             ("cmd /c regedit /S "+"\""+shortBackupPath+File.separator+"yahoo_messenger.reg"+"\"");
             // Wait for regedit to finish reading before the backup file is deleted.
-            p_yahoo_restore.waitFor();
+            if (p_yahoo_restore.waitFor() != 0)
+            	return;
             
             // Cleaning up the mess
             Process p_yahoo_cleanup1 = Runtime.getRuntime().exec
