@@ -525,11 +525,10 @@ public class WizardPanel extends JPanel {
               if (m.find()) {
                 String StdProf = m.group();
                 int i = StdProf.length();
-                  // Takes the last 16 characters of the matched line. For
+                  // Takes the matched line after the leading "Path=Profiles/". For
                   // "Path=Profiles/abcd1234.default" (30 chars) this is substring(14, 30), which
-                  // gives "abcd1234.default". A matched line shorter than 16 characters makes
-                  // substring throw, which ends in the catch below.
-                  String StdProfPath = StdProf.substring(i-16,i);
+                  // gives "abcd1234.default".
+                  String StdProfPath = StdProf.substring(14,i);
                   String ShortAppPathName = dirName + File.separator + StdProfPath;
                   // The backup and target file names are passed explicitly: prefs.js is the file
                   // changed, and prefs.js.bak is the name used under shortBackupPath.
@@ -878,7 +877,7 @@ public class WizardPanel extends JPanel {
               if (m.find()) {
                 String StdProf = m.group();
                 int i = StdProf.length();
-                  String StdProfPath = StdProf.substring(i-16,i);
+                  String StdProfPath = StdProf.substring(14,i);
                   String ShortAppPathName = dirName + File.separator + StdProfPath;
                   // The backup text is read in full and written over prefs.js in the profile
                   // folder before the backup is removed.
