@@ -40,7 +40,7 @@ public class ACL
 
     public ACL(boolean pd, String host, int sport, int eport)
     {
-	this(pd, host, "0.0.0.0", sport, eport);
+	this(pd, host, "255.255.255.255", sport, eport);
     }
 
     public ACL(boolean pd, String host, String msk, int sport, int eport)
