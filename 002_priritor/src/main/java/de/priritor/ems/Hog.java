@@ -26,7 +26,7 @@ public class Hog {
 	 * setLog must run first, and at most 1000 names fit. Every 100001st call for a name logs an
 	 * error, and the 50th such report exits the process with status 2.
 	 */
-	public static void count(final String s) {
+	public static synchronized void count(final String s) {
 		Integer i = counters.get(s);
 		if (i == null) {
 			i = ++lastcounter;
@@ -48,7 +48,7 @@ public class Hog {
 	/**
 	 * Clears both counters for the name.
 	 */
-	public static void reset(final String s) {
+	public static synchronized void reset(final String s) {
 		final Integer i = counters.get(s);
 		if (i != null) {
 			final int ii = i;
