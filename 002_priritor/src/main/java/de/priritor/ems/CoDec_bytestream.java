@@ -349,6 +349,8 @@ public class CoDec_bytestream implements CoDec {
 						cleartext[ct_pos++] = b;
 					} else {
 						size = Misc.bytesToShort(cleartext, 2) & 65535;
+						if (size == 0)
+							ct_pos = 0; // empty length word, restart at the next 0xFF
 					}
 
 					badState = false;
