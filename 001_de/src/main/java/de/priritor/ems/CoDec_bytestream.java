@@ -263,6 +263,8 @@ public class CoDec_bytestream implements CoDec {
 				if (decoderbuffer.length >= 64*1024) {
 					db_length = 0;
 					db_pos = 0;
+					ct_pos = 0;
+					size = 0;
 					// stop
 					return null;
 				}
