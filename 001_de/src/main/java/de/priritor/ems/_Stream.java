@@ -2655,7 +2655,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 
 				int p2 = s.indexOf("\r",pos);
 				int p3 = s.indexOf("\n",pos);
-				if ( p3 > 0 && p3 < p2 ) 
+				if ( p3 > 0 && ( p2 < 0 || p3 < p2 ) ) 
 					p2 = p3;
 
 				if ( p2 > 0 ) {
