@@ -276,6 +276,7 @@ public class UDPForwarder implements TimeOutable {
 			if (t != null)
 				t.interrupt();
 			ss.close();
+			if (ss_rtcp != null) ss_rtcp.close();
 			ss_rtcp = null;
 			ss = null;
 		}catch (NullPointerException e) {};
@@ -510,6 +511,11 @@ public class UDPForwarder implements TimeOutable {
 		}
 		if (udpf == null)
 			return;
+		if (pos >= dlen) {
+			// only the uaid: the peer closed its forwarder
+			udpf.stop();
+			return;
+		}
 
 		pos++;
 
