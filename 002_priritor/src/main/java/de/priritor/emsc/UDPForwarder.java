@@ -493,12 +493,12 @@ public class UDPForwarder implements TimeOutable {
 				r_last_srcaddrX = new byte[addrlen + 1];
 				r_last_srcaddrX[0] = (byte) addrlen;
 				System.arraycopy(srcaddr.getBytes(), 0, r_last_srcaddrX, 1, addrlen);
-				// With fixup_desthost set, a named source becomes the destination for later
-				// outbound packets.
-				if(fixup_desthost) {
-					desthost = srcaddr;
-					this.destport = srcport;
-				}
+			}
+			// With fixup_desthost set, the source becomes the destination for later outbound
+			// packets.
+			if(fixup_desthost) {
+				desthost = srcaddr;
+				this.destport = srcport;
 			}
 			if(srcaddr.equals("127.0.0.1"))
 				// report the untranslated destination address instead of localhost
