@@ -77,6 +77,7 @@ public final class UDPMapper {
 				ia = InetAddress.getByName(target_host);
 			} catch(UnknownHostException uhe) {
 				Log.getLog().error("can't forward to this host, host unknown: " + target_host);
+				ds.close();
 				target_host = null;
 				return;
 			}
