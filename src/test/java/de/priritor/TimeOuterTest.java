@@ -77,4 +77,14 @@ public class TimeOuterTest {
 		assertTrue(c.latch.await(2, TimeUnit.SECONDS));
 		assertEquals(pushed, c.last);
 	}
+
+	@Test
+	public void cancelledBeforeScheduledStillFiresLater() throws Exception {
+		Counter c = new Counter(1);
+		TimeOuter to = new TimeOuter(c, "cancelled first");
+		to.cancel();
+		to.reschedule(50);
+		assertTrue(c.latch.await(2, TimeUnit.SECONDS));
+		assertEquals(to, c.last);
+	}
 }

@@ -140,6 +140,15 @@ public class CoDecTest {
 		assertFrames(fs, decode(new CoDec_bytestream(), false, wire.toByteArray(), 7));
 	}
 
+	@Test(timeout = 5000)
+	public void emptyLengthWordIsSkipped() {
+		byte[] frames = encode(new CoDec_bytestream(), false, frames());
+		byte[] wire = new byte[4 + frames.length];
+		wire[0] = wire[1] = (byte)0xFF;						// a long frame whose length word is 0
+		System.arraycopy(frames, 0, wire, 4, frames.length);
+		assertFrames(frames(), decode(new CoDec_bytestream(), false, wire, wire.length));
+	}
+
 	@Test
 	public void frameOverTheSizeLimitIsRefused() {
 		Frame largest = Frame.getInstance(Frame.FRAME_STREAM_DATA, 7, 1, data(Frame.BUFFER_SIZE));

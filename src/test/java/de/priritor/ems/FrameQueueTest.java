@@ -49,6 +49,20 @@ public class FrameQueueTest {
 		assertNull(q.dequeue());
 	}
 
+	@Test
+	public void retransmitOverTheLimitKeepsTheOlderOne() {
+		FrameQueue q = new FrameQueue(100);
+		for (int sid = 2; sid <= 51; sid++)
+			assertTrue(q.enqueue(Frame.getInstance(Frame.FRAME_STREAM_RETRANSMIT, sid, 1)));
+		assertTrue(q.enqueue(Frame.getInstance(Frame.FRAME_STREAM_RETRANSMIT, 1, 1)));
+		assertFalse(q.enqueue(Frame.getInstance(Frame.FRAME_STREAM_RETRANSMIT, 1, 5)));	// 51 queued: refused
+		int stream1 = 0;
+		for (Frame f = q.dequeue(); f != null; f = q.dequeue())
+			if (f.getStreamId() == 1)
+				stream1++;
+		assertEquals(1, stream1);		// and the older one is still there
+	}
+
 	/** stands for a stream that waits for room in the connection's queue */
 	static class Waiter implements Runq_Runnable {
 		final FrameQueue q;

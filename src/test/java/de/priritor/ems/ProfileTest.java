@@ -3,6 +3,8 @@ package de.priritor.ems;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -60,5 +62,22 @@ public class ProfileTest {
 		assertFalse(ACL.test(acl, "192.0.2.7", 8080, "ftp"));
 		assertEquals("http", ACL.testProto(acl, "192.0.2.7", 8080));
 		assertTrue(ACL.test(null, "192.0.2.7", 22));		// no list permits all
+	}
+
+	@Test
+	public void overrideLinesMatchTheProfileByName() {
+		Profile p = new Profile("nosuchprofile");		// no file: the defaults
+		p.additionalConfig(new ArrayList<String>(Arrays.asList(
+				"name gold", "if profile gold", "bandwidth 1000", "else", "bandwidth 5", "fi")));
+		assertEquals(1000, p.bw_uplink);
+	}
+
+	@Test
+	public void policerEarnsNoMoreThanItCanCountAfterIdling() {
+		Profile p = new Profile();
+		p.actual_bw_uplink = 1000000000;					// 1 Gbit/s
+		p.UP_policerLastRun = System.currentTimeMillis() - 3000;	// idle 3 s: 3e9 bits earned
+		p.policeFrameUplink(null, 100);
+		assertEquals(800, p.UP_accumulatedBits);			// the bucket was emptied, then 100 bytes
 	}
 }
