@@ -264,6 +264,16 @@ public class EMSGUITest {
 			edt(() -> gui.sp.b_configure.doClick());
 			edt(() -> gui.sp.confwindow.sae.doClick());
 			assertTrue(read(cfg), read(cfg).contains("\nprotocol ftp\n"));
+			// a proxy host cleared behind the open window, refreshed, then typed in again is saved
+			edt(() -> gui.sp.b_configure.doClick());
+			final ConfProxy proxy = gui.sp.confwindow.confproxy;
+			gui.ems.config.setParam("proxyhost", null);
+			edt(() -> {
+				proxy.refresh();
+				proxy.ctf_ph.setText("proxy.test");
+				gui.sp.confwindow.sae.doClick();
+			});
+			assertEquals("proxy.test", gui.ems.config.getString("proxyhost"));
 		} finally {
 			// back to what the other tests connect with
 			Config config = gui.ems.config;
@@ -287,6 +297,9 @@ public class EMSGUITest {
 		});
 		assertTrue(refused(() -> add.accept.doClick()));
 		assertFalse(add.accepted);
+		// digits beyond the int range are out of bounds as well
+		edt(() -> add.tf_lp.setText("99999999999"));
+		assertTrue(refused(() -> add.accept.doClick()));
 		edt(() -> {
 			add.tf_lp.setText("2001");
 			add.accept.doClick();

@@ -1,10 +1,15 @@
 package de.priritor.dns.resolver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
@@ -73,6 +78,55 @@ public class DNSResolverTest {
 			assertEquals("10.1.2.3", r.query("host.test", DNSRR.TYPE_A, DNSRR.CLASS_IN).getAnswers().get(0).getHostAddress());
 		} finally {
 			silent.close();
+		}
+	}
+
+	/** a truncated UDP answer is asked again over TCP, whose reply is longer than 4096 bytes */
+	@Test(timeout = 20000)
+	public void truncatedAnswerIsFetchedOverTcpEvenWhenLarge() throws Exception {
+		final TinyDNSServer udp = new TinyDNSServer(0) {
+			@Override
+			byte[] answer(byte[] q, int len) {
+				byte[] r = super.answer(q, len);
+				r[2] |= 0x02; // TC
+				return r;
+			}
+		};
+		udp.txt.put("big.test", new String(new char[250]).replace('\0', 'x'));
+		final ServerSocket tcp = new ServerSocket(udp.getPort(), 1, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			try (Socket s = tcp.accept()) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				byte[] q = new byte[in.readUnsignedShort()];
+				in.readFully(q);
+				// the one TXT record 20 times: 5000 bytes and more
+				byte[] one = udp.answer(q, q.length);
+				int rr = 12 + 251;
+				byte[] r = new byte[one.length + 19 * rr];
+				System.arraycopy(one, 0, r, 0, one.length);
+				for (int i = 1; i < 20; i++)
+					System.arraycopy(one, one.length - rr, r, one.length + (i - 1) * rr, rr);
+				r[2] &= ~0x02;
+				r[7] = 20;
+				DataOutputStream out = new DataOutputStream(s.getOutputStream());
+				out.writeShort(r.length);
+				out.write(r);
+				in.read();
+			} catch (Exception e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		try {
+			DNSResolver r = new DNSResolver();
+			r.addSource("127.0.0.1", udp.getPort());
+			DNSReply reply = r.query("big.test", DNSRR.TYPE_TXT, DNSRR.CLASS_IN);
+			assertNotNull(reply);
+			assertEquals(20, reply.getAnCount());
+			assertEquals(250, reply.getAnswers().get(19).getCharacterString().length());
+		} finally {
+			tcp.close();
+			udp.close();
 		}
 	}
 

@@ -22,6 +22,8 @@ public class XlateTest {
 		assertEquals("en", xl.getLanguage());
 		assertEquals("NO_SUCH_KEY", xl.get("NO_SUCH_KEY"));
 		assertEquals("NO_SUCH_KEY", xl.get("NO_SUCH_KEY", "x"));
+		// an unknown key is its own text: %1..%9, then %a for the tenth argument
+		assertEquals("A9 A10", xl.get("%9 %a", new Object[] { "A1", "A2", "A3", "A4", "A5", "A6", "A7", "A8", "A9", "A10" }));
 	}
 
 	/** the language selector's entries ("code:name:font") each show a name of their own */

@@ -105,4 +105,38 @@ public class ConfFileWritersTest {
 		assertEquals(Arrays.asList("BitComet.xml.bak", "DCPlusPlus.xml.bak", "azureus.config.bak", "mirc.ini.bak",
 				"preferences.ini.bak", "prefs.js.bak", "proxy.ini.bak"), Arrays.asList(b));
 	}
+
+	/**
+	 * Files the writers meet less often: a [socks] section that lacks keys another section has, a
+	 * BitComet file written a second time, an Azureus config with the ".2:ID20:" form.
+	 */
+	@Test
+	public void partialSocksSectionSecondRunAndDotFormAzureus() throws Exception {
+		File home = Files.createTempDirectory("home").toFile();
+		File mi = write(home, "mIRC/mirc.ini", "[mirc]\nnick=me\nport=6667\n[socks]\nenabled=no\n[language]\ncode=en\n");
+		File bc = write(home, "BitComet/BitComet.xml", "<BitComet><Settings>\n</Settings></BitComet>\n");
+		String azureus = "d12:Default.Dir4:/tmp.2:ID20:abcdefghijklmnopqrstuv:MyTorrents.SplitAti146e18:Colors.warning.redi1ee";
+		File az = write(home, "Azureus/azureus.config", azureus);
+		String backup = home + "/yf/backup";
+
+		cl = freshLoader();
+		String was = System.getProperty("user.home");
+		System.setProperty("user.home", home.getPath());
+		try {
+			call(writer("ConfFileWriter_mIRC"), "changeSetup", backup, mi.getParent(), "mirc.ini.bak", "mirc.ini");
+			for (int i = 0; i < 2; i++)
+				call(writer("ConfFileWriter_BitComet"), "changeSetup", backup, bc.getParent(), "BitComet.xml.bak", "BitComet.xml");
+			call(writer("ConfFileWriter_Azureus"), "changeSetup", backup, az.getParent(), "azureus.config.bak", "azureus.config");
+		} finally {
+			System.setProperty("user.home", was);
+		}
+
+		String m = read(mi);
+		assertTrue(m, m.startsWith("[mirc]\nnick=me\nport=6667\n[socks]\n") && m.endsWith("\n[language]\ncode=en\n"));
+		for (String line : new String[] { "enabled=yes", "hostname=localhost", "port=1080", "method=4", "dccs=yes", "useip=yes" })
+			assertTrue(m, m.contains("\n" + line + "\n"));
+		assertEquals("<BitComet><Settings>\n<ProxyServer>localhost</ProxyServer><ProxyType>3</ProxyType><ProxyPort>1080</ProxyPort>"
+				+ "<SocketStartIntervalMs>10000</SocketStartIntervalMs></Settings></BitComet>\n", read(bc));
+		assertEquals(azureus.replace("i146e18", AZUREUS_PROXY), read(az));
+	}
 }

@@ -80,19 +80,8 @@ public class LinWizardPanelTest {
 		fail("no summary");
 	}
 
-	@Test
-	public void pointsEachApplicationAtTheLocalPortsAndPutsItBack() throws Exception {
-		Assume.assumeTrue("no DISPLAY", System.getenv("DISPLAY") != null);
-		File home = Files.createTempDirectory("home").toFile();
-		write(home, ".mozilla/firefox/profiles.ini", "[General]\nStartWithLastProfile=1\n\n[Profile0]\nName=default\nIsRelative=1\nPath=abcd1234.default\n");
-		String prefs = "user_pref(\"browser.startup.homepage\", \"about:blank\");\n";
-		File ff = write(home, ".mozilla/firefox/abcd1234.default/prefs.js", prefs);
-		String yahoo = "UseHttp 0\nProxyType 0\nHttpProxyHost \"\"\nHttpProxyPort 0\n";
-		File ym = write(home, ".ymessenger/preferences", yahoo);
-		String azureus = "d12:Default.Dir4:/tmpi227e2:ID20:abcdefghijklmnopqrstuv:MyTorrents.SplitAti146e18:Colors.warning.redi1ee";
-		File az = write(home, ".Azureus/azureus.config", azureus);
-		String amule = "[Proxy]\nProxyEnableProxy=0\nProxyType=0\nProxyName=\nProxyPort=0\n[eMule]\nMaxConnections=500\n";
-		File am = write(home, ".aMule/amule.conf", amule);
+	/** opens the window with user.home set to home and returns its Applications tab */
+	static Container open(File home) throws Exception {
 		int rcport;
 		try (ServerSocket ss = new ServerSocket(0)) {
 			rcport = ss.getLocalPort();
@@ -114,6 +103,23 @@ public class LinWizardPanelTest {
 				if (c.getClass().getName().equals(LinWizardPanel.class.getName()) && c.getClass().getClassLoader() == cl)
 					panel = c;
 		assertNotNull(panel);
+		return panel;
+	}
+
+	@Test
+	public void pointsEachApplicationAtTheLocalPortsAndPutsItBack() throws Exception {
+		Assume.assumeTrue("no DISPLAY", System.getenv("DISPLAY") != null);
+		File home = Files.createTempDirectory("home").toFile();
+		write(home, ".mozilla/firefox/profiles.ini", "[General]\nStartWithLastProfile=1\n\n[Profile0]\nName=default\nIsRelative=1\nPath=abcd1234.default\n");
+		String prefs = "user_pref(\"browser.startup.homepage\", \"about:blank\");\n";
+		File ff = write(home, ".mozilla/firefox/abcd1234.default/prefs.js", prefs);
+		String yahoo = "UseHttp 0\nProxyType 0\nHttpProxyHost \"\"\nHttpProxyPort 0\n";
+		File ym = write(home, ".ymessenger/preferences", yahoo);
+		String azureus = "d12:Default.Dir4:/tmpi227e2:ID20:abcdefghijklmnopqrstuv:MyTorrents.SplitAti146e18:Colors.warning.redi1ee";
+		File az = write(home, ".Azureus/azureus.config", azureus);
+		String amule = "[Proxy]\nProxyEnableProxy=0\nProxyType=0\nProxyName=\nProxyPort=0\n[eMule]\nMaxConnections=500\n";
+		File am = write(home, ".aMule/amule.conf", amule);
+		Container panel = open(home);
 		final Window window = SwingUtilities.getWindowAncestor(panel);
 		try {
 			final List<JCheckBox> boxes = all(panel, JCheckBox.class, new ArrayList<JCheckBox>());
@@ -152,6 +158,31 @@ public class LinWizardPanelTest {
 			assertEquals(0, backups.list().length);
 		} finally {
 			SwingUtilities.invokeAndWait(() -> window.dispose());
+		}
+	}
+
+	/** a profile folder name of another length than 16, and an Azureus config with the ".2:ID20:" form */
+	@Test
+	public void shortProfileFolderAndDotFormAzureus() throws Exception {
+		Assume.assumeTrue("no DISPLAY", System.getenv("DISPLAY") != null);
+		File home = Files.createTempDirectory("home").toFile();
+		write(home, ".mozilla/firefox/profiles.ini", "[Profile0]\nName=default\nIsRelative=1\nPath=xyz.default\n");
+		File ff = write(home, ".mozilla/firefox/xyz.default/prefs.js", "user_pref(\"browser.startup.homepage\", \"about:blank\");\n");
+		String azureus = "d12:Default.Dir4:/tmp.2:ID20:abcdefghijklmnopqrstuv:MyTorrents.SplitAti146e18:Colors.warning.redi1ee";
+		File az = write(home, ".Azureus/azureus.config", azureus);
+		Container panel = open(home);
+		final List<JCheckBox> boxes = all(panel, JCheckBox.class, new ArrayList<JCheckBox>());
+		try {
+			// Firefox and Azureus
+			SwingUtilities.invokeAndWait(() -> {
+				boxes.get(0).setSelected(true);
+				boxes.get(2).setSelected(true);
+			});
+			click(all(panel, JButton.class, new ArrayList<JButton>()).get(0));
+			assertTrue(read(ff), read(ff).contains("\"network.proxy.socks_port\", 1080"));
+			assertEquals(azureus.replace("i146e18", AZUREUS_PROXY), read(az));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(panel).dispose());
 		}
 	}
 }
