@@ -183,7 +183,7 @@ public class emsgui
 	    System.exit( 2 );
         }
 	// String and Integer options have no default, so their values may be null.
-	clargs = (Map)cl.getArgs();
+	clargs = cl.getArgs();
 
 	if ( ((Boolean)clargs.get("help")).booleanValue() == true )
 	    { help(); System.exit( 1 ); }

@@ -45,7 +45,7 @@ public class DNS {
         String reply;
         Attributes attrs = null;
         synchronized (cache) {
-            reply = (String) cache.get(key);
+            reply = cache.get(key);
             if (reply != null) return reply;
         }
         try {

@@ -770,11 +770,11 @@ public final class Profile {
 		Integer i=new Integer(remoteport);
 		Backoff b;
 		synchronized (l_backoffs) {
-			b=(Backoff)(l_backoffs.get(i));
+			b=l_backoffs.get(i);
 			// look if port present
 			if (b==null) {
 				// lookup default for all ports (0)
-				b=(Backoff)(l_backoffs.get(new Integer(0)));
+				b=l_backoffs.get(new Integer(0));
 				if (b==null) return false;
 				// New clone, linked to original, entry for this port
 				b=b.cloneThis();
@@ -1206,7 +1206,7 @@ public final class Profile {
 		StringBuilder sb=new StringBuilder();
 		for (int i=0; i<servergroups.size(); i++) {
 			if (i!=0 && sep!=null) sb.append(sep);
-			String s=(String)(servergroups.get(i));
+			String s=servergroups.get(i);
 			sb.append(s);
 		}
 		return sb.toString();

@@ -553,7 +553,7 @@ public final class Config {
     }
 
     public static Class getClass(String what) {
-	Class c = (Class) classmap.get(what);
+	Class c = classmap.get(what);
 	if (c == null) c = String.class;
 	return c;
     }

@@ -124,7 +124,7 @@ public class SIPPort {
                 stop = true;
                 if (sockets != null && sockets.size() > 0) {
                         for (int i=0; i<sockets.size(); i++) {
-                                DatagramSocket ds = (DatagramSocket) sockets.get(i);
+                                DatagramSocket ds = sockets.get(i);
                                 ds.close();
                         }
                 }
@@ -192,7 +192,7 @@ public class SIPPort {
 
                 SendResponseTo srt = null;
                 synchronized (sendResponseTo) {
-                        srt = (SendResponseTo) sendResponseTo.get(key);
+                        srt = sendResponseTo.get(key);
                         if (srt == null) {
 
                                 if (dump != null) dump.dump("SIPPort", "found the packet is from " + host + " port " + port);
@@ -332,7 +332,7 @@ public class SIPPort {
 
 		for (int i=0; i<body.size(); i++) {
 
-			String line = (String) body.get(i);
+			String line = body.get(i);
 
                         if (dump != null) log.debug("<<< " + line);
 
@@ -480,7 +480,7 @@ public class SIPPort {
                 
                 UDPForwarder udpf = null;
                 synchronized (media) {
-                        udpf = (UDPForwarder) media.get(key2);
+                        udpf = media.get(key2);
                 }
                 if (udpf != null && udpf.sourceport != 0 && cport != 0 && (udpf.sourceport != cport || !caddr.equals(udpf.sourcehost))) {
                         // the client side has changed (a new call): its socket is connected to the old one
@@ -617,7 +617,7 @@ public class SIPPort {
                 try {
                         String uaid = new String(fdata, uaidpos, pos - uaidpos, "US-ASCII");
                         synchronized (sendResponseTo) {
-                                srt = (SendResponseTo) sendResponseTo.get(uaid);
+                                srt = sendResponseTo.get(uaid);
                         }
                 } catch (UnsupportedEncodingException e) { }
 
@@ -763,7 +763,7 @@ public class SIPPort {
 
 		for (int i=0; i<body.size(); i++) {
 
-			String line = (String) body.get(i);
+			String line = body.get(i);
 
                         if (dump != null) log.debug("<<< " + line);
 

@@ -292,8 +292,8 @@ public class Server extends Saveable implements TimeOutable
 	 */
 	public void addProtoPort(String newprotocol, int newport)
 	{
-		String[] protocol = (String[])(String[])getObject("protocol");
-		int[] port = (int[])(int[])getObject("port");
+		String[] protocol = (String[])getObject("protocol");
+		int[] port = (int[])getObject("port");
 		String[] nproto = new String[protocol.length + 1];
 		int[] nport = new int[port.length + 1];
 		System.arraycopy(protocol, 0, nproto, 0, protocol.length);
@@ -1690,8 +1690,8 @@ public class Server extends Saveable implements TimeOutable
 		out.append("  Country: ");
 		out.append(getString("country"));
 		out.append('\n');
-		String[] protocol = (String[])(String[])getObject("protocol");
-		int[] port = (int[])(int[])getObject("port");
+		String[] protocol = (String[])getObject("protocol");
+		int[] port = (int[])getObject("port");
 		int i;
 		for(i = 0; i < protocol.length; i++)
 		{
@@ -1701,7 +1701,7 @@ public class Server extends Saveable implements TimeOutable
 			out.append(port[i]);
 			out.append('\n');
 		}
-		String[] servergroup = (String[])(String[])getObject("servergroup");
+		String[] servergroup = (String[])getObject("servergroup");
 		if(servergroup != null)
 		{
 			for(i = 0; i < servergroup.length; i++)
@@ -1840,7 +1840,7 @@ public class Server extends Saveable implements TimeOutable
 			// protocols and ports
 			Server cf;
 			cf=s2;
-			if(((String[])(String[])s1.getObject("protocol")).length>=((String[])(String[])s2.getObject("protocol")).length) { cf=s1; }
+			if(((String[])s1.getObject("protocol")).length>=((String[])s2.getObject("protocol")).length) { cf=s1; }
 			s.cloneFrom(cf,"protocol");
 			s.cloneFrom(cf,"port");
 		}

@@ -189,7 +189,7 @@ public class UDPMapper {
 
         UDPMapper udpm;
         synchronized(mappers) {
-            udpm = (UDPMapper)mappers.get(key);
+            udpm = mappers.get(key);
         }
         if (udpm == null) {
             udpm = new UDPMapper(connection, key);

@@ -118,7 +118,7 @@ public class PortAcceptsTableModel extends AbstractTableModel
 		AbstractList inConfig = config.getArrayList("portaccept");
 		synchronized (rows) {
 			for(int i=0; i<rows.size(); i++) {
-				Object[] o = (Object[]) rows.get(i);
+				Object[] o = rows.get(i);
 				boolean isIn = false;
 				if(inConfig != null) {
 					for(int j=0; j<inConfig.size(); j++) {
@@ -148,7 +148,7 @@ public class PortAcceptsTableModel extends AbstractTableModel
 					PortAccept cpa = (PortAccept)inConfig.get(i);
 					boolean isIn = false;
 					for(int j=0; j<rows.size(); j++) {
-						Object []o = (Object[]) rows.get(j);
+						Object []o = rows.get(j);
 						if(compareRowToPA(o, cpa)) {
 							isIn = true; break;
 						}
@@ -252,7 +252,7 @@ public class PortAcceptsTableModel extends AbstractTableModel
 		synchronized(rows) {
 			// Out-of-range rows return null rather than throwing.
 			if(row < 0 || row >= rows.size()) return null;
-			Object[] r = (Object[]) rows.get(row);
+			Object[] r = rows.get(row);
 			Object x = r[col];
 			return x;
 		}
@@ -264,7 +264,7 @@ public class PortAcceptsTableModel extends AbstractTableModel
 	public PortAccept getPortAccept(int row) {
 		synchronized(rows) {
 			if(row < 0 || row >= rows.size()) return null;
-			Object[] o = (Object[]) rows.get(row);
+			Object[] o = rows.get(row);
 			PortAccept pa = new PortAccept(
 					((Integer)o[0]).intValue(),
 					(String)o[1],

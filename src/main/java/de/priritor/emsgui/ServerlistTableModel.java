@@ -162,7 +162,7 @@ public class ServerlistTableModel extends AbstractTableModel {
 					ServerCriterion.applyCriteria( sca,
 						(String[]) ss.getObject( "servergroup"),
 						(int) (1000*weight),
-						(int) ss.getInt( "load"));
+						ss.getInt( "load"));
 				// Zero preferences do not count toward pref_min.
 				if( pref[i] != 0 && pref[i] < pref_min) {
 					pref_min = pref[i];
@@ -230,7 +230,7 @@ public class ServerlistTableModel extends AbstractTableModel {
 			row.add( s[i].getString( "name"));
 
 			/* address: don't take all of them */
-			String[] addrs = Misc.StringSplit( (String) s[i].getString( "address"),
+			String[] addrs = Misc.StringSplit( s[i].getString( "address"),
 				';');
 			// Only the first entry of the semicolon-separated address is shown.
 			row.add( addrs[0]);

@@ -214,7 +214,7 @@ public class Wizard extends JFrame implements SearchStatus
 					// Guards the pop so the last entry is not removed twice.
 					synchronized (v_back) {
 						if (! v_back.isEmpty())
-							i = (Integer) v_back.remove(v_back.size() - 1);
+							i = v_back.remove(v_back.size() - 1);
 					}
 					if (i != null) {
 						setStage(i);
