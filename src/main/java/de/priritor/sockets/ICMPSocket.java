@@ -25,7 +25,7 @@ public class ICMPSocket {
 
     public ICMPSocket() {
         // reading EMSLIB.available triggers the static initialisation of EMSLIB
-        boolean foo = EMSLIB.available;
+        boolean loaded = EMSLIB.available;
     }
 
     /**

@@ -16,7 +16,7 @@ public class Tun {
     public Tun() {
 
         // reading EMSLIB.available triggers the static initialisation of EMSLIB
-        boolean foo = EMSLIB.available;
+        boolean loaded = EMSLIB.available;
 
         if (!PrivilegeChecker.hasHighestPrivilegeLevel()) {
             System.err.println("de.priritor.tun.TUN requires admin privileges and I haven't got them, cannot continue");

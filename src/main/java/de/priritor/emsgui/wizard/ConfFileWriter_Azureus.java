@@ -171,7 +171,7 @@ public class ConfFileWriter_Azureus extends ConfigFileWriter
      * Inserts whichever of the five proxy entries are missing, then forces the existing entries to
      * the required values.
      */
-    public static String doStuff(String konf_input, String socksvalue)
+    public static String insertProxyEntries(String konf_input, String socksvalue)
        
        {
            // Each probe checks for one entry. A result of -1 adds that entry's digit to test.
@@ -558,7 +558,7 @@ public class ConfFileWriter_Azureus extends ConfigFileWriter
           return azu_output_06;
        }
        
-       //**************************************************** end doStuff**************************************************************** 
+       //**************************************************** end insertProxyEntries**************************************************************** 
     
          
        public void changeSetup(String ShortBackupPathName, String ShortAppPathName, String BackupFileName, String ConfigFileName)
@@ -582,15 +582,15 @@ public class ConfFileWriter_Azureus extends ConfigFileWriter
                if (test_i227e2ID20 != -1)
                	{
             	   String socksvalue = getSocksvalue1(konf_input);  
-            	   String azukonf = doStuff(konf_input, socksvalue);
+            	   String azukonf = insertProxyEntries(konf_input, socksvalue);
             	   createNewConfigFile(fullAppPath, azukonf);
             	}
                
                if (test_2ID20 != -1)
             	{
             	   String socksvalue = getSocksvalue2(konf_input);
-            	   doStuff(konf_input, socksvalue);
-            	   String azukonf = doStuff(konf_input, socksvalue);
+            	   insertProxyEntries(konf_input, socksvalue);
+            	   String azukonf = insertProxyEntries(konf_input, socksvalue);
             	   createNewConfigFile(fullAppPath, azukonf); 
             	}
                

@@ -28,7 +28,7 @@ public class LinConfFileWriter_Azureus extends LinuxConfFileWriter {
 	static final String BackupFileName = "azureus.config.bak";
 	static final String LinTestPath = homeDir + File.separator + ".Azureus";
 	/**
-	 * doStuff hands this entry to zerlege and places the missing proxy entries between the two
+	 * insertProxyEntries hands this entry to zerlege and places the missing proxy entries between the two
 	 * parts it returns.
 	 */
 	static final String searchString = "i146e18:Colors.warning.red";
@@ -129,7 +129,7 @@ public class LinConfFileWriter_Azureus extends LinuxConfFileWriter {
 	 * pieces in a fixed order. socksvalue is inserted only together with i1e12, that is, when
 	 * entry 2 is missing.
 	 */
-	public static String doStuff(String konf_input, String socksvalue) {
+	public static String insertProxyEntries(String konf_input, String socksvalue) {
 		int 	test_i227e12;
 		int		test_i1e12;			                				
 		int		test_i0e17;			                				
@@ -325,7 +325,7 @@ public class LinConfFileWriter_Azureus extends LinuxConfFileWriter {
 				
 				//Azureus konfigurieren (1.Fall)
 				String socksvalue = getSocksvalue1(konf_input);
-				String azukonf = doStuff(konf_input, socksvalue);
+				String azukonf = insertProxyEntries(konf_input, socksvalue);
 				createNewConfigFile(fullAppPath, azukonf);
 				
 			}
@@ -333,8 +333,8 @@ public class LinConfFileWriter_Azureus extends LinuxConfFileWriter {
 				
 				//Azureus konfigurieren (2.Fall)
 				String socksvalue = getSocksvalue2(konf_input);
-				doStuff(konf_input, socksvalue);
-				String azukonf = doStuff(konf_input, socksvalue);
+				insertProxyEntries(konf_input, socksvalue);
+				String azukonf = insertProxyEntries(konf_input, socksvalue);
 				createNewConfigFile(fullAppPath, azukonf);
 			}
 		 }
