@@ -221,10 +221,10 @@ public class CoDec_bytestream implements CoDec {
 			} else {
 				len = _Server_encode_short(result, frame);
 			}
-		} else if (dlen <= 0 && type == 3) {
+		} else if (dlen <= 0 && type == Frame.FRAME_STREAM_ACK) {
 			// ack
 			len = _Server_encode_ack(result, frame);
-		} else if (dlen <= 0 && type == 29) {
+		} else if (dlen <= 0 && type == Frame.FRAME_STREAM_RETRANSMIT) {
 			// retransmit request
 			len = _Server_encode_retransmit(result, frame);
 		} else {
@@ -457,14 +457,14 @@ public class CoDec_bytestream implements CoDec {
 				break;
 			case (byte)0xFC:
 				f = Frame.getInstance(0);
-				f.setType(3);
+				f.setType(Frame.FRAME_STREAM_ACK);
 				f.setStreamId(Misc.bytesToInt(cleartext, 2));
 				seqno = Misc.bytesToInt(cleartext, 6);
 				f.setSeqNo(seqno);
 				break;
 			case (byte)0xFB:
 				f = Frame.getInstance(0);
-				f.setType(29);
+				f.setType(Frame.FRAME_STREAM_RETRANSMIT);
 				f.setStreamId(Misc.bytesToInt(cleartext, 2));
 				seqno = Misc.bytesToInt(cleartext, 6);
 				f.setSeqNo(seqno);

@@ -144,10 +144,10 @@ public class FrameQueue implements Runq_Runnable
       Frame f= (Frame)v.get(0);
       if(f == null) return false;
       int type= f.getType();
-      if(type == 0
-      || type == 7
-      || type == 16
-      || type == 17
+      if(type == Frame.FRAME_KEEPALIVE
+      || type == Frame.FRAME_USERPASS
+      || type == Frame.FRAME_PING
+      || type == Frame.FRAME_PONG
         ) return true;
     }
     return false;
@@ -161,8 +161,8 @@ public class FrameQueue implements Runq_Runnable
       Frame f= (Frame)v.get(0);
       if(f == null) return false;
       int type= f.getType();
-      if(type != 2 
-      && type != 6) 
+      if(type != Frame.FRAME_STREAM_DATA 
+      && type != Frame.FRAME_URGENT_DATA) 
 	return true;
       // Types 2 and 6 are urgent only with a hogIndex below 100.
       if(f.getHogIndex() < 100)
@@ -201,24 +201,24 @@ public class FrameQueue implements Runq_Runnable
 
     int type= frame.getType();
 
-    if(type == 3) {
+    if(type == Frame.FRAME_STREAM_ACK) {
       return enqueue_ack(frame);
     }
 
-    if(type == 29) {
+    if(type == Frame.FRAME_STREAM_RETRANSMIT) {
       return enqueue_retransmit(frame);
     }
 
-    if(type == 0) {
+    if(type == Frame.FRAME_KEEPALIVE) {
       return enqueue_keepalive(frame);
     }
 
     // these go straight to the head of the queue
-    if(type == 8
-    || type == 16
-    || type == 17
-    || type == 7
-    || type == 12) {
+    if(type == Frame.FRAME_BIND_LISTENING
+    || type == Frame.FRAME_PING
+    || type == Frame.FRAME_PONG
+    || type == Frame.FRAME_USERPASS
+    || type == Frame.FRAME_CHALLENGE) {
       synchronized(v) {
 	if(stop_queue) return false;
         v.add(0, frame);
@@ -227,10 +227,10 @@ public class FrameQueue implements Runq_Runnable
     }
 
     // everything else except the blocking types is appended
-    if(!(type == 2 
-      || type == 6 
-      || type == 10
-      || type == 24) ) {
+    if(!(type == Frame.FRAME_STREAM_DATA 
+      || type == Frame.FRAME_URGENT_DATA 
+      || type == Frame.FRAME_UDP
+      || type == Frame.FRAME_OPENVPN) ) {
       synchronized(v) {
 	if(stop_queue) return false;
         v.add(frame);
@@ -335,12 +335,12 @@ public class FrameQueue implements Runq_Runnable
 	 }
 
 	 int t= f.getType();
-	 if(t == 8) {
+	 if(t == Frame.FRAME_BIND_LISTENING) {
 	   if(f.getStreamId() == stream_id) {
 	     min= i+1;
 	   }
 	 }
-	 if(t == 3) {
+	 if(t == Frame.FRAME_STREAM_ACK) {
 	   if(f.getStreamId() == stream_id) {
 	     if(f.getSeqNo() <= seqno) {
 	       v.remove(i);
@@ -369,7 +369,7 @@ public class FrameQueue implements Runq_Runnable
 
        for(int j= 0; j < v.size(); j++) {
 	 Frame g= (Frame)v.get(j);
-	 if(g != null && g.getType() == 29 && ++cnt > 50)
+	 if(g != null && g.getType() == Frame.FRAME_STREAM_RETRANSMIT && ++cnt > 50)
 	   return false;
        }
 
@@ -381,7 +381,7 @@ public class FrameQueue implements Runq_Runnable
 	 }
 
 	 int t= f.getType();
-	 if(t == 29) {
+	 if(t == Frame.FRAME_STREAM_RETRANSMIT) {
 	   if(f.getStreamId() == stream_id) {
 	     if(f.getSeqNo() <= seqno) {
 	       v.remove(i);
@@ -414,7 +414,7 @@ public class FrameQueue implements Runq_Runnable
 
 	 int t= f.getType();
 	 // At most one keepalive is queued, always at the head.
-	 if(t == 0) {
+	 if(t == Frame.FRAME_KEEPALIVE) {
 	   v.remove(i);
 	   continue;
 	 }

@@ -250,7 +250,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 		
 		if ( c.isServerSide() ) {
 			if ( c.getState() >= 2 ) {
-				Frame rep = Frame.getInstance(5,sid,"server is shutting down");
+				Frame rep = Frame.getInstance(Frame.FRAME_REJECT_STREAM,sid,"server is shutting down");
 				
 				c.sendFrame(rep);
 				return;
@@ -264,12 +264,12 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 				int nost = c.getNumOfStreams();
 				
 				if ( maxstreams != 0 && maxstreams <= nost+noop ) {
-					Frame rep = Frame.getInstance(5,sid,"streams limit exceeded (" + nost + "+" + noop + ")");
+					Frame rep = Frame.getInstance(Frame.FRAME_REJECT_STREAM,sid,"streams limit exceeded (" + nost + "+" + noop + ")");
 					c.sendFrame(rep);
 					return;
 				}
 				if ( maxpending != 0 && maxpending <= noop ) {
-					Frame rep = Frame.getInstance(5,sid,"pending streams limit exceeded (" + noop + ")");
+					Frame rep = Frame.getInstance(Frame.FRAME_REJECT_STREAM,sid,"pending streams limit exceeded (" + noop + ")");
 					c.sendFrame(rep);
 					return;
 				}
@@ -335,7 +335,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 				}
 				
 				if ( ias == null || ias.length == 0 ) {
-					Frame fr = Frame.getInstance(5,sid,"could not resolve address");
+					Frame fr = Frame.getInstance(Frame.FRAME_REJECT_STREAM,sid,"could not resolve address");
 					c.sendFrame(fr);
 					return;
 				}
@@ -376,7 +376,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 					String reason = sb.toString();
 					sendError(sid,c,reason);
 	
-					Frame fr = Frame.getInstance(5,sid,"destination "+remotehost+":"+remoteport+" not permitted in your profile");
+					Frame fr = Frame.getInstance(Frame.FRAME_REJECT_STREAM,sid,"destination "+remotehost+":"+remoteport+" not permitted in your profile");
 					c.sendFrame(fr);
 					return;
 				}
@@ -421,7 +421,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 				sendError(sid,c,"connection rejected");
 				sb = new StringBuilder(128);
 				log.notice(sb.append(userstring).append("denying connection on server port ").append(serverport));
-				Frame fr = Frame.getInstance(5,sid);
+				Frame fr = Frame.getInstance(Frame.FRAME_REJECT_STREAM,sid);
 				c.sendFrame(fr);
 				return;
 			}	
@@ -532,7 +532,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 					sb.append("unknown host ").append(rhost);
 					String reason = sb.toString();
 					sendError(sid,c,reason);
-					Frame fram = Frame.getInstance(5,sid,"unknown host, cannot connect");
+					Frame fram = Frame.getInstance(Frame.FRAME_REJECT_STREAM,sid,"unknown host, cannot connect");
 					c.sendFrame(fram);
 	        c.unregisterOpenPending(sid);
 					return;
@@ -547,7 +547,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 				} catch ( Exception e) {
 					sendError(sid,c,"can't bind an ephemeral port on server, no resources left");
 					log.error(userstring+"error binding to local port, no resources left");
-					Frame fram = Frame.getInstance(5,sid,"server out of sockets, try again later");
+					Frame fram = Frame.getInstance(Frame.FRAME_REJECT_STREAM,sid,"server out of sockets, try again later");
 					c.sendFrame(fram);
 	        c.unregisterOpenPending(sid);
 					return;
@@ -562,7 +562,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 				runq_name += " SEND";
 				StringBuilder sbu = new StringBuilder(128);
 				sbu.append(localip).append('/').append(localport);
-				Frame fra = Frame.getInstance(8,sid,sbu.toString());
+				Frame fra = Frame.getInstance(Frame.FRAME_BIND_LISTENING,sid,sbu.toString());
 				c.sendFrame(fra);
 	
 				boolean permitted = false;
@@ -578,7 +578,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 						s.setKeepAlive(true);
 					} catch ( IOException e ) {
 						try { ss.close(); } catch ( IOException e2 ) {}
-						Frame fram = Frame.getInstance(5,sid,"failed to accept inbound connection");
+						Frame fram = Frame.getInstance(Frame.FRAME_REJECT_STREAM,sid,"failed to accept inbound connection");
 						c.sendFrame(fram);
 	          c.unregisterOpenPending(sid);
 						return;
@@ -594,7 +594,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 					
 					if ( serv_rport != 0 && sockport != serv_rport ) {
 						try { s.close(); } catch ( IOException e ) {}
-						Frame fram = Frame.getInstance(5,sid,"got incoming connection from wrong port, refusing it");
+						Frame fram = Frame.getInstance(Frame.FRAME_REJECT_STREAM,sid,"got incoming connection from wrong port, refusing it");
 						c.sendFrame(fram);
 	          c.unregisterOpenPending(sid);
 						return;
@@ -609,7 +609,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 					
 					if ( ! permitted ) {
 						try { s.close(); } catch ( IOException e ) {}
-						Frame fr = Frame.getInstance(5,sid,"got incoming connection from unexpected source, refusing it");
+						Frame fr = Frame.getInstance(Frame.FRAME_REJECT_STREAM,sid,"got incoming connection from unexpected source, refusing it");
 						c.sendFrame(fr);
 	          c.unregisterOpenPending(sid);
 						return;
@@ -622,7 +622,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 							// and returns false when the stream limit has been exceeded
 							sss.start();
 						} catch ( IOException e ) {
-							Frame fr = Frame.getInstance(5,sid,"could not set up inbound stream");
+							Frame fr = Frame.getInstance(Frame.FRAME_REJECT_STREAM,sid,"could not set up inbound stream");
 							c.sendFrame(fr);
 						}
 	          runq_name += " DONE";
@@ -714,7 +714,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 			if ( s == null && ! speedtest ) {
 				runq_name += " FAILED "+whatreason;
 	
-				Frame fr = Frame.getInstance(5,sid,"unable to connect to remote end, reason: "+whatreason);
+				Frame fr = Frame.getInstance(Frame.FRAME_REJECT_STREAM,sid,"unable to connect to remote end, reason: "+whatreason);
 				c.sendFrame(fr);
 				if ( REPORT_FAILED_STREAMS ) { 
 					report_stream("failed","failure",whatreason);
@@ -730,7 +730,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 						 stream = new _Stream(s,rhost,rport,c,sid,serv_rhost,serv_rport);
 					stream.start();
 				} catch ( IOException e ) {
-					Frame fr = Frame.getInstance(5,sid,"connection failed during set-up");
+					Frame fr = Frame.getInstance(Frame.FRAME_REJECT_STREAM,sid,"connection failed during set-up");
 					c.sendFrame(fr);
 				}
 				if ( c.isStopping() )
@@ -1252,7 +1252,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 				tx_size = min_buffersize;
 			}
 			Frame frame = Frame.getInstance(tx_size);
-			frame.setType(2);
+			frame.setType(Frame.FRAME_STREAM_DATA);
 			frame.setStreamId(stream_id);
 			int bytes = 0;
 			byte[] buffer = frame.getDataBuffer();
@@ -1471,7 +1471,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 		int type = f.getType();
 		
 		switch (type) {
-			case 2: // data
+			case Frame.FRAME_STREAM_DATA:
 				byte[] b = f.getDataBuffer();
 				int len = f.getDataLength();
 				try {
@@ -1513,13 +1513,13 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 				}
 				break;
 	
-			case 4: // close
+			case Frame.FRAME_CLOSE_STREAM:
 				sendAck();
 				
 				close("closed by other end");
 				break;
 				
-			case 6: // urgent
+			case Frame.FRAME_URGENT_DATA:
 				try {
 					if ( state == 2 ) {
 						byte[] data = f.getDataBuffer();
@@ -1703,7 +1703,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 		} else
 		  connectstring = getRemote();
 		
-		Frame f = Frame.getInstance(1,stream_id,connectstring);
+		Frame f = Frame.getInstance(Frame.FRAME_OPEN_STREAM,stream_id,connectstring);
 		conn.sendFrame(f);
 	}
 	
@@ -1719,7 +1719,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 				out[outb++] = buffer[i++];
 			} else {
 				if ( outb > 0 ) {
-					Frame frame = Frame.getInstance(2,stream_id,0,out,outb);
+					Frame frame = Frame.getInstance(Frame.FRAME_STREAM_DATA,stream_id,0,out,outb);
 					if ( ! sendq.enqueue(frame,false) ) {
 						closeDown(true,"telnet quirk can't enqueue");
 					}
@@ -1758,7 +1758,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 					urg[urgb++] = buffer[i++];
 				}
 				
-				Frame frame = Frame.getInstance(6,stream_id,0,urg,urgb);
+				Frame frame = Frame.getInstance(Frame.FRAME_URGENT_DATA,stream_id,0,urg,urgb);
 				if ( ! sendq.enqueue(frame,false) ) {
 					closeDown(true,"can't enqueue urgent data");
 				}
@@ -1770,7 +1770,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 		
 		// if no urgent data left, nothing to flush, but otherwise: 
 		if ( outb  > 0 ) {
-			Frame frame = Frame.getInstance(2,stream_id,0,out,outb);
+			Frame frame = Frame.getInstance(Frame.FRAME_STREAM_DATA,stream_id,0,out,outb);
 			if ( ! sendq.enqueue(frame,false) ) {
 				closeDown(true,"can't enqueue non-urgent data");
 			} else {
@@ -1813,7 +1813,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 			try {
 				if ( sendq != null ) {
 					sendAck(dontwait);
-					Frame f = Frame.getInstance(4,stream_id);
+					Frame f = Frame.getInstance(Frame.FRAME_CLOSE_STREAM,stream_id);
 
 						if ( ! sendq.enqueue(f,dontwait) ) {
 							dontwait = true;
@@ -1983,18 +1983,18 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 
 	try {
 		  switch (type) {
-				case 1: // open, nothing to do here
+				case Frame.FRAME_OPEN_STREAM: // open, nothing to do here
 					break;
-				case 3: // ack
+				case Frame.FRAME_STREAM_ACK:
 					rf_ack(frame);
 					break;
-				case 5: // reject
+				case Frame.FRAME_REJECT_STREAM:
 				  rf_reject(frame);
 					break;	
-				case 8: // bind
+				case Frame.FRAME_BIND_LISTENING:
 				  rf_bind(frame);
 					break;
-				case 29: // retransmit
+				case Frame.FRAME_STREAM_RETRANSMIT:
 				  rf_retransmit(frame);
 				  break;
 				default:
@@ -2003,7 +2003,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 					if ( seqno <= 0 )
 						break;
 					if ( seqno < lastackseqno ) {
-						Frame f = Frame.getInstance(3,stream_id,lastackseqno);
+						Frame f = Frame.getInstance(Frame.FRAME_STREAM_ACK,stream_id,lastackseqno);
 						conn.sendFrame(f);
 						break;
 					}
@@ -2272,7 +2272,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 	}
 	
 	void sendRetransmit(int seq) {
-	Frame f = Frame.getInstance(29,stream_id,seq);
+	Frame f = Frame.getInstance(Frame.FRAME_STREAM_RETRANSMIT,stream_id,seq);
 	Connection c = conn;
 		if ( c != null )
 			c.sendFrame(f,0,true);
@@ -2307,7 +2307,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 		}
 		} 
 
-		Frame f = Frame.getInstance(3,stream_id,lastackseqno);
+		Frame f = Frame.getInstance(Frame.FRAME_STREAM_ACK,stream_id,lastackseqno);
 	
 		if ( dump != null )
 			dump.dump("C->Y",f);
@@ -2338,7 +2338,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 			len = message.length();
 		
 		Frame f = Frame.getInstance(len*2);
-		f.setType(3);
+		f.setType(Frame.FRAME_STREAM_ACK);
 		f.setStreamId(stream_id);
 		f.setSeqNo(0); // no seqno
 		f.setString(message);
@@ -2355,7 +2355,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 	static void sendError(int stream_id,Connection conn,String message) {
 		String type = "error";
 		Frame f = Frame.getInstance(message.length()+type.length()+1);		
-		f.setType(9);
+		f.setType(Frame.FRAME_MESSAGE);
 		byte[] data = f.getDataBuffer();
 		int pos = 0;
 		try {
@@ -2768,7 +2768,7 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 		
 		onlySendOneFrame = true;
 
-		Frame f = Frame.getInstance(3,stream_id,lastackseqno);
+		Frame f = Frame.getInstance(Frame.FRAME_STREAM_ACK,stream_id,lastackseqno);
 	
 		try {
 			conn.sendFrame(f);

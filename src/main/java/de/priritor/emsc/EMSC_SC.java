@@ -277,7 +277,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 		sb.append(clid);
 		String key = sb.toString();
 		ems.log.info("auth: "+ems.config.username+" "+clid);
-		Frame f = Frame.getInstance(7, key);
+		Frame f = Frame.getInstance(Frame.FRAME_USERPASS, key);
 		return f;
 	}
 
@@ -331,7 +331,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 		sb.append(b64ees);
 		String authentication = sb.toString();
 		ems.log.info("auth: "+ems.config.username+" "+clid);
-		Frame f = Frame.getInstance(7, authentication);
+		Frame f = Frame.getInstance(Frame.FRAME_USERPASS, authentication);
 		return f;
 	}
 	
@@ -571,18 +571,18 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 			if(ems.dump != null) {
 				ems.dump.dump("Y->C", f);
 			}
-			if(type == 0) {
+			if(type == Frame.FRAME_KEEPALIVE) {
 				process_keepalive();
 			}
 			return;
 		}
-		if(type==24){
+		if(type==Frame.FRAME_OPENVPN){
 			OpenVPNPort.receiveFrame(f);
 			return;
 		}
 		int id = f.getStreamId();
 		if(id != 0){
-			if((ems.dump != null) && (type != 2) && (type != 6) && (type != 3)) {
+			if((ems.dump != null) && (type != Frame.FRAME_STREAM_DATA) && (type != Frame.FRAME_URGENT_DATA) && (type != Frame.FRAME_STREAM_ACK)) {
 				ems.dump.dump("Y->C", f);
 			}
 			Stream stream=null;
@@ -590,7 +590,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 				stream = streams.get(id);
 			}
 			if(stream != null){
-				if(type == 5){
+				if(type == Frame.FRAME_REJECT_STREAM){
 					String m = f.getString();
 					if(m != null) {
 						StringBuffer sb = new StringBuffer(128);
@@ -605,11 +605,11 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 				stream.receiveFrame(f);
 				return;
 			}
-			if(type == 1) {
+			if(type == Frame.FRAME_OPEN_STREAM) {
 				_Stream.openStream(ems.c, f);
 				return;
 			}
-			if(type == 5) {
+			if(type == Frame.FRAME_REJECT_STREAM) {
 				_Stream.rejectStream(ems.c, f);
 				return;
 			}
@@ -626,7 +626,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 	private void receiveFrameNotStream(Frame f){
 		int type = f.getType();
 		switch(type){
-			case 17:
+			case Frame.FRAME_PONG:
 				byte[] data_pong = f.getDataBuffer();
 				int dlen = f.getDataLength();
 				if(dlen >= 8) {
@@ -640,18 +640,18 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 					ems.log.info(sb);
 				}
 				break;
-			case 16:
-				f.setType(17);
+			case Frame.FRAME_PING:
+				f.setType(Frame.FRAME_PONG);
 				sendFrame(f);
 				break;
-			case 12:
+			case Frame.FRAME_CHALLENGE:
 				challenge = f.getString();
 				sendAuthentication();
 				break;
-			case 22:
+			case Frame.FRAME_SERVERS:
 				processServers(f);
 				break;
-			case 9:
+			case Frame.FRAME_MESSAGE:
 				byte[] data = f.getDataBuffer();
 				int dlen2 = f.getDataLength();
 				int pos;
@@ -673,28 +673,28 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 				System.arraycopy(data, pos + 1, message, 0, dlen2 - pos - 1);
 				processMessage(name, message);
 				break;
-			case 10:
+			case Frame.FRAME_UDP:
 				UDPForwarder.receiveFromConnection(f);
 				break;
-			case 19:
+			case Frame.FRAME_SIP:
 				SIPPort.receiveFrame(f);
 				break;
-			case 23:
+			case Frame.FRAME_UDP_MAPPED:
 				UDPMapper.receiveFrame(c, f);
 				break;
-			case 26:
+			case Frame.FRAME_KEEPALIVE_INTERVAL:
 				processKeepaliveInterval(f);
 				break;
-			case 11:
+			case Frame.FRAME_ALTERNATIVES:
 				processAlternatives(f);
 				break;
-			case 18:
+			case Frame.FRAME_REKEY:
 				processRekey(f);
 				break;
-			case 27:
+			case Frame.FRAME_VOUCHER:
 				processVoucherDialog(f.getString());
 				break;
-			case 30:
+			case Frame.FRAME_TMSG:
 				processTMessage(f);
 				break;
 		}
@@ -1067,7 +1067,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 	
 	public void sendVoucherCode(String voucher_code){
 		Frame f = Frame.getInstance(256);
-		f.setType(27);
+		f.setType(Frame.FRAME_VOUCHER);
 		StringBuilder sb = new StringBuilder(64);
 		sb.append(ems.config.username.toLowerCase());
 		sb.append('\n');
@@ -1106,7 +1106,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 		sb.append(value);
 		String d = sb.toString();
 		Frame f = Frame.getInstance(d.length());
-		f.setType(28);
+		f.setType(Frame.FRAME_PARAM);
 		f.setString(d);
 		sendFrame(f);
 	}
@@ -1123,7 +1123,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 		} catch (UnsupportedEncodingException e) {
 		}
 		Frame f = Frame.getInstance(message.length + typeb.length + 1);
-		f.setType(9);
+		f.setType(Frame.FRAME_MESSAGE);
 		f.setDataLength(message.length + typeb.length + 1);
 		byte[] data = f.getDataBuffer();
 		int pos=0;
@@ -1363,7 +1363,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 
 	public void measure_rtt(){
 		Frame f = Frame.getInstance(8);
-		f.setType(16);
+		f.setType(Frame.FRAME_PING);
 		byte[] time = Misc.longToBytes(System.currentTimeMillis());
 		f.setData(time);
 		f.setDataLength(8);
@@ -1600,7 +1600,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 		}
 		byte[] key = new byte[16];
 		rnd.nextBytes(key);
-		Frame f = Frame.getInstance(18, key);
+		Frame f = Frame.getInstance(Frame.FRAME_REKEY, key);
 		return f;
 	}
 	
@@ -1765,7 +1765,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 		}
 		try {
 			Frame f = Frame.getInstance(connmethod_string.length());
-			f.setType(25);
+			f.setType(Frame.FRAME_CONNMETHOD);
 			f.setString(connmethod_string);
 			sendFrame(f);
 		} catch(Exception e) {
@@ -1870,7 +1870,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 
 	public void sendVoucherDialog(String data){
 		Frame f = Frame.getInstance(data.length());
-		f.setType(27);
+		f.setType(Frame.FRAME_VOUCHER);
 		byte[] info=null;
 		try {
 			info = data.getBytes("UTF-8");
@@ -1898,7 +1898,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 			while(!v.isEmpty()) {
 				String barf = (String)v.remove(0);
 				byte[] x = Base64.base64ToByteArray(barf);
-				Frame f = Frame.getInstance(31, x);
+				Frame f = Frame.getInstance(Frame.FRAME_BARF, x);
 				sendFrame(f);
 				ems.config.setParam("barf", v);
 				ems.config.saveParamsToFile();

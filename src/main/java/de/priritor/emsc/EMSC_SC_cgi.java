@@ -500,7 +500,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
     keepalive = kai;
 
     Frame f = Frame.getInstance(11);
-    f.setType(26);
+    f.setType(Frame.FRAME_KEEPALIVE_INTERVAL);
     f.setString("" + kai);
     sendFrame(f);
 
@@ -637,7 +637,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
       
       // A keepalive is an empty type 0 frame sent through the normal send queue.
       Frame f = Frame.getInstance(0);
-      f.setType(0);
+      f.setType(Frame.FRAME_KEEPALIVE);
       sendq.enqueue(f);
       triggerUplink();
 
@@ -763,7 +763,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
         // The rekey frame (type 18) is encoded with the old disguiser, and only then is txd
         // seeded. Frames after it in this body and later bodies use the new key, so this seed must
         // stay after Client_encode.
-        if(t == 18) {
+        if(t == Frame.FRAME_REKEY) {
           if(encryption_secret == null)
             txd.seed(session_id, ems.config.username.toLowerCase(), ems.config.password,
               f.getDataBuffer(), f.getDataLength());

@@ -263,7 +263,7 @@ public class EMSC_SC_http extends EMSC_SC implements TimeOutable
 
         // inform server
         Frame f = Frame.getInstance(11);
-        f.setType(26);
+        f.setType(Frame.FRAME_KEEPALIVE_INTERVAL);
         f.setString("" + kai);
         sendFrame(f);
 
@@ -310,7 +310,7 @@ public class EMSC_SC_http extends EMSC_SC implements TimeOutable
             if ( t_uplink != null && uplink != null )
             {
                 Frame f = Frame.getInstance(0);
-                f.setType(0);
+                f.setType(Frame.FRAME_KEEPALIVE);
                 sendq.enqueue(f);
                 triggerTX();
             }
@@ -658,7 +658,7 @@ public class EMSC_SC_http extends EMSC_SC implements TimeOutable
                 // then is the transmit disguiser reseeded from its data. rekeyFlag is cleared only
                 // after a successful write, so a failed write produces a new rekey frame on the
                 // next pass.
-                if ( t == 18 )
+                if ( t == Frame.FRAME_REKEY )
                 {
                     if ( encryption_secret == null )
                         txd.seed(session_id, ems.config.username.toLowerCase(), ems.config.password, f.getDataBuffer(), f.getDataLength());

@@ -265,13 +265,13 @@ public class EMSC_SC_https extends EMSC_SC {
 				sentBytes(l);
 				to_keepalive.reschedule(keepalive);
 			} catch(IOException e) {
-				if(f.getType() != 18) {
+				if(f.getType() != Frame.FRAME_REKEY) {
 					sendq.pushback(f);
 				}
 				link_close();
 				continue;
 			}
-			if(f.getType() == 18) {
+			if(f.getType() == Frame.FRAME_REKEY) {
 				if(encryption_secret == null) {
 					txd.seed(session_id, ems.config.username.toLowerCase(), ems.config.password, f.getDataBuffer(), f.getDataLength());
 				} else {
@@ -305,7 +305,7 @@ public class EMSC_SC_https extends EMSC_SC {
 		}
 		keepalive = Math.max(500, Math.min(120000, kai));
 		Frame f = Frame.getInstance(11);
-		f.setType(26);
+		f.setType(Frame.FRAME_KEEPALIVE_INTERVAL);
 		f.setString("" + keepalive);
 		sendFrame(f);
 		to_keepalive.reschedule(50);
@@ -325,7 +325,7 @@ public class EMSC_SC_https extends EMSC_SC {
 		if(timeouter == to_keepalive) {
 			if(isActive()) {
 				Frame f = Frame.getInstance(0);
-				f.setType(0);
+				f.setType(Frame.FRAME_KEEPALIVE);
 				sendq.enqueue(f);
 				triggerTX();
 			}

@@ -275,7 +275,7 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable
 
       // A type 18 frame is encoded with the current key state first and only then reseeds the
       // uplink disguiser, so later frames in this post use the new state.
-      if(f.getType() == 18)
+      if(f.getType() == Frame.FRAME_REKEY)
       {
         if(encryption_secret == null)
         {
@@ -462,7 +462,7 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable
             last_activity = System.currentTimeMillis();
       
             if (ems.dump != null) ems.dump.dumpSingleLine("R", f.dump());
-            if(f.getType() == 18)
+            if(f.getType() == Frame.FRAME_REKEY)
             {
               if(encryption_secret == null)
               {

@@ -87,7 +87,7 @@ public class EMSC_SC_udp extends EMSC_SC_https {
 				addConnectedVia(ia.getHostAddress());
 				signalConnectionStateChanged();
 				Frame f = Frame.getInstance(0);
-				f.setType(0);
+				f.setType(Frame.FRAME_KEEPALIVE);
 				sendq.pushback(f);
 				if(!version_sent) {
 					version_sent = true;

@@ -217,7 +217,7 @@ public class SIPPort {
                         sb.append("::");
                         byte[] payload = sb.toString().getBytes();
                         Frame f = Frame.getInstance(payload.length);
-                        f.setType(19);
+                        f.setType(Frame.FRAME_SIP);
                         f.setData(payload);
                         sc.sendFrame(f);
 
@@ -455,7 +455,7 @@ public class SIPPort {
                 if (dump != null) dump.dump("client to server, parsed", data);
 
                 Frame f = Frame.getInstance(data.length());
-                f.setType(19); // SIP travels in type 19 frames
+                f.setType(Frame.FRAME_SIP); // SIP travels in type 19 frames
                 f.setString(data);
                 sc.sendFrame(f);
         }
@@ -559,7 +559,7 @@ public class SIPPort {
         public static void receiveFrame(Frame f) {
 
                 if (sip_port_by_uaid == null) return;
-                if (f.getType() != 19) return;
+                if (f.getType() != Frame.FRAME_SIP) return;
 
                 byte[] b = f.getDataBuffer();
                 if (b == null) return;

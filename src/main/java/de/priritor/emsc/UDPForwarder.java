@@ -302,7 +302,7 @@ public class UDPForwarder implements TimeOutable {
 
 		byte[] payload = sb.toString().getBytes();
 		Frame f = Frame.getInstance(payload.length);
-		f.setType(10);
+		f.setType(Frame.FRAME_UDP);
 		f.setData(payload);
 		f.setExpiry(DEFAULT_EXPIRY);
 
@@ -454,7 +454,7 @@ public class UDPForwarder implements TimeOutable {
 			}
 			// send datagram to other end for delivery, ignoring result
 			Frame f = Frame.getInstance(len);
-			f.setType(10);
+			f.setType(Frame.FRAME_UDP);
 			f.setDataLength(len);
 			byte[] fdata = f.getDataBuffer();
 
@@ -480,7 +480,7 @@ public class UDPForwarder implements TimeOutable {
 		// A close frame carries only the uaid, with no ':' fields.
 		byte[] data = (""+uaid).getBytes();
 
-		Frame f = Frame.getInstance(10, data);
+		Frame f = Frame.getInstance(Frame.FRAME_UDP, data);
 
 		c.sendFrame(f,0,true); // send this frame non-expiring
 		stop();	// fine to stop here even if frame can't be sent.

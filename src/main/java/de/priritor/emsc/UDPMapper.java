@@ -126,7 +126,7 @@ public class UDPMapper {
         System.arraycopy(hdr, 0, data, 0, hdr.length);
         System.arraycopy(dp.getData(), dp.getOffset(), data, hdr.length, dp.getLength());
         // 23 = UDP frame type
-        Frame f = Frame.getInstance(23, data);
+        Frame f = Frame.getInstance(Frame.FRAME_UDP_MAPPED, data);
         c.sendFrame(f);
     }
 
@@ -162,7 +162,7 @@ public class UDPMapper {
     }
 
     public static void receiveFrame(Connection connection, Frame f) {
-        if (f.getType() != 23) return;
+        if (f.getType() != Frame.FRAME_UDP_MAPPED) return;
         byte[] data = f.getDataBuffer();
         int length = f.getDataLength();
         if (data == null) return;
