@@ -102,7 +102,7 @@ public class DNS2 {
 		// Unknown record type names give a type of zero or less and return null without querying.
 		if (type<=0) return null;
 		DNSResolver resolver = getDNSResolver();
-		DNSReply reply = resolver.query(name,type,1);
+		DNSReply reply = resolver.query(name,type,DNSRR.CLASS_IN);
 
 		if (reply == null) {
 			return null;
@@ -114,14 +114,14 @@ public class DNS2 {
 
 		DNSRR rr = reply.getAnswers().get(0);
 		switch(type) {
-			case 16:	// TXT
+			case DNSRR.TYPE_TXT:
 				return rr.getCharacterString();
-			case 1:		// A
-			case 28:	// AAAA
+			case DNSRR.TYPE_A:
+			case DNSRR.TYPE_AAAA:
 				return rr.getInetAddress().getHostAddress();
 
-			case 5:		// CNAME
-			case 2:		// NS
+			case DNSRR.TYPE_CNAME:
+			case DNSRR.TYPE_NS:
 
 				return rr.getDomainName();
 		}
@@ -225,7 +225,7 @@ public class DNS2 {
 
 		// Type 255 asks for everything in one round trip; the per-type queries below run only when
 		// it yields no address for this filter.
-		DNSReply reply = resolver.query(name, 255, 1);	// ANY
+		DNSReply reply = resolver.query(name, DNSRR.QTYPE_ALL, DNSRR.CLASS_IN);	// ANY
 		ArrayList<String> ips = new ArrayList<String>();
 		int ttl = Integer.MAX_VALUE;
 		if ((reply!=null) && (reply.getAnCount()>0)) {
@@ -235,20 +235,20 @@ public class DNS2 {
 		if (ips.isEmpty()) {
 			if ((filter == FILTER_ANY) || (filter == FILTER_IPV4) || (filter == FILTER_IPV4_IPV6)) {
 				resolver = getDNSResolver();
-				reply = resolver.query(name, 1, 1);	// A
+				reply = resolver.query(name, DNSRR.TYPE_A, DNSRR.CLASS_IN);
 				// This assigns rather than taking the minimum, so any TTL from the ANY reply is
 				// replaced here.
 				if (reply != null) ttl = processReply(reply, filter, ips);
 			}
 			if ((filter == FILTER_IPV6) || (filter == FILTER_IPV4_IPV6) || (filter == FILTER_IPV6_IPV4)) {
 				resolver = getDNSResolver();
-				reply = resolver.query(name, 28, 1);	// AAAA
+				reply = resolver.query(name, DNSRR.TYPE_AAAA, DNSRR.CLASS_IN);
 				if (reply != null) ttl = processReply(reply, filter, ips);
 				// For IPv6-first, A is queried after AAAA, so IPv6 addresses come first in the
 				// list.
 				if (filter == FILTER_IPV6_IPV4) {
 					resolver = getDNSResolver();
-					reply = resolver.query(name, 1, 1);	// A
+					reply = resolver.query(name, DNSRR.TYPE_A, DNSRR.CLASS_IN);
 					if (reply != null) ttl = Math.min(ttl, processReply(reply, filter, ips));
 				}
 			}
@@ -299,11 +299,11 @@ public class DNS2 {
 			while(i.hasNext()) {
 				DNSRR rr = i.next();
 				int t = rr.getType();
-				if ((t==5) && (rlevel<MAX_LEVEL_OF_RECURSION)) {	// CNAME
+				if ((t==DNSRR.TYPE_CNAME) && (rlevel<MAX_LEVEL_OF_RECURSION)) {
 					String cname = rr.getDomainName();
 
 					DNSResolver resolver = getDNSResolver();
-					DNSReply r2 = resolver.query(cname,255,1);	// ANY
+					DNSReply r2 = resolver.query(cname,DNSRR.QTYPE_ALL,DNSRR.CLASS_IN);	// ANY
 					if (r2!=null) {
 						ttl = Math.min(ttl,processReply(r2,rlevel+1,filter,ips));
 					}
@@ -319,18 +319,18 @@ public class DNS2 {
 			case FILTER_IPV4_IPV6:
 				// This assigns rather than taking the minimum, so a TTL from followed CNAMEs is
 				// replaced here.
-				ttl = _add(1, reply,ips);
-				ttl = Math.min(ttl,_add(28,reply,ips));
+				ttl = _add(DNSRR.TYPE_A, reply,ips);
+				ttl = Math.min(ttl,_add(DNSRR.TYPE_AAAA,reply,ips));
 				break;
 			case FILTER_IPV4:
-				ttl = _add(1,reply,ips);
+				ttl = _add(DNSRR.TYPE_A,reply,ips);
 				break;
 			case FILTER_IPV6:
-				ttl = _add(28,reply,ips);
+				ttl = _add(DNSRR.TYPE_AAAA,reply,ips);
 				break;
 			case FILTER_IPV6_IPV4:
-				ttl = _add(28,reply,ips);
-				ttl = Math.min(ttl,_add(1,reply,ips));
+				ttl = _add(DNSRR.TYPE_AAAA,reply,ips);
+				ttl = Math.min(ttl,_add(DNSRR.TYPE_A,reply,ips));
 				break;
 		}
 		return ttl;

@@ -181,9 +181,9 @@ public class DNSResolver {
 		if (req.receivedReply != null) {
 			// Follows a CNAME only when it is the single answer record. Type 5 itself is returned
 			// as is.
-			if (type != 5 /* CNAME */ && recurse_cname && req.receivedReply.ancount == 1) {
+			if (type != DNSRR.TYPE_CNAME && recurse_cname && req.receivedReply.ancount == 1) {
 				DNSRR rr = req.receivedReply.rr_an.get(0);
-				if (rr.type == 5 /* CNAME */) {
+				if (rr.type == DNSRR.TYPE_CNAME) {
 					if (max_recursion_level == 0)
 						return null; // recursion limit reached
 					// Each hop lowers the limit by one; reaching 0 yields null instead of looping.
@@ -206,7 +206,7 @@ public class DNSResolver {
 			            InetAddress ia = findInList(req.receivedReply.rr_ar, ns);
 			            if (ia == null) {
 			                // no glue record, look up the nameserver's address (type A)
-			                DNSReply rns = query(ns, 1, cls, max_recursion_level-1);
+			                DNSReply rns = query(ns, DNSRR.TYPE_A, cls, max_recursion_level-1);
 			                if (rns != null) {
 			                    for (DNSRR nsrr : rns.rr_an) {
 			                        ia = nsrr.getInetAddress();
