@@ -515,14 +515,14 @@ public class FrameQueue implements Runq_Runnable
   {
     // Rate-limited to one scan per 5000 ms. The check is repeated under the lock so concurrent
     // callers scan once.
-    if(System.currentTimeMillis() - lastExpiry < 5000)
+    if(System.currentTimeMillis() - lastExpiry < MIN_EXPIRY_PERIOD)
       return;
 
     boolean madeSpace= false;
     synchronized(v) {
       if(stop_queue) return;
       long now= System.currentTimeMillis();
-      if(now - lastExpiry < 5000)
+      if(now - lastExpiry < MIN_EXPIRY_PERIOD)
         return;
 
       int i= 0;

@@ -1324,10 +1324,10 @@ public class _Stream implements Stream, TimeOutable,Comparable,Comparator,Runq_R
 					stop_pd = true;
 					int flags = protocol_detector.flags();
 					if ( (flags & 1) != 0 ) { // may use an increased buffer size
-						if ( max_buffersize < 8192 )
+						if ( max_buffersize < INCREASED_BUFFERSIZE )
 							min_buffersize = max_buffersize;
 						else
-							min_buffersize = 8192;
+							min_buffersize = INCREASED_BUFFERSIZE;
 					}
 				}
 			}

@@ -491,11 +491,11 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
       return;
 
     // Clamped to 500 ms .. 120000 ms. 0 is ignored without announcing anything.
-    if(kai < 500)
-      kai = 500;
+    if(kai < MINIMUM_KEEPALIVE_INTERVAL)
+      kai = MINIMUM_KEEPALIVE_INTERVAL;
 
-    else if(kai > 2 * 60 * 1000) // no more than two minutes
-      kai = 2 * 60 * 1000;
+    else if(kai > MAXIMUM_KEEPALIVE_INTERVAL) // no more than two minutes
+      kai = MAXIMUM_KEEPALIVE_INTERVAL;
 
     keepalive = kai;
 
@@ -532,8 +532,8 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
       if(cto - ki < 3000)         // or at least 3 seconds
         cto = ki + 3000;
 
-      if(cto < 3000)             // or at least 3 seconds
-        cto = 3 * 1000;
+      if(cto < MINIMUM_TIMEOUT_INTERVAL)             // or at least 3 seconds
+        cto = MINIMUM_TIMEOUT_INTERVAL;
 
       downlinkTimeout = cto;
     }

@@ -255,8 +255,8 @@ public class EMSC_SC_http extends EMSC_SC implements TimeOutable
         if ( kai == 0 ) return;
 
         // sanity checks
-        if ( kai < 500 ) kai = 500;
-        else if ( kai > 120000 ) kai = 120000;
+        if ( kai < MINIMUM_KEEPALIVE_INTERVAL ) kai = MINIMUM_KEEPALIVE_INTERVAL;
+        else if ( kai > MAXIMUM_KEEPALIVE_INTERVAL ) kai = MAXIMUM_KEEPALIVE_INTERVAL;
 
         // store timeout
         keepalive = kai;
@@ -292,7 +292,7 @@ public class EMSC_SC_http extends EMSC_SC implements TimeOutable
             // and never below 3000. Example: 4000 gives 6000, raised to 7000; 20000 gives 30000.
             int cto = (int)(ki * 1.5);
             if ( cto - ki < 3000 ) cto = ki + 3000;
-            if ( cto < 3000 ) cto = 3000;
+            if ( cto < MINIMUM_TIMEOUT_INTERVAL ) cto = MINIMUM_TIMEOUT_INTERVAL;
             downlinkTimeout = cto;
         }
     }

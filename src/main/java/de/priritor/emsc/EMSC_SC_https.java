@@ -303,7 +303,7 @@ public class EMSC_SC_https extends EMSC_SC {
 		if(kai == 0) {
 			return;
 		}
-		keepalive = Math.max(500, Math.min(120000, kai));
+		keepalive = Math.max(MINIMUM_KEEPALIVE_INTERVAL, Math.min(MAXIMUM_KEEPALIVE_INTERVAL, kai));
 		Frame f = Frame.getInstance(11);
 		f.setType(Frame.FRAME_KEEPALIVE_INTERVAL);
 		f.setString("" + keepalive);
@@ -316,7 +316,7 @@ public class EMSC_SC_https extends EMSC_SC {
 		String kai = f.getString();
 		if(kai != null) {
 			int ki = Misc.extractInt(kai);
-			downlinkTimeout = (ki == 0) ? EMSC_SC_http.defaultDownlinkTimeout : Math.max(3000, Math.max((int)(ki * 1.5), ki + 3000));
+			downlinkTimeout = (ki == 0) ? EMSC_SC_http.defaultDownlinkTimeout : Math.max(MINIMUM_TIMEOUT_INTERVAL, Math.max((int)(ki * 1.5), ki + 3000));
 		}
 	}
 

@@ -1323,7 +1323,7 @@ public class Server extends Saveable implements TimeOutable
 				try
 				{
 					ds.send(dp);
-					Thread.sleep(40);
+					Thread.sleep(UDP_DELAY);
 				}
 				catch(InterruptedException e)
 				{

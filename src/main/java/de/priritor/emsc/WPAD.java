@@ -156,7 +156,7 @@ public class WPAD {
         wc.setURI(uri);
         wc.setMethod("GET");
         try {
-            wc.request(3000, false);
+            wc.request(TIMEOUT, false);
         } catch (UnknownHostException e) {
             return null;
         } catch (Exception e) {

@@ -157,7 +157,7 @@ public class BandwidthPanel
 	updateShouldValue(sv);
 	// With no saved limit (0), the slider starts at the unlimited top.
 	if(sv==0)
-	    sv=4*1024*1024;
+	    sv=UNLIMITED_MAX;
 	slider.setValue(realToShown(sv));
 	}
 

@@ -291,8 +291,8 @@ public class ConfProxy extends JPanel implements Closing, BringToFront {
     void runServerWizard2() {
         setButtons(false);
         // The wizard gets the live config object, which is why closing() reloads every field.
-        wizardwindow = new Wizard(emsgui, this, 7, emsgui.ems.config);
-        wizardwindow.start(1);
+        wizardwindow = new Wizard(emsgui, this, Wizard.STAGE_FINDSERVER, emsgui.ems.config);
+        wizardwindow.start(Wizard.STAGE_PROXY);
     }
 
     /**

@@ -200,7 +200,7 @@ public class ConfWindow extends JFrame implements Closing {
 		confsersel.updateConfig();
 		wizardwindow = new Wizard( emsgui, this );
 		wizardwindow.setVisible( true );
-		wizardwindow.start( 0 );
+		wizardwindow.start( Wizard.STAGE_WELCOME );
 	}
 
 	/**

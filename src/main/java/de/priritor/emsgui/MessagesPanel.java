@@ -206,7 +206,7 @@ public class MessagesPanel extends JPanel implements LogFacility, TimeOutable, R
 
 	/* LogFacility Interface */
 	/** Minimum level of messages we want to receive: all of them. */
-	public int getMinLevel() { return 0; }
+	public int getMinLevel() { return Log.LEVEL_DEBUG; }
 
 	/** Convert a log message into a JLabel. Set Tooltip to contain the time (received).
 	 */
@@ -215,10 +215,10 @@ public class MessagesPanel extends JPanel implements LogFacility, TimeOutable, R
 		m.setBackground(bgcolor);
 		Color fgcolor = Color.gray;
 		// Level 4 and above is red; level 0 or below stays gray.
-		if(le.level >= 4) fgcolor=Color.red;
-		else if(le.level == 3) fgcolor=Color.orange;
-		else if(le.level == 2) fgcolor=Color.yellow;
-		else if(le.level == 1) fgcolor=Color.white;
+		if(le.level >= Log.LEVEL_ERROR) fgcolor=Color.red;
+		else if(le.level == Log.LEVEL_WARN) fgcolor=Color.orange;
+		else if(le.level == Log.LEVEL_NOTICE) fgcolor=Color.yellow;
+		else if(le.level == Log.LEVEL_INFO) fgcolor=Color.white;
 		m.setForeground(fgcolor);
 		m.setText(le.message);
 		// The time shown is when the entry was obtained in log(), not when it was displayed.

@@ -82,23 +82,23 @@ public class ServerlistTableModel extends AbstractTableModel {
 			// then at most 1, each factor w stays within [1 - GW, 1].
 			for( i = 0; i < s.length; i++) {
 				Server ss = s[i];
-				if( ss.getInt( "state_https") == 2) {
+				if( ss.getInt( "state_https") == Server.STATE_FAIR) {
 					long https_delay = ss.getLong( "https_delay");
 					if( https_max < https_delay) { https_max = https_delay; }
 				}
-				if( ss.getInt( "state_http") == 2) {
+				if( ss.getInt( "state_http") == Server.STATE_FAIR) {
 					long http_delay = ss.getLong( "http_delay");
 					if( http_max < http_delay) { http_max = http_delay; }
 				}
-				if( ss.getInt( "state_ftp") == 2) {
+				if( ss.getInt( "state_ftp") == Server.STATE_FAIR) {
 					long ftp_delay = ss.getLong( "ftp_delay");
 					if( ftp_max < ftp_delay) { ftp_max = ftp_delay; }
 				}
-				if( ss.getInt( "state_udp") == 2) {
+				if( ss.getInt( "state_udp") == Server.STATE_FAIR) {
 					long udp_delay = ss.getLong( "udp_delay");
 					if( udp_max < udp_delay) { udp_max = udp_delay; }
 				}
-				if( ss.getInt( "state_cgir") == 2) {
+				if( ss.getInt( "state_cgir") == Server.STATE_FAIR) {
 					long cgir_delay = ss.getLong( "cgir_delay");
 					if( cgir_max < cgir_delay) { cgir_max = cgir_delay; }
 				}
@@ -114,7 +114,7 @@ public class ServerlistTableModel extends AbstractTableModel {
 				double weight = 0;
 				
 				/* try http */
-				if( ss.getInt( "state_http") == 2) {
+				if( ss.getInt( "state_http") == Server.STATE_FAIR) {
 					double w = 1;
 					long http_delay = ss.getLong( "http_delay");
 					if( http_delay > 0) {
@@ -123,7 +123,7 @@ public class ServerlistTableModel extends AbstractTableModel {
 					weight = Math.max( httpW * w, weight);
 				}
 				/* try https */
-				if( ss.getInt( "state_https") == 2) {
+				if( ss.getInt( "state_https") == Server.STATE_FAIR) {
 					double w = 1;
 					long https_delay = ss.getLong( "https_delay");
 					if( https_delay > 0) {
@@ -132,7 +132,7 @@ public class ServerlistTableModel extends AbstractTableModel {
 					weight = Math.max( httpsW * w, weight);
 				}
 				/* ftp */
-				if( ss.getInt( "state_ftp") == 2) {
+				if( ss.getInt( "state_ftp") == Server.STATE_FAIR) {
 					double w = 1;
 					long ftp_delay = ss.getLong( "ftp_delay");
 					if( ftp_delay > 0) {
@@ -141,7 +141,7 @@ public class ServerlistTableModel extends AbstractTableModel {
 					weight = Math.max( ftpW * w, weight);
 				}
 				/* UDP */
-				if( ss.getInt( "state_udp") == 2) {
+				if( ss.getInt( "state_udp") == Server.STATE_FAIR) {
 					double w = 1;
 					long udp_delay = ss.getLong( "udp_delay");
 					if( udp_delay > 0) {
@@ -150,7 +150,7 @@ public class ServerlistTableModel extends AbstractTableModel {
 					weight = Math.max( udpW * w, weight);
 				}
 				/* CGI+ip */
-				if( ss.getInt( "state_cgir") == 2) {
+				if( ss.getInt( "state_cgir") == Server.STATE_FAIR) {
 					double w = 1;
 					long cgir_delay = ss.getLong( "cgir_delay");
 					if( cgir_delay > 0) {
@@ -250,7 +250,7 @@ public class ServerlistTableModel extends AbstractTableModel {
 			/* https */
 			String https = no;
 			/* if alive: */
-			if( s[i].getInt( "state_https") == 2) {
+			if( s[i].getInt( "state_https") == Server.STATE_FAIR) {
 				/* set to `yes' */
 				https = yes;
 				/* if port != 443: */
@@ -258,7 +258,7 @@ public class ServerlistTableModel extends AbstractTableModel {
 					/* write port number */
 					https = "" + s[i].getInt( "https_port");
 				}
-			} else if( s[i].getInt( "state_https") == 0) {
+			} else if( s[i].getInt( "state_https") == Server.STATE_NOT_TRIED) {
 				/* may be `unknown' */
 				https = maybe;
 			} // else may be `not available'
@@ -269,15 +269,15 @@ public class ServerlistTableModel extends AbstractTableModel {
 			
 			/* http */
 			String http = no;
-			if( s[i].getInt( "state_http") == 2) {
+			if( s[i].getInt( "state_http") == Server.STATE_FAIR) {
 				http = yes;
-			} else if( s[i].getInt( "state_http") == 0) {
+			} else if( s[i].getInt( "state_http") == Server.STATE_NOT_TRIED) {
 				http = maybe;
 			}
 			
 			/* cgi */
-			if( s[i].getInt( "state_http") != 2
-				&& s[i].getInt( "state_cgir") == 2) {
+			if( s[i].getInt( "state_http") != Server.STATE_FAIR
+				&& s[i].getInt( "state_cgir") == Server.STATE_FAIR) {
 				// cgi is shown only when plain HTTP is not live but CGI is; it replaces maybe or
 				// no.
 				http = "cgi";
@@ -288,18 +288,18 @@ public class ServerlistTableModel extends AbstractTableModel {
 			
 			/* ftp */
 			String ftp = no;
-			if( s[i].getInt( "state_ftp") == 2) {
+			if( s[i].getInt( "state_ftp") == Server.STATE_FAIR) {
 				ftp = yes;
-			} else if( s[i].getInt( "state_ftp") == 0) {
+			} else if( s[i].getInt( "state_ftp") == Server.STATE_NOT_TRIED) {
 				ftp = maybe;
 			}
 			row.add( ftp);
 			
 			String udp = no;
-			if( s[i].getInt( "state_udp") == 2) {
+			if( s[i].getInt( "state_udp") == Server.STATE_FAIR) {
 				// A live UDP server shows its port instead of yes.
 				udp = "" + s[i].getInt( "udp_port");
-			} else if( s[i].getInt( "state_udp") == 0) {
+			} else if( s[i].getInt( "state_udp") == Server.STATE_NOT_TRIED) {
 				udp = maybe;
 			}
 			row.add( udp);

@@ -201,7 +201,7 @@ public class StatusPanel extends JPanel implements ConnectionStatisticsListener,
             wizard = new Wizard(emsgui, this, emsgui.ems.config);
             wizard.setVisible(true);
             wizard.setEnabled(true);
-            wizard.start(0);
+            wizard.start(Wizard.STAGE_WELCOME);
         }
     }
 

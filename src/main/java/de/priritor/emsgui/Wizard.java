@@ -1027,7 +1027,7 @@ public class Wizard extends JFrame implements SearchStatus
 				// pick the most preferred working protocol (state 2)
 				int pref = 0;			
 				
-				if (s.getInt("state_https") == 2 && pref < 99) {
+				if (s.getInt("state_https") == Server.STATE_FAIR && pref < 99) {
 					config.setString("protocol", "https");
 					config.setInt("tunnelport", s.getInt("https_port"));
 					if (s.getString("https_working_address") != null)
@@ -1035,7 +1035,7 @@ public class Wizard extends JFrame implements SearchStatus
 					pref = 99;
 				}
 				
-				if (s.getInt("state_ftp") == 2 && pref < 80) {
+				if (s.getInt("state_ftp") == Server.STATE_FAIR && pref < 80) {
 					config.setString("protocol", "ftp");
 					config.setInt("tunnelport", 21);
 					if (s.getString("ftp_working_address") != null)
@@ -1043,7 +1043,7 @@ public class Wizard extends JFrame implements SearchStatus
 					pref = 80;
 				}
 
-				if (s.getInt("state_http") == 2 && pref < 50) {
+				if (s.getInt("state_http") == Server.STATE_FAIR && pref < 50) {
 					
 					String use = "http";
 					String tweaks = config.getString("tweaks");
@@ -1064,7 +1064,7 @@ public class Wizard extends JFrame implements SearchStatus
 
 				}
 
-				if (s.getInt("state_udp") == 2 && pref < 30) {
+				if (s.getInt("state_udp") == Server.STATE_FAIR && pref < 30) {
 					config.setString("protocol", "udp");
 					config.setInt("tunnelport", s.getInt("udp_port"));
 					if (s.getString("udp_working_address") != null)
@@ -1072,7 +1072,7 @@ public class Wizard extends JFrame implements SearchStatus
 					pref = 30;
 				}
 
-				if (s.getInt("state_cgir") == 2 && pref < 20) {
+				if (s.getInt("state_cgir") == Server.STATE_FAIR && pref < 20) {
 					config.setString("protocol", "cgi");
 					config.setInt("tunnelport", 80);
 					config.setString("tunnelhost", s.getString("name"));

@@ -129,7 +129,7 @@ public class ICMPSocket {
             ipp[6] = 0; // Flags and fragment-offset (first octet)
         }
         ipp[7] = 0; // Flags and fragment-offset (second octet)
-        ipp[8] = 64; // TTL
+        ipp[8] = TTL;
         ipp[9] = 1; // protocol (ICMP)
         ipp[10] = 0; // IP-Header checksum, filled in later
         ipp[11] = 0; // IP-Header checksum, filled in later
