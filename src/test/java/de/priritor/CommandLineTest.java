@@ -37,6 +37,8 @@ public class CommandLineTest {
 		assertEquals("", args.get("dump"));
 		assertEquals(false, args.get("help"));
 		assertNull(args.get("lang"));
+		// the values taken from the following arguments are no remainder
+		assertTrue(cl.getRemainder().isEmpty());
 
 		cl = emsguiCommandLine("-sv", "-l", "2", "/lang", "de");
 		assertFalse(cl.parse());
@@ -55,5 +57,10 @@ public class CommandLineTest {
 
 		cl = emsguiCommandLine("--log=lots");
 		assertTrue(cl.parse());
+
+		// an unknown letter among combined short flags
+		cl = emsguiCommandLine("-sz");
+		assertTrue(cl.parse());
+		assertEquals("unknown argument \"z\"", cl.getProblem());
 	}
 }

@@ -76,4 +76,16 @@ public class ConfigTest {
 		assertEquals(86400, ((VoucherCode) vm.get(0)).getDuration());
 		assertEquals("P4MZ81C", ((VoucherCode) vm.get(1)).getCode());
 	}
+
+	/** a malformed number spoils only its own line */
+	@Test
+	public void aBadLineKeepsTheOtherSettings() throws Exception {
+		File f = File.createTempFile("ems", ".cfg");
+		f.deleteOnExit();
+		Files.write(f.toPath(), Arrays.asList("username test", "tunnelport abc", "portforward 8080:www.example.net:80"));
+		Config c = Config.readConfig(f.getPath());
+		assertEquals("test", c.getString("username"));
+		assertEquals(1, c.pf.length);
+		assertEquals("www.example.net", c.pf[0].remotehost);
+	}
 }

@@ -144,6 +144,29 @@ public class EMSConnectionTest {
 		}
 	}
 
+	/** cgi: what is queued upstream beyond one POST's size goes in the next POST */
+	@Test
+	public void cgiSendsMoreThanOnePostCarries() throws Exception {
+		int lp = EMSC_SC_cgi.length_post;
+		EMSC_SC_cgi.length_post = 8000; // four of this stream's frames (about 2 KB each, encoded) pass it
+		Tunnel t = Tunnel.client("cgi", Tunnel.PASSWORD);
+		try {
+			t.awaitPorts();
+			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), t.socks)) {
+				s.setSoTimeout(20000);
+				s.getOutputStream().write(new byte[] { 5, 1, 0 });
+				Tunnel.read(s.getInputStream(), 2);
+				s.getOutputStream().write(new byte[] { 5, 1, 0, 1, 127, 0, 0, 1, (byte)(Tunnel.web >> 8), (byte)Tunnel.web });
+				Tunnel.read(s.getInputStream(), 10);
+				// a request of 16 KB: the page comes only once all of it has arrived
+				assertEquals(Tunnel.PAGE, Tunnel.get(s, "/" + "x".repeat(16000)));
+			}
+		} finally {
+			t.stop();
+			EMSC_SC_cgi.length_post = lp;
+		}
+	}
+
 	static final String PROXY_407 = "WebConnection: 407 Proxy Authentication Required";
 
 	/** the challenge and then the refusal of the answer */

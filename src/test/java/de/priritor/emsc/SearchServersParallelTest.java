@@ -122,4 +122,18 @@ public class SearchServersParallelTest {
 		assertEquals("standin", cached.getResults()[0].getString("name"));
 		assertEquals(Server.STATE_FAIR, cached.getResults()[0].getInt("state_https"));
 	}
+
+	/** a cached entry that can't be read is dropped; the ones after it are still used */
+	@Test
+	public void aBadCachedEntryLeavesTheOthers() throws Exception {
+		File f = File.createTempFile("search", ".cfg");
+		f.deleteOnExit();
+		Files.write(f.toPath(), Arrays.asList("found_servers AA==",
+				"found_servers " + Base64.byteArrayToBase64(new Server("a.example").toSaveable()),
+				"found_servers " + Base64.byteArrayToBase64(new Server("b.example").toSaveable())));
+		SearchServersParallel cached = new SearchServersParallel(null, Config.readConfig(f.getPath()), STATUS, null, true);
+		cached.run();
+		assertEquals(2, cached.getResults().length);
+		assertEquals("b.example", cached.getResults()[1].getString("name"));
+	}
 }

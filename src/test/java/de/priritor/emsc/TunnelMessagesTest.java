@@ -116,6 +116,9 @@ public class TunnelMessagesTest {
 			assertEquals(1, fe.count("latestClientVersion 2.0.0 (99999999)"));
 			assertEquals(1, fe.startingWith("latestClientVersion "));
 			assertEquals(1, t.count(Log.LEVEL_INFO, t.xl.get("NOT_LATEST_CLIENT", "2.0.0 (99999999)")));
+			// a value shorter than its attribute's name ends at its own line
+			message(t, "cli_ver", "MacOSX\t1 1\nJava\t99999999 3.0.0\n");
+			Tunnel.await(() -> fe.count("latestClientVersion 3.0.0 (99999999)") == 1);
 		} finally {
 			t.stop();
 		}
@@ -235,6 +238,11 @@ public class TunnelMessagesTest {
 			assertNotEquals(0L, f.ems.whenLastServerChange);
 			assertEquals("127.0.0.1", f.ems.current_server());
 			f.awaitPorts();
+			// the server in use is passed over even when it is the least loaded
+			f.ems.alternativeServers.clear();
+			f.ems.registerAlternativeServer("127.0.0.1", 100);
+			f.ems.registerAlternativeServer("127.0.0.19", 900);
+			assertEquals("127.0.0.19", f.ems.getAlternativeServer());
 		} finally {
 			f.stop();
 		}

@@ -113,7 +113,7 @@ public class TunnelServicesTest {
 	@Test
 	public void sipForwardCarriesTheCallAndItsRtp() throws Exception {
 		try (DatagramSocket phone = new DatagramSocket(0, LO); DatagramSocket rtp = new DatagramSocket(0, LO);
-				DatagramSocket far = new DatagramSocket(0, LO)) {
+				DatagramSocket far = new DatagramSocket(0, LO); DatagramSocket rtp2 = new DatagramSocket(0, LO)) {
 			for (DatagramSocket d : new DatagramSocket[] { phone, rtp, proxy, far })
 				d.setSoTimeout(15000);
 
@@ -132,6 +132,13 @@ public class TunnelServicesTest {
 			assertEquals(server, in.getPort());
 			send(far, "rtp down", server);
 			assertEquals("rtp down", text(receive(rtp)));
+
+			// a second call from another RTP port: its RTP goes to the server too
+			send(phone, sipMessage("INVITE sip:bob@127.0.0.1 SIP/2.0", phone.getLocalPort(), rtp2.getLocalPort()).replace("Call-ID: 1", "Call-ID: 2"), sip);
+			in = receive(proxy);
+			send(proxy, sipMessage("SIP/2.0 200 OK", proxy.getLocalPort(), far.getLocalPort()).replace("Call-ID: 1", "Call-ID: 2"), in.getPort());
+			send(rtp2, "rtp again", mediaPort(text(receive(phone))));
+			assertEquals("rtp again", text(receive(far)));
 		}
 	}
 
