@@ -11,6 +11,7 @@ import standin.Sessions;
 import standin.TunnelServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -139,7 +140,14 @@ public class TunnelMessagesTest {
 			Tunnel.await(() -> t.ems.current_server_country().equals("DE, " + t.xl.get("COUNTRY_CODE_DE")));
 			assertEquals("standin", t.ems.current_server());
 			assertEquals("127.0.0.2", t.ems.current_server_external_ip());
-			assertEquals("127.0.0.2", new String(Files.readAllBytes(extip.toPath()), StandardCharsets.US_ASCII));
+			// each of the three rewrites the file
+			Tunnel.await(() -> {
+				try {
+					return "127.0.0.2".equals(new String(Files.readAllBytes(extip.toPath()), StandardCharsets.US_ASCII));
+				} catch (IOException e) {
+					return false;
+				}
+			});
 			assertTrue(fe.count("serverInfoMayHaveChanged") >= before + 3);
 			assertTrue(t.ems.to_idle.scheduledAt() >= sent + 3600000);
 		} finally {
@@ -199,7 +207,13 @@ public class TunnelMessagesTest {
 		try {
 			frame(t, Frame.FRAME_ALTERNATIVES, "127.0.0.2:900 127.0.0.1:100");
 			frame(t, Frame.FRAME_SERVERS, "127.0.0.1:100:standin.test:free\n127.0.0.5:900000:busy.test\n127.0.0.6:1000000000:down.test");
-			Tunnel.await(() -> t.ems.connections.size() == 12);
+			// each server's entries are added before its load is set: wait for the last server's load
+			Tunnel.await(() -> {
+				synchronized (t.ems.connections) {
+					return t.ems.connections.stream().filter(c -> ((ConnectionOption) c).status == ConnectionOption.STATUS_UNAVAILABLE).count() == 4;
+				}
+			});
+			assertEquals(12, t.ems.connections.size());
 			assertTrue(t.ems.alternativeServers.isEmpty());
 			ConnectionOption best = (ConnectionOption) t.ems.connections.get(0);
 			assertEquals("standin.test", best.descriptor);
@@ -232,8 +246,15 @@ public class TunnelMessagesTest {
 				((UDPForwarder) o).stop();
 			// the server in use (by its external address) is loaded far more than another
 			message(Tunnel.server, f, "external_ip", new byte[] { 127, 0, 0, 2 });
-			frame(f, Frame.FRAME_ALTERNATIVES, "127.0.0.2:900 127.0.0.1:100");
-			Tunnel.await(() -> f.ems.c != null && f.ems.c != first && f.ems.c.getProfile() != null);
+			// sent again until the client leaves the session: a stream that the port probe opened late holds a move back
+			Tunnel.await(() -> {
+				try {
+					if (f.ems.c == first)
+						Sessions.send(Tunnel.server, first.get_session_id(), Frame.getInstance(Frame.FRAME_ALTERNATIVES, "127.0.0.2:900 127.0.0.1:100"));
+				} catch (IllegalStateException left) {
+				}
+				return f.ems.c != null && f.ems.c != first && f.ems.c.getProfile() != null;
+			});
 			assertTrue(f.ems.alternativeServers.keySet().containsAll(Arrays.asList("127.0.0.1", "127.0.0.2")));
 			assertNotEquals(0L, f.ems.whenLastServerChange);
 			assertEquals("127.0.0.1", f.ems.current_server());
