@@ -240,6 +240,9 @@ public class CoDec_bytestream implements CoDec {
 				if (decoderbuffer.length >= 65536) {
 					Log.getLog().debug("flushing decoder buffer, size is " + decoderbuffer.length);
 					db_length = 0;
+					db_pos = 0;
+					ct_pos = 0;
+					size = 0;
 					return null;
 				}
 				byte[] nb = new byte[db_length + bytes];
@@ -346,6 +349,8 @@ public class CoDec_bytestream implements CoDec {
 						cleartext[ct_pos++] = b;
 					} else {
 						size = Misc.bytesToShort(cleartext, 2) & 65535;
+						if (size == 0)
+							ct_pos = 0; // empty length word, restart at the next 0xFF
 					}
 
 					badState = false;
