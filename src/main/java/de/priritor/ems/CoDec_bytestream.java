@@ -405,7 +405,7 @@ public class CoDec_bytestream implements CoDec {
 			switch (cleartext[1]) {
 			case (byte)0xFD:
 				f = Frame.getInstance(0);
-				f.setType((int)cleartext[2]);
+				f.setType(cleartext[2]);
 				break;
 			case (byte)0xFE:
 				// Data length is the frame size minus the 5-byte header.
@@ -416,7 +416,7 @@ public class CoDec_bytestream implements CoDec {
 					break;
 				}
 				f = Frame.getInstance(datalen);
-				f.setType((int)cleartext[4]);
+				f.setType(cleartext[4]);
 				byte []buffer = f.getDataBuffer();
 				if (datalen > 0) {
 					if (datalen > buffer.length) {
@@ -437,7 +437,7 @@ public class CoDec_bytestream implements CoDec {
 					break;
 				}
 				f = Frame.getInstance(datalen);
-				int type = (int)cleartext[12];
+				int type = cleartext[12];
 				f.setType(type);
 				buffer = f.getDataBuffer();
 				if (datalen > 0) {

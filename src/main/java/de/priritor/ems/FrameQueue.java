@@ -177,7 +177,7 @@ public class FrameQueue implements Runq_Runnable
 
   public boolean enqueue(Frame frame)
   {
-    return enqueue(frame, (Thread)null);
+    return enqueue(frame, null);
   }
 
   public boolean enqueue(Frame frame, Thread t)
@@ -187,7 +187,7 @@ public class FrameQueue implements Runq_Runnable
 
   public boolean enqueue(Frame frame, int hogIndex)	// fairqueue must be on!
   {
-    return enqueue(frame, (Thread)null, hogIndex);
+    return enqueue(frame, null, hogIndex);
   }
 
   public boolean enqueue(Frame frame,Thread t, int hogIndex)

@@ -337,7 +337,7 @@ public class ConnectionOption {
      * Adds or refreshes all connection types of a server.
      */
     public static void feed(AbstractList co, String descriptor) {
-	feed(co, descriptor, (String) null);
+	feed(co, descriptor, null);
     }
 
     /*
@@ -403,7 +403,7 @@ public class ConnectionOption {
      * Drops all connection types of a server.
      */
     public static void forget(AbstractList co, String descriptor) {
-	forget(co, descriptor, (String) null);
+	forget(co, descriptor, null);
     }
     
     /*

@@ -467,7 +467,7 @@ public class SIPPort {
         
         private UDPForwarder ensureUDPForwarder(String key2, String caddr, int cport,
                                                 String saddr, int sport, char oddeven) {
-                return ensureUDPForwarder(key2, caddr, cport, saddr, sport, oddeven, (DatagramSocket) null);
+                return ensureUDPForwarder(key2, caddr, cport, saddr, sport, oddeven, null);
         }
 
         private UDPForwarder ensureUDPForwarder(String key2, String caddr, int cport,

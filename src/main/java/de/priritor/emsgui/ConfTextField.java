@@ -51,7 +51,7 @@ public class ConfTextField extends JTextFieldValidated {
             }
             try {
                 if (c == Integer.class) {
-                    o = (Object) Integer.valueOf(newvalue);
+                    o = Integer.valueOf(newvalue);
                 } else {
                     o = newvalue;
                 }

@@ -61,7 +61,7 @@ public class ServerlistTableModel extends AbstractTableModel {
 		try {
 			/* get criteria list */
 			AbstractList sca
-				= (AbstractList) emsgui.ems.config.getArrayList( "server_criterion");
+				= emsgui.ems.config.getArrayList( "server_criterion");
 
 			/* weights per protocol and delay influence */
 			final double httpW = 0.5;
