@@ -364,10 +364,7 @@ public class BandwidthPanel
 
     public void	reduceBandwidth(int bandwidth)
 	{
-	String is=shouldValue.getText();
-	int sv=0;
-	try{sv=valueToBeSent;}
-	catch(NumberFormatException nfe){}
+	int sv=valueToBeSent;
 	// Applies bandwidth when it is below the current desired value. If no limit is set, sv is 0
 	// and any positive bandwidth is applied.
 	if(sv==0&&bandwidth>0||sv>bandwidth)

@@ -437,7 +437,6 @@ public class FrameQueue implements Runq_Runnable {
 			}
 			int i = 0;
 			final int min = 0;
-			int cnt = 0;
 			int queued = 0;
 			for (final Frame q : v) {
 				if (q != null && q.getType() == 29 && ++queued > 50) {
@@ -452,9 +451,6 @@ public class FrameQueue implements Runq_Runnable {
 				}
 				final int t = f.getType();
 				if (t == 29) {
-					if (++cnt > 50) {
-						return false;
-					}
 					if (f.getStreamId() == stream_id && f.getSeqNo() <= seqno) {
 						v.remove(i);
 						continue;
