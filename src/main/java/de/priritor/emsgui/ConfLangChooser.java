@@ -74,14 +74,14 @@ public class ConfLangChooser extends JComboBox
 
     public boolean updateConfig()
         {
-            // oldindex is the index stored by the last refresh, or -1 if no stored code has
-            // matched yet.
+            // oldindex is the combo position stored by the last refresh, or -1 if no stored code
+            // has matched yet.
             int newindex = getSelectedIndex();
             if (newindex == oldindex)
                 return false;
 
-            // Set param to language code
-            config.setParam(paramname, shortnames[newindex]);
+            // Set param to language code; the item is the language's array index
+            config.setParam(paramname, shortnames[((Integer)getSelectedItem()).intValue()]);
             // Only the code is set here; nothing is saved, and the user is told the change takes
             // effect after a restart.
             emsgui.popupInfo(1,
@@ -99,12 +99,12 @@ public class ConfLangChooser extends JComboBox
             oldvalue = config.getString(paramname);
 
             // If the stored code matches no language, the selection and oldindex are left as they
-            // were.
+            // were. A language that is not offered leaves the selection, and oldindex takes it.
             for (int i = 0; i < shortnames.length; i++)
                 if (shortnames[i].equals(oldvalue))
                 {
-                    setSelectedIndex(i);
-                    oldindex = i;
+                    setSelectedItem(new Integer(i));
+                    oldindex = getSelectedIndex();
                     break;
                 }
         }
@@ -132,7 +132,7 @@ public class ConfLangChooser extends JComboBox
                 boolean isSelected,
                 boolean cellHasFocus)
                 {
-                    ((Integer)value).intValue();
+                    int item = ((Integer)value).intValue();
 
                     if (isSelected) {
                         setBackground(list.getSelectionBackground());
@@ -147,20 +147,19 @@ public class ConfLangChooser extends JComboBox
                         && index < longnames.length)
                     // Text drawn by drop-down
                     {
-                        // index is the list row and is used directly as an index into longnames
-                        // and fonts.
-                        setText(longnames[index]);
-                        if (fonts[index] != null)
-                            setFont(new Font(fonts[index], Font.PLAIN, 12));
+                        // index is the list row; the item is the index into longnames and fonts.
+                        setText(longnames[item]);
+                        if (fonts[item] != null)
+                            setFont(new Font(fonts[item], Font.PLAIN, 12));
                         else
                             setFont(EMSGUI.default_font);
                     }
                     else
                     // Text drawn in combo-box itself
                     {
-                        // With index -1 the closed combo box is drawn, using the list's selected
-                        // entry in bold.
-                        int i = list.getSelectedIndex();
+                        // With index -1 the closed combo box is drawn, using the selected entry in
+                        // bold.
+                        int i = item;
                         setText(longnames[i]);
                         if (fonts[i] != null)
                             setFont(new Font(fonts[i], Font.BOLD, 12));

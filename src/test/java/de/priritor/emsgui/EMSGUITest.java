@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import de.priritor.emsc.Config;
 import de.priritor.emsc.PortForward;
+import de.priritor.emsc.lang.Xlate;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -23,6 +24,8 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -281,6 +284,41 @@ public class EMSGUITest {
 			config.setString("protocol", "https");
 			config.setParam("proxyhost", null);
 			config.saveAndPublish();
+		}
+	}
+
+	/** The account tab's language list leaves out a language whose font is "long". */
+	@Test
+	public void languageChooserStoresTheCodeOfTheLanguageChosen() throws Exception {
+		final Xlate xl = gui.xl;
+		final Config config = gui.ems.config;
+		final String locale = config.getString("locale");
+		final boolean popups = config.dont_show_popups;
+		gui.xl = new Xlate() {
+			public String[] languages() {
+				return new String[] { "de:Deutsch:long", "en:English:", "ru:Russian:" };
+			}
+
+			public String get(String key) {
+				return xl.get(key);
+			}
+		};
+		config.dont_show_popups = true;
+		config.setParam("locale", "ru");
+		try {
+			final ConfLangChooser[] lc = new ConfLangChooser[1];
+			edt(() -> lc[0] = new ConfLangChooser(config, "locale", gui));
+			assertEquals(Integer.valueOf(2), lc[0].getSelectedItem());
+			assertFalse(lc[0].updateConfig());
+			JLabel row = (JLabel) lc[0].getRenderer().getListCellRendererComponent(new JList(), 2, 1, false, false);
+			assertEquals("Russian", row.getText());
+			edt(() -> lc[0].setSelectedIndex(0));
+			assertTrue(lc[0].updateConfig());
+			assertEquals("en", config.getString("locale"));
+		} finally {
+			gui.xl = xl;
+			config.dont_show_popups = popups;
+			config.setParam("locale", locale);
 		}
 	}
 
